@@ -1,0 +1,8 @@
+package com.eldefen.control;
+
+/**
+ * Callback carrying a new timer time as separate hour and minute values.
+ */
+public interface ITimerSettingInput {
+    void onTimeChanged(int Hour, int Minute);
+}
