@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.eldefen.control.R;
 import com.eldefen.control.data.DeviceModelSearch;
+import com.eldefen.control.library.profile.UARTService;
 import com.eldefen.control.models.Global;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
 
 
         Log.d(TAG, "Binding Service");
-        Intent bindIntent = new Intent( DeviceAdminTestActivity.this, UartService.class );
+        Intent bindIntent = new Intent( DeviceAdminTestActivity.this, UARTService.class );
 
         g = Global.getInstance();
     }

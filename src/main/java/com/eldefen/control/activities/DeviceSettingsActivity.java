@@ -246,15 +246,15 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         DecimalPicker dpanti = (DecimalPicker) findViewById(R.id.dp_Antifreeze);
         // Antifreeze is limited to -5..8 and max temperature to 15..30. Max heat time runs 0.1..12
         // in steps of 0.1 and is shown as "##:##".
-        dpanti.setRange(-5,8);
+        dpanti.setRange(-5.,8.);
         dpanti.setContext(getBaseContext());
         dpanti.setNumber(eldeFenDevice.getAntifreeze());
         DecimalPicker dpmaxtemp = (DecimalPicker) findViewById(R.id.dp_MaxTemp);
-        dpmaxtemp.setRange(15,30);
+        dpmaxtemp.setRange(15.,30.);
         dpmaxtemp.setNumber(eldeFenDevice.getMaxTemp());
         DecimalPicker dpmaxheattime = (DecimalPicker) findViewById(R.id.dp_MaxHeatTime);
         dpmaxheattime.setFormat("##:##");
-        dpmaxheattime.setRange(0.1,12);
+        dpmaxheattime.setRange(0.1,12.);
         dpmaxheattime.setStep(0.1);
         dpmaxheattime.setUnit("TIME");
         dpmaxheattime.setNumber(eldeFenDevice.getMaxTime());

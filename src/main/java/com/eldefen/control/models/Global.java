@@ -4,7 +4,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import com.eldefen.control.activities.UartService;
+import com.eldefen.control.library.profile.UARTService;
 
 public class Global extends Application {
     private static Global instance = null;
@@ -16,7 +16,7 @@ public class Global extends Application {
 
     public static BluetoothAdapter gBTAdapter;
     public static BluetoothDevice gBTDevice;
-    public static UartService gService = null;
+    public static UARTService gService = null;
 
     public boolean getWasBTactivated() {
         return wasBTactivated;

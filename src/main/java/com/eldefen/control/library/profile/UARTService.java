@@ -1,6 +1,7 @@
 package com.eldefen.control.library.profile;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.eldefen.control.library.profile.multiconnect.BleMulticonnectProfileService;
+import com.eldefen.control.models.Global;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +101,7 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 	}
 
 	@Override
-	protected BleManager<UARTManagerCallbacks> initializeManager() {
+	protected BleManager initializeManager() {
 		if (mManagers == null)
 			mManagers = new ArrayList<>();
 		final UARTManager manager = new UARTManager(this);
@@ -111,10 +113,40 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Global.gService = this;
 
 		registerReceiver(mDisconnectActionBroadcastReceiver,
 				new IntentFilter(ACTION_DISCONNECT));
 		registerReceiver(mIntentBroadcastReceiver, new IntentFilter(ACTION_SEND));
+	}
+
+	/** The device of the older callers' connect(String), writeData, disconnect and close. */
+	private BluetoothDevice mCurrentDevice;
+
+	public boolean connect(final String address) {
+		mCurrentDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		mBinder.connect(mCurrentDevice);
+		return true;
+	}
+
+	public void writeData(final String text) {
+		if (mCurrentDevice != null)
+			((UARTBinder) mBinder).send(text, mCurrentDevice.getAddress());
+	}
+
+	public void writeData(final byte[] data) {
+		if (mCurrentDevice != null)
+			((UARTBinder) mBinder).send(data, mCurrentDevice.getAddress());
+	}
+
+	public void disconnect() {
+		if (mCurrentDevice != null)
+			mBinder.disconnect(mCurrentDevice);
+	}
+
+	public void close() {
+		disconnect();
+		mCurrentDevice = null;
 	}
 
 	@Override

@@ -1,0 +1,47 @@
+package com.eldefen.control;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (see README): launches the app under Robolectric, writes a PNG of its screen
+ * to target/screen-main.png and prints the texts that it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp")
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        AppHarness h = AppHarness.start();
+        View decor = h.activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(400 * 2, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720 * 2, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        File png = new File("target/screen-main.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen written to " + png.getAbsolutePath());
+        System.out.println("Title: " + h.activity.getTitle());
+        for (String text : AppHarness.texts(decor)) System.out.println("  " + text);
+        Intent started;
+        while ((started = shadowOf(h.activity).getNextStartedActivity()) != null)
+            System.out.println("Started: " + (started.getComponent() != null
+                    ? started.getComponent().getShortClassName() : started.getAction()));
+    }
+}

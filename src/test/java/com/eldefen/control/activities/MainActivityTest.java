@@ -1,0 +1,53 @@
+package com.eldefen.control.activities;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.eldefen.control.AppHarness;
+import com.eldefen.control.R;
+import com.eldefen.control.data.EldeFenDevice;
+import com.eldefen.control.models.DatabaseHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void firstStartShowsIntroAsksForBluetoothAndListsTheGroups() {
+        AppHarness h = AppHarness.start();
+        ListView groups = h.activity.findViewById(R.id.listView_deviceGroups);
+        assertEquals(1, groups.getCount());
+        assertEquals("Wintergarten", groups.getItemAtPosition(0));
+
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(h.activity).getNextStartedActivity()) != null; )
+            started.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
+        assertTrue(started.contains(IntroActivity.class.getName()));
+        assertTrue(started.contains(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+    }
+
+    @Test
+    public void unassignedDevicesGetTheirOwnGroup() {
+        AppHarness.start().controller.pause().stop().destroy();
+        new DatabaseHandler(RuntimeEnvironment.getApplication())
+                .addDevice(new EldeFenDevice("Terrasse", "AA:BB:CC:DD:EE:01", "123456"));
+
+        AppHarness h = AppHarness.start();
+        ListView groups = h.activity.findViewById(R.id.listView_deviceGroups);
+        List<String> names = AppHarness.texts(groups);
+        assertEquals(2, groups.getCount());
+        assertTrue(names.contains(h.activity.getString(R.string.unassigned_devices_group_name)));
+    }
+}
