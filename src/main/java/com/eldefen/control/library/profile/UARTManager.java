@@ -29,10 +29,11 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
     @NonNull
     @Override
     protected BleManagerGattCallback getGattCallback() {
-        return mGattCallback;
+        return new UARTManagerGattCallback();
     }
 
-    private final BleManagerGattCallback mGattCallback = new BleManagerGattCallback() {
+    // A class, not a field: BleManager's constructor asks for the callback before fields are set.
+    private class UARTManagerGattCallback extends BleManagerGattCallback {
 
         @Override
         protected void initialize() {
@@ -59,7 +60,7 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
             mRXCharacteristic = null;
             mTXCharacteristic = null;
         }
-    };
+    }
 
     /** The MAC address of the device this manager connects to, or null before the first connect. */
     public String getMAC() {
