@@ -1192,7 +1192,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
 
                     if (!handle) {
 
-                        if (datastring.startsWith("H") || (datastring.startsWith("A")|| datastring.startsWith("GTS"))) {
+                        if (datastring.startsWith("H") || (datastring.startsWith("A")|| datastring.startsWith("F")|| datastring.startsWith("GTS"))) {
                             Fragment fragment = getSupportFragmentManager().findFragmentByTag("DeviceControlFragment");
                             if (fragment != null && fragment.isVisible()) {
                                 ((DeviceControlFragment)fragment).handleDataResult(data,mac);

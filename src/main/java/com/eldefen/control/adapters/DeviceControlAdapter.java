@@ -54,6 +54,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
     IMainActivity mIMainActivity;
 
     private Global g;
+    private Timer temptimer, timercheckact, timersettime, timercheckrtc, timerPlusWO;
 
     public DeviceControlAdapter(Activity context, List<EldeFenDevice> data) {
         super(context, R.layout.listview_item_device_groups, data);
@@ -65,7 +66,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
 
         // Polls "GHL" first at 15 s, then every 45 s. setInterface must have been called by then,
         // because mIMainActivity is used without a check.
-        Timer temptimer = new Timer();
+        temptimer = new Timer();
         temptimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -79,7 +80,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
 
         // Polls "GTS" every 45 s starting at 20 s, so it always runs 5 s after the matching "GHL"
         // poll (15/20, 60/65, …).
-        Timer timercheckact = new Timer();
+        timercheckact = new Timer();
         timercheckact.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -95,7 +96,8 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
 
         // Runs once after 30 s. Devices with major firmware version 2 or more get the phone's
         // clock. Older ones get "GAV" instead.
-        new Timer().schedule(new TimerTask() {
+        timersettime = new Timer();
+        timersettime.schedule(new TimerTask() {
             @Override
             public void run() {
                 DatabaseHandler db = new DatabaseHandler(MainActivity.getContext());
@@ -178,7 +180,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
 
         // From 60 s on, every 30 s, asks devices with firmware 2 or above for their clock.
         // handleDataResult resends the time when the reply drifts.
-        Timer timercheckrtc = new Timer();
+        timercheckrtc = new Timer();
         timercheckrtc.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -214,7 +216,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
 
         // Runs once after 31 s, and only while ExpertValue is non-zero. It sends a six-byte "SMC"
         // frame with 2, 4 and a final flag byte.
-        Timer timerPlusWO = new Timer();
+        timerPlusWO = new Timer();
         timerPlusWO.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -322,7 +324,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                         mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
                     }
                     setLEDLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-                    if (mHolder.isError != 0) {
+                    if (mHolders.get(position).isError != 0) {
                         showErrorIcon(mHolders.get(position));
                     }
                 }
@@ -340,7 +342,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                         mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
                     }
                     setLEDLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-                    if (mHolder.isError != 0) {
+                    if (mHolders.get(position).isError != 0) {
                         showErrorIcon(mHolders.get(position));
                     }
                 }
@@ -384,7 +386,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                         }
 
                     }
-                    if (mHolder.isError != 0) {
+                    if (mHolders.get(position).isError != 0) {
                         showErrorIcon(mHolders.get(position));
                     }
                 }
@@ -398,7 +400,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                     } else {
                         mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
                     }
-                    if (mHolder.isError != 0) {
+                    if (mHolders.get(position).isError != 0) {
                         showErrorIcon(mHolders.get(position));
                     }
                 }
@@ -431,7 +433,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                 // While the error overlay is visible, a tap opens the error dialog instead of the
                 // settings screen.
                 if (mHolders.get(position).DeviceErrorImageView.getVisibility() == View.VISIBLE) {
-                    showHeaterHasErrorDialog(mData.get(position), position, mHolder);
+                    showHeaterHasErrorDialog(mData.get(position), position, mHolders.get(position));
                     mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
                 } else {
                     mIMainActivity.enableWait();
@@ -1037,7 +1039,15 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         return ReturnHolder;
     }
 
+    /**
+     * Stops the adapter's polling timers.
+     */
     public void destroy() {
+        temptimer.cancel();
+        timercheckact.cancel();
+        timersettime.cancel();
+        timercheckrtc.cancel();
+        timerPlusWO.cancel();
     }
 
     /**
