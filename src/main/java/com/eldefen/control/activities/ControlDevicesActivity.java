@@ -15,6 +15,7 @@ import com.eldefen.control.R;
 import com.eldefen.control.adapters.DeviceControlAdapter;
 import com.eldefen.control.data.EldeFenDevice;
 import com.eldefen.control.data.EldeFenGroup;
+import com.eldefen.control.fragments.IMainActivity;
 import com.eldefen.control.models.BluetoothCommunication;
 import com.eldefen.control.models.DatabaseHandler;
 import com.eldefen.control.models.Global;
@@ -81,6 +82,7 @@ public class ControlDevicesActivity extends AppCompatActivity {
             db.close();
 
             mAdapter = new DeviceControlAdapter(this, eldeFenDevices);
+            mAdapter.setInterface((IMainActivity) MainActivity.getContext());
             mDevicesListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
         }else{
