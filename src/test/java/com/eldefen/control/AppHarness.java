@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +17,10 @@ import com.eldefen.control.library.profile.UARTService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,5 +59,36 @@ public final class AppHarness {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    /** Lets the Bluetooth link run: the library waits 300 ms before service discovery. */
+    public static void settle() {
+        for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The scans running on the platform scanner. */
+    public static int scans() {
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        return scanner.getScanCallbacks().size();
+    }
+
+    /** MainActivity's options menu: AppCompat keeps it in the action bar's ActionMenuView. */
+    public Menu menu() {
+        return menu(activity.getWindow().getDecorView());
+    }
+
+    private static Menu menu(View view) {
+        if (view instanceof ActionMenuView) return ((ActionMenuView) view).getMenu();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = menu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) return menu;
+        }
+        return null;
+    }
+
+    /** Picks the menu item as a user does, then lets the app and the link run. */
+    public void select(int itemId) {
+        activity.onOptionsItemSelected(menu().findItem(itemId));
+        settle();
     }
 }

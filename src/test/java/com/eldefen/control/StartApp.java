@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.eldefen.control.standin.HeaterStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +18,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (see README): launches the app under Robolectric, writes a PNG of its screen
- * to target/screen-main.png and prints the texts that it shows.
+ * The start command (see README): launches the app under Robolectric beside an advertising heater
+ * stand-in, writes a PNG of its screen to target/screen-main.png and prints the texts that it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +28,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHarness h = AppHarness.start();
+        HeaterStandIn heater = new HeaterStandIn("C0:FF:EE:00:00:01", "EldeFen Heat Zone");
+        heater.advertise(true);
+        System.out.println("Heater stand-in advertising: " + heater.name + " " + heater.mac);
         View decor = h.activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(400 * 2, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720 * 2, View.MeasureSpec.EXACTLY));

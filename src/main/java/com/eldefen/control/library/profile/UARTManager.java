@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.LegacyBleManager;
@@ -21,6 +23,8 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
     private static final UUID UART_TX_CHARACTERISTIC_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
 
     private BluetoothGattCharacteristic mRXCharacteristic, mTXCharacteristic;
+    /** Frames sent while connecting, written once the UART service is found. */
+    private final List<byte[]> mPending = new ArrayList<>();
 
     public UARTManager(final Context context) {
         super(context);
@@ -29,16 +33,19 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
     @NonNull
     @Override
     protected BleManagerGattCallback getGattCallback() {
-        return mGattCallback;
+        return new UARTManagerGattCallback(); // called by the super constructor, before any field is set
     }
 
-    private final BleManagerGattCallback mGattCallback = new BleManagerGattCallback() {
+    private class UARTManagerGattCallback extends BleManagerGattCallback {
 
         @Override
         protected void initialize() {
             setNotificationCallback(mTXCharacteristic).with((device, data) ->
                     mCallbacks.onDataReceived(device, data.getValue()));
             enableNotifications(mTXCharacteristic).enqueue();
+            for (byte[] data : mPending)
+                send(data);
+            mPending.clear();
         }
 
         @Override
@@ -59,7 +66,7 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
             mRXCharacteristic = null;
             mTXCharacteristic = null;
         }
-    };
+    }
 
     /** The MAC address of the device this manager connects to, or null before the first connect. */
     public String getMAC() {
@@ -72,8 +79,10 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
     }
 
     public void send(final byte[] data) {
-        if (mRXCharacteristic == null)
+        if (mRXCharacteristic == null) {
+            mPending.add(data);
             return;
+        }
         writeCharacteristic(mRXCharacteristic, data)
                 .with((device, sent) -> mCallbacks.onDataSent(device, sent.getStringValue(0)))
                 .enqueue();

@@ -3,6 +3,7 @@ package com.eldefen.control.library.profile;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 		public void send(String text, String mac) {
 			if (mac != null) {
 				for (UARTManager manager : mManagers) {
-					if (manager.isConnected()
+					if (manager.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED
 							&& manager.getMAC().equals(mac)) {
 						manager.send(text);
 						return;
@@ -85,7 +86,7 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 		public void send(byte[] data, String mac) {
 			if (mac != null) {
 				for (UARTManager manager : mManagers) {
-					if (manager.isConnected()
+					if (manager.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED
 							&& manager.getMAC().equals(mac)) {
 						manager.send(data);
 						return;

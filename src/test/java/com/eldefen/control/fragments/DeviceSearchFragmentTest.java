@@ -1,0 +1,47 @@
+package com.eldefen.control.fragments;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.eldefen.control.AppHarness;
+import com.eldefen.control.R;
+import com.eldefen.control.data.EldeFenDevice;
+import com.eldefen.control.models.DatabaseHandler;
+import com.eldefen.control.standin.HeaterStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSearchFragmentTest {
+
+    /** The UART filter, the saved devices left out, and the serial asked with GSN while connecting. */
+    @Test
+    public void searchListsEachNewUartDeviceOnceWithTheSerialItAnswers() {
+        AppHarness h = AppHarness.start();
+        new DatabaseHandler(h.activity).addDevice(new EldeFenDevice("Saved", "C0:00:00:00:01:03", "111111"));
+        HeaterStandIn heater = new HeaterStandIn("C0:00:00:00:01:01", "EldeFen HZ");
+        heater.serial = "654321";
+        heater.advertise(true);
+        new HeaterStandIn("C0:00:00:00:01:02", "Phone").advertise(false);
+        new HeaterStandIn("C0:00:00:00:01:03", "Saved").advertise(true);
+
+        h.select(R.id.menuItem_search_devices);
+        heater.advertise(true);
+        AppHarness.settle();
+
+        ListView list = h.activity.findViewById(R.id.listViewNewDevices);
+        assertEquals(1, list.getCount());
+        assertEquals(Arrays.asList(heater.mac, h.activity.getString(R.string.serial_number_label), "654321", "-60"),
+                AppHarness.texts(list));
+        assertEquals(View.GONE, h.activity.findViewById(R.id.textView_noDeviceFound).getVisibility());
+        assertEquals(Collections.singletonList("GSN"), heater.writtenText());
+        h.activity.ble_scan(false, true);
+    }
+}
