@@ -342,10 +342,9 @@ public class DeviceSaveFragment extends Fragment {
                 }
             } else if (value.contains("GDT")) {
                 // The Java byte is signed, so values above 127 are stored as negative numbers.
-                mDeviceType = data[4];
+                mDeviceType = data[3];
             } else if (value.contains("GAV")) {
-                // Skips the prefix and the one character after it.
-                mDeviceAPPVersion = value.substring("GAV".length() +1);
+                mDeviceAPPVersion = value.substring("GAV".length());
             } else if (value.contains("GMT")) {
                 // Big-endian 16-bit value from bytes 4 and 5, in minutes. 0x01, 0x2C gives 300,
                 // stored as "05H:00M"; 125 gives "02H:05M". Up to 65535, so hours can exceed two

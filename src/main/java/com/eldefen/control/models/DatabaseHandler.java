@@ -1570,6 +1570,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // not set here stay NULL: the heat levels then read as -1, antifreeze as 255, max
         // temperature as 30 and automatic status as false.
         Log.i(TAG, "Add heater device \"" + device.getName() + "\"..");
+        int modul = device.getModul_id(); // read first: it may look itself up in the database
         SQLiteDatabase db = this.getWritableDatabase();
         if(db != null) {
             ContentValues values = new ContentValues();
@@ -1580,6 +1581,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             values.put(KEY_DEVICE_PW, device.getPW());
             values.put(KEY_DEVICE_FW, device.getFirmwarversion());
             values.put(KEY_DEVICE_TIME, device.getMaxTime());
+            values.put(KEY_DEVICE_MODUL, modul);
 
             values.put(KEY_DEVICE_HAUSAUTOMATION, device.getHausautomation());
 
