@@ -25,13 +25,13 @@ public class BLEEnvironmentFragmentTest {
     @Test
     public void bleTestListsEveryUnsavedDeviceOnceAndUpdatesItsSignal() {
         AppHarness h = AppHarness.start();
-        new DatabaseHandler(h.activity).addDevice(new EldeFenDevice("Saved", "C0:00:00:00:03:03", "111111"));
-        HeaterStandIn heater = new HeaterStandIn("C0:00:00:00:03:01", "EldeFen HZ");
+        new DatabaseHandler(h.activity).addDevice(new EldeFenDevice("Saved", "D3:00:00:00:03:03", "111111"));
+        HeaterStandIn heater = new HeaterStandIn("D3:00:00:00:03:01", "EldeFen HZ");
         heater.rssi = -50;
         heater.advertise(true);
-        HeaterStandIn phone = new HeaterStandIn("C0:00:00:00:03:02", "Phone");
+        HeaterStandIn phone = new HeaterStandIn("D3:00:00:00:03:02", "Phone");
         phone.advertise(false);
-        new HeaterStandIn("C0:00:00:00:03:03", "Saved").advertise(true);
+        new HeaterStandIn("D3:00:00:00:03:03", "Saved").advertise(true);
 
         h.select(R.id.menueItem_BLE_Test);
         phone.rssi = -75;

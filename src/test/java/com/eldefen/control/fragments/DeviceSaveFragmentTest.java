@@ -61,7 +61,7 @@ public class DeviceSaveFragmentTest {
 
     @Test
     public void savesTheFoundDeviceWithWhatItReportsIntoTheChosenGroup() {
-        HeaterStandIn heater = openSaveFor("C0:00:00:00:02:01");
+        HeaterStandIn heater = openSaveFor("D3:00:00:00:02:01");
         heater.firmware = "10.03";
         heater.maxHeatMinutes = 300;
         heater.module = 3;
@@ -88,7 +88,7 @@ public class DeviceSaveFragmentTest {
 
     @Test
     public void shortOrWrongPasswordsAndTakenGroupNamesAreRefused() {
-        HeaterStandIn heater = openSaveFor("C0:00:00:00:02:02");
+        HeaterStandIn heater = openSaveFor("D3:00:00:00:02:02");
         save("123");
         assertTrue(screen().contains(h.activity.getString(R.string.str_wrongPW)));
         save("0000");

@@ -25,12 +25,12 @@ public class DeviceSearchFragmentTest {
     @Test
     public void searchListsEachNewUartDeviceOnceWithTheSerialItAnswers() {
         AppHarness h = AppHarness.start();
-        new DatabaseHandler(h.activity).addDevice(new EldeFenDevice("Saved", "C0:00:00:00:01:03", "111111"));
-        HeaterStandIn heater = new HeaterStandIn("C0:00:00:00:01:01", "EldeFen HZ");
+        new DatabaseHandler(h.activity).addDevice(new EldeFenDevice("Saved", "D3:00:00:00:01:03", "111111"));
+        HeaterStandIn heater = new HeaterStandIn("D3:00:00:00:01:01", "EldeFen HZ");
         heater.serial = "654321";
         heater.advertise(true);
-        new HeaterStandIn("C0:00:00:00:01:02", "Phone").advertise(false);
-        new HeaterStandIn("C0:00:00:00:01:03", "Saved").advertise(true);
+        new HeaterStandIn("D3:00:00:00:01:02", "Phone").advertise(false);
+        new HeaterStandIn("D3:00:00:00:01:03", "Saved").advertise(true);
 
         h.select(R.id.menuItem_search_devices);
         heater.advertise(true);

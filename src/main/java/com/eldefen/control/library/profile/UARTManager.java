@@ -33,7 +33,8 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
     @NonNull
     @Override
     protected BleManagerGattCallback getGattCallback() {
-        return new UARTManagerGattCallback(); // called by the super constructor, before any field is set
+        // called by the BleManager constructor, before this class's fields are set
+        return new UARTManagerGattCallback();
     }
 
     private class UARTManagerGattCallback extends BleManagerGattCallback {

@@ -25,7 +25,7 @@ public class UARTServiceTest {
     @Test
     public void actionDisconnectDropsTheGivenDeviceOrStopsTheServiceWhenItIsNotConnected() {
         AppHarness h = AppHarness.start();
-        HeaterStandIn heater = new HeaterStandIn("C0:00:00:00:05:01", "EldeFen HZ");
+        HeaterStandIn heater = new HeaterStandIn("D3:00:00:00:05:01", "EldeFen HZ");
         h.activity.ble_createClients(new ArrayList<>(Collections.singletonList(heater.mac)));
         AppHarness.settle();
         assertTrue(heater.isConnected());
@@ -44,7 +44,7 @@ public class UARTServiceTest {
     @Test
     public void anUnclaimedFirmwareReplyIsStoredForTheDevice() {
         AppHarness h = AppHarness.start();
-        HeaterStandIn heater = new HeaterStandIn("C0:00:00:00:05:02", "EldeFen HZ");
+        HeaterStandIn heater = new HeaterStandIn("D3:00:00:00:05:02", "EldeFen HZ");
         heater.firmware = "10.03";
         DatabaseHandler db = new DatabaseHandler(h.activity);
         db.addDevice(new EldeFenDevice("Terrasse", heater.mac, "123456"));
