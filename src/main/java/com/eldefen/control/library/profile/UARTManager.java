@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.LegacyBleManager;
@@ -21,6 +23,8 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
     private static final UUID UART_TX_CHARACTERISTIC_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
 
     private BluetoothGattCharacteristic mRXCharacteristic, mTXCharacteristic;
+    /** Frames sent while connecting, written once the UART service is found. */
+    private final List<byte[]> mPending = new ArrayList<>();
 
     public UARTManager(final Context context) {
         super(context);
@@ -40,6 +44,9 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
             setNotificationCallback(mTXCharacteristic).with((device, data) ->
                     mCallbacks.onDataReceived(device, data.getValue()));
             enableNotifications(mTXCharacteristic).enqueue();
+            for (byte[] data : mPending)
+                send(data);
+            mPending.clear();
         }
 
         @Override
@@ -73,8 +80,10 @@ public class UARTManager extends LegacyBleManager<UARTManagerCallbacks> {
     }
 
     public void send(final byte[] data) {
-        if (mRXCharacteristic == null)
+        if (mRXCharacteristic == null) {
+            mPending.add(data);
             return;
+        }
         writeCharacteristic(mRXCharacteristic, data)
                 .with((device, sent) -> mCallbacks.onDataSent(device, sent.getStringValue(0)))
                 .enqueue();
