@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.eldefen.control.standin.HeaterStandIn;
+import com.eldefen.control.standin.WebServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        WebServiceStandIn web = new WebServiceStandIn();
         AppHarness h = AppHarness.start();
         HeaterStandIn heater = new HeaterStandIn("C0:FF:EE:00:00:01", "EldeFen Heat Zone");
         heater.advertise(true);
         System.out.println("Heater stand-in advertising: " + heater.name + " " + heater.mac);
+        System.out.println("Web service stand-in on https://127.0.0.1:443");
         View decor = h.activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(400 * 2, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720 * 2, View.MeasureSpec.EXACTLY));
@@ -48,5 +51,6 @@ public class StartApp {
         while ((started = shadowOf(h.activity).getNextStartedActivity()) != null)
             System.out.println("Started: " + (started.getComponent() != null
                     ? started.getComponent().getShortClassName() : started.getAction()));
+        web.stop();
     }
 }
