@@ -160,6 +160,9 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
 
         prefs = getPreferences(MODE_PRIVATE);
         editor = prefs.edit();
+        // Initializes a Bluetooth adapter.
+        bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager.getAdapter();
 
         if (prefs.getBoolean(FirstStartKey, true)) {
             // We show the intro or tutorial
@@ -213,10 +216,6 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
 
         Log.d(TAG, "onCreate: Set Main Content");
         setContentView(R.layout.activity_main);
-
-        // Initializes a Bluetooth adapter.
-        bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = bluetoothManager.getAdapter();
 
         initGroups();
 

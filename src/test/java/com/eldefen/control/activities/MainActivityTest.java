@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     @Test
-    public void firstStartShowsIntroAsksForBluetoothAndListsTheGroups() {
+    public void firstStartShowsIntroAndListsTheGroups() {
         AppHarness h = AppHarness.start();
         ListView groups = h.activity.findViewById(R.id.listView_deviceGroups);
         assertEquals(1, groups.getCount());
@@ -35,7 +36,7 @@ public class MainActivityTest {
         for (Intent i; (i = shadowOf(h.activity).getNextStartedActivity()) != null; )
             started.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
         assertTrue(started.contains(IntroActivity.class.getName()));
-        assertTrue(started.contains(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        assertFalse(started.contains(BluetoothAdapter.ACTION_REQUEST_ENABLE)); // Bluetooth is on already
     }
 
     @Test
