@@ -149,6 +149,32 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 		mCurrentDevice = null;
 	}
 
+	/** The older screens' broadcasts: com.eldefen.control.ACTION_GATT_CONNECTED etc. */
+	private void sendOlderBroadcast(final String action, final BluetoothDevice device, final byte[] data) {
+		final Intent broadcast = new Intent("com.eldefen.control." + action);
+		broadcast.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+		broadcast.putExtra("com.eldefen.control.EXTRA_DATA", data);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+
+	@Override
+	public void onDeviceReady(final BluetoothDevice device) {
+		super.onDeviceReady(device);
+		sendOlderBroadcast("ACTION_GATT_CONNECTED", device, null);
+	}
+
+	@Override
+	public void onServicesDiscovered(final BluetoothDevice device, final boolean optionalServicesFound) {
+		super.onServicesDiscovered(device, optionalServicesFound);
+		sendOlderBroadcast("ACTION_GATT_SERVICES_DISCOVERED", device, null);
+	}
+
+	@Override
+	public void onDeviceNotSupported(final BluetoothDevice device) {
+		super.onDeviceNotSupported(device);
+		sendOlderBroadcast("DEVICE_DOES_NOT_SUPPORT_UART", device, null);
+	}
+
 	@Override
 	public void onDestroy() {
 		cancelNotification();
@@ -179,6 +205,7 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 	public void onDeviceDisconnected(final BluetoothDevice device) {
 		super.onDeviceDisconnected(device);
 		Log.i(TAG, "onDeviceDisconnected: " + device.getAddress());
+		sendOlderBroadcast("ACTION_GATT_DISCONNECTED", device, null);
 	}
 
 	@Override
@@ -197,6 +224,7 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 		broadcast.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE", device);
 		broadcast.putExtra(EXTRA_DATA, data);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		sendOlderBroadcast("ACTION_EXTREMELINEDEVICE_STATUS_RECEIVE", device, data);
 	}
 
 	@Override
