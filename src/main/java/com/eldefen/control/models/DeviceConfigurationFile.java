@@ -181,7 +181,7 @@ public class DeviceConfigurationFile {
 
                 for (Device d : deviceGroup.devices) {
                     JSONObject jDeviceObject = new JSONObject();
-                    jDeviceObject.put(DEVICESN, d.deviceDescription);
+                    jDeviceObject.put(DEVICESN, d.deviceSN);
                     jDeviceObject.put(DEVICEADDRESS, d.deviceAddress);
                     jDeviceObject.put(DEVICENAME, d.deviceName);
                     jDevicesArray.put(jDeviceObject);
