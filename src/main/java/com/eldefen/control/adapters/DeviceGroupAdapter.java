@@ -52,6 +52,7 @@ public class DeviceGroupAdapter extends ArrayAdapter<DeviceGroup> {
                 holder.groupName = (TextView) convertView.findViewById(R.id.textView_groupName);
                 holder.countOfDevices = (TextView) convertView.findViewById(R.id.textView_countOfDevices);
                 holder.deleteGroupButton = (ImageButton) convertView.findViewById(R.id.imageButton_deleteGroup);
+                holder.renameButton = (ImageButton) convertView.findViewById(R.id.imageButton_renameGroup);
 
                 convertView.setTag(holder);
             }

@@ -64,6 +64,7 @@ public class DeviceSearchAdapter_sicherung extends BaseAdapter {
             holder.tvadd = (TextView) itemView.findViewById(R.id.textView_deviceMac);
             holder.tvname = (TextView) itemView.findViewById(R.id.textView_deviceName);
             holder.tvrssi = (TextView) itemView.findViewById(R.id.textView_deviceRssi);
+            holder.tvsn = (TextView) itemView.findViewById(R.id.textViewListItem_SnValue);
             holder.device = devices.get(position);
             itemView.setTag(holder);
         }
