@@ -10,6 +10,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.eldefen.control.activities.MainActivity;
 import com.eldefen.control.fragments.IMainActivity;
 import com.eldefen.control.library.views.CustomTimePickerDialog;
 import com.github.aakira.expandablelayout.ExpandableRelativeLayout;
@@ -61,9 +62,9 @@ public class TimerSettingInput extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The hosting context must implement IMainActivity, or this cast throws. The reference
-        // stays null until the view is attached.
-        mIMainActivity = (IMainActivity) context;
+        // The running MainActivity takes the timer changes, also where the older
+        // DeviceSettingsActivity hosts the rows. The reference stays null until the view is attached.
+        mIMainActivity = (IMainActivity) MainActivity.getContext();
     }
 
     private void initView() {

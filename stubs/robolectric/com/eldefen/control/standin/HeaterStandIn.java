@@ -164,6 +164,10 @@ public class HeaterStandIn {
         for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+        // running scans of the older API (BluetoothAdapter.startLeScan) too
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            callback.onLeScan(device, rssi, adv.toByteArray());
+        }
     }
 
     // ---- link ----

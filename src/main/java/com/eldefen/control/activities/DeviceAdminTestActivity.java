@@ -183,6 +183,8 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
             }
         }
         devRssiValues.put(device.getAddress(),rssi);
+        if (!deviceFound) deviceList.add(new DeviceModelSearch(device, rssi));
+        deviceAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -257,6 +259,8 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
                 holder.tvadd = (TextView) row.findViewById(R.id.textView_deviceMac);
                 holder.tvname = (TextView) row.findViewById(R.id.textView_deviceName);
                 holder.tvrssi = (TextView) row.findViewById(R.id.textView_deviceRssi);
+                holder.tvsn = (TextView) row.findViewById(R.id.textViewListItem_SnValue);
+                holder.IsOnImagerOverlay = (ImageView) row.findViewById(R.id.imageView_isOnOverlay);
                 holder.device = devices.get(position);
                 row.setTag(holder);
             }
@@ -324,8 +328,9 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
             g = Global.getInstance();
             g.gService.connect(holder.device.getAddress());
 
-            // The serial reply arrives asynchronously through TestBLEReceiver.
-            g.gService.writeData("GSN");
+            // The serial reply arrives asynchronously through TestBLEReceiver, which binds the rows
+            // again: asked only while unknown, or each reply asks once more.
+            if (holder.device.getSerial() == null) g.gService.writeData("GSN");
 
             holder.tvname.setText(holder.device.getName());
             holder.tvadd.setText(holder.device.getAddress());

@@ -93,6 +93,8 @@ public class DeviceSaveActivity extends AppCompatActivity {
         deviceAddress = (TextView) findViewById(R.id.textView_deviceMac);
         deviceDescription = (EditText) findViewById(R.id.editText_deviceDescription);
         saveDevice = (Button)findViewById(R.id.button_saveDevice);
+        testConnection = (Button) findViewById(R.id.button_testConnection);
+        deviceGroup = (Spinner) findViewById(R.id.Spinner_deviceGroups);
 
     }
 

@@ -285,6 +285,14 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         TextView tvName = (TextView) findViewById(R.id.TVName);
         tvName.setText(eldeFenDevice.getName());
 
+        ExpButMaxHeatTime = findViewById(R.id.ExpButMaxHeatTime);
+        ExpButModulsetting = findViewById(R.id.ExpButModulsetting);
+        ExpButDeviceName = findViewById(R.id.ExpButDeviceName);
+        ExpButDeviceInfo = findViewById(R.id.ExpButDeviceInfo);
+        expandableMaxHeatTime = findViewById(R.id.expandableMaxHeatTime);
+        expandableModulsetting = findViewById(R.id.expandableModulsetting);
+        expandableDeviceName = findViewById(R.id.expandableDeviceName);
+        expandableDeviceInfo = findViewById(R.id.expandableDeviceInfo);
 
         // The four sections act as an accordion. Expanding one collapses the other three and
         // resets their arrow icons. A new section has to be added to every one of these listeners.
@@ -602,7 +610,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
 
 
     /**
-     * Drives the read-out chain. Connect sends "GDN". A "GDT" reply requests "GAV" and "GMT".
+     * Drives the read-out chain. Connect sends "GDN" and "GDT". A "GDT" reply requests "GAV" and "GMT".
      * "GMT" requests "GTA" and "GTM". "GTM" requests "GTS" and "GTI0". Each "GTI" reply requests
      * the next index.
      */
@@ -622,6 +630,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                     }
                 });
                 Global.gService.writeData("GDN");
+                Global.gService.writeData("GDT");
             }
             if (action.equals("com.eldefen.control.ACTION_GATT_DISCONNECTED")) {
                 runOnUiThread(new Runnable() {

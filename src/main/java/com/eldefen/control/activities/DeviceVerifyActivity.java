@@ -74,6 +74,8 @@ public class DeviceVerifyActivity extends AppCompatActivity {
 
 		TextView nameText = (TextView) findViewById(R.id.textView_deviceName);
 		nameText.setText(device.getName());
+		EditTextDeviceDescription = (EditText) findViewById(R.id.editText_deviceDescription);
+		EditTextDeviceSN = (EditText) findViewById(R.id.editText_deviceSN);
 
 		PW_visible = false;
 		db = new DatabaseHandler(getBaseContext());
@@ -360,6 +362,7 @@ public class DeviceVerifyActivity extends AppCompatActivity {
 				//Waiting until all data are uploaded
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				LayoutInflater inflater = getLayoutInflater();
+				waitDialog = builder.setView(inflater.inflate(R.layout.fragment_wait, null)).show();
 
 				final Handler waitDialogHandler = new Handler();
                 // Timeout of 30 s, counted from when the password is sent.
