@@ -261,7 +261,7 @@ public class DeviceSettingFragment extends Fragment {
 
                 if (dpAntifreeze != null) {
                     String antifreeze = dpAntifreeze.getNumber();
-                    byte[] bData1 = new byte[]{};
+                    byte[] bData1 = new byte[]{'S', 'T', 'A', 0};
                     if (!SwitchAntifreezeTemp.isChecked()) {
                         bData1[3] = (byte) 255;
                         eldeFenDevice.setAntifreeze(255);
@@ -284,7 +284,7 @@ public class DeviceSettingFragment extends Fragment {
                     senddata.add(new CommunicationSend(bData1, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
                 }
                 if (dpMaxtemp != null) {
-                    byte[] bData1 = new byte[]{};
+                    byte[] bData1 = new byte[]{'S', 'T', 'M', 0};
                     if (!SwitchTempsensorDeactivate.isChecked()) {
                         if (eldeFenDevice.isFirmwarversionNewerAs("02.03")) {
                             eldeFenDevice.setMaxTemp(254);
@@ -362,10 +362,10 @@ public class DeviceSettingFragment extends Fragment {
                                 progress = 0;
                             }
                         }
-                        bData = new byte[]{};
+                        bData = new byte[]{'S', 'T', 'I', 28, 1};
                         senddata.add(new CommunicationSend(bData, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
                     } else {
-                        byte[] bData = new byte[]{};
+                        byte[] bData = new byte[]{'S', 'T', 'I', 28, 0};
                         senddata.add(new CommunicationSend(bData, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
                     }
                 }
@@ -381,10 +381,7 @@ public class DeviceSettingFragment extends Fragment {
                 }
                 if (((ImageView)getView().findViewById(R.id.IVPWok)).getVisibility()==View.VISIBLE) {
                     if (PWnew.getText().toString().equals(PWrepeat.getText().toString()) &&  PWnew.length()==4) {
-                        byte[] bData1 = (PWnew.length() + "" + PWnew.getText()).getBytes();
-                        bData1[3] = (byte) PWnew.length();
-                        mIMainActivity.ble_senddata(bData1, eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
-                        eldeFenDevice.setPW(PWnew.getText().toString());
+                        // the command that sets the new password is blank in the first commit: not sent, not stored (README)
                     }
                 }
                 if (Global.getInstance().ExpertValue != 0)
@@ -437,7 +434,7 @@ public class DeviceSettingFragment extends Fragment {
                             String temp = maxHeat.getSelectedItem().toString();
                             int selectedMaxHeatLevel = Integer.parseInt(temp.substring(0, temp.length()-1));
                             eldeFenDevice.setMaxHeatLevel(selectedMaxHeatLevel);
-                            byte[] bData11 = new byte[]{};
+                            byte[] bData11 = new byte[]{'S', 'M', 'C', 2, 0, (byte) selectedMaxHeatLevel};
                             senddata.add(new CommunicationSend(bData11, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
                         }
                         int fixHeatLevel = 255;
@@ -457,7 +454,7 @@ public class DeviceSettingFragment extends Fragment {
                                 }
                             }
                         eldeFenDevice.setFixHeatLevel(fixHeatLevel);
-                        byte[] bData11 = new byte[]{};
+                        byte[] bData11 = new byte[]{'S', 'M', 'C', 2, 2, (byte) fixHeatLevel};
                         senddata.add(new CommunicationSend(bData11, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
                     }
 
@@ -662,7 +659,7 @@ public class DeviceSettingFragment extends Fragment {
             }
 
         });
-        senddata.add(new CommunicationSend("", eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
+        // blank request of the first commit: not sent (README)
         automaticSwitch = (Switch) view.findViewById(R.id.TimerclockSwitch);
         if (eldeFenDevice.isFirmwarversionNewerAs("02.04"))
         {
@@ -777,12 +774,12 @@ public class DeviceSettingFragment extends Fragment {
                 }
             }
 
-            byte[] bData = new byte[]{};
+            byte[] bData = new byte[]{'G', 'T', 'I', 28};
             senddata.add(new CommunicationSend(bData, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
         }
         else
         {
-            senddata.add(new CommunicationSend("", eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
+            // blank request of the first commit: not sent (README)
             automaticSwitch.setVisibility(View.INVISIBLE);
             tabHostDays.setVisibility(View.GONE);
             ((TextView)view.findViewById(R.id.TimerFimwareCompatiblity)).setVisibility(View.VISIBLE);
@@ -891,7 +888,7 @@ public class DeviceSettingFragment extends Fragment {
         });
 
         SwitchTempsensorDeactivate = (SwitchCompat) view.findViewById(R.id.SwitchTempsensorDeactivate);
-        if(!eldeFenDevice.isFirmwarversionNewerAs("")){
+        if(!eldeFenDevice.isFirmwarversionNewerAs("02.03")){
             SwitchTempsensorDeactivate.setChecked(true);
             SwitchTempsensorDeactivate.setVisibility(View.INVISIBLE);
             TextView textview = (TextView) view.findViewById(R.id.TextSensorDeactivateLable);
@@ -924,7 +921,7 @@ public class DeviceSettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
-                    if (eldeFenDevice.isFirmwarversionNewerAs("")) {
+                    if (eldeFenDevice.isFirmwarversionNewerAs("02.03")) {
                         new AlertDialog.Builder(getContext())
                                 .setTitle(getString(R.string.tempsens_deactivate_dialog_title))
                                 .setMessage(R.string.tempsens_deactivate_dialog_text)
@@ -1051,7 +1048,7 @@ public class DeviceSettingFragment extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (PWcurrent.getText().length() == 4) {
-                        byte[] bData1 = (PWcurrent.length() + "" + PWcurrent.getText()).getBytes();
+                        byte[] bData1 = ("RPW" + PWcurrent.length() + PWcurrent.getText()).getBytes();
                         bData1[3] = (byte) PWcurrent.length();
                         senddata.add(new CommunicationSend(bData1, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
                     }
@@ -1100,7 +1097,7 @@ public class DeviceSettingFragment extends Fragment {
                 final EditText input = new EditText(getContext());
                 alert.setView(input);
 
-                alert.setPositiveButton("", new DialogInterface.OnClickListener() {
+                alert.setPositiveButton(getString(R.string.ok_action), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1170,14 +1167,14 @@ public class DeviceSettingFragment extends Fragment {
 
         /* Expert value */
         int ExpertValue = Global.getInstance().ExpertValue;
-        if (ExpertValue==0&&eldeFenDevice.getSerialNumber().endsWith("")) {
+        if (ExpertValue==0&&eldeFenDevice.getSerialNumber().endsWith("O")) {
             ((Button) getView().findViewById(R.id.ButtonBLELearnActivate)).setVisibility(View.VISIBLE);
             ((Button) getView().findViewById(R.id.ButtonBLELearnActivate)).setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View v) {
                             Snackbar.make(v, getString(R.string.ble_learn_activate), Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
-                            mIMainActivity.ble_senddata(new byte[0], eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
+                            // blank BLE learn request of the first commit: not sent (README)
                         }
                     });
             ((Button) getView().findViewById(R.id.ButtonBLELearnDeactivate)).setVisibility(View.VISIBLE);
@@ -1186,7 +1183,7 @@ public class DeviceSettingFragment extends Fragment {
                         public void onClick(View v) {
                             Snackbar.make(v, getString(R.string.ble_learn_deactivate), Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
-                            mIMainActivity.ble_senddata(new byte[0], eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
+                            // blank BLE learn request of the first commit: not sent (README)
                         }
                     });
         }
@@ -1276,18 +1273,18 @@ public class DeviceSettingFragment extends Fragment {
 
                 view.findViewById(R.id.RL_RFmode_Expand).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.expandableDeviceRFmode).setVisibility(View.VISIBLE);
-                if(eldeFenDevice.getSerialNumber().endsWith("")) {
+                if(eldeFenDevice.getSerialNumber().endsWith("O")) {
                     ((RadioButton) getView().findViewById(R.id.radioButtonRFModeBLE)).setChecked(true);
                     ((Button) getView().findViewById(R.id.ButtonExpertBLELearnActivate)).setVisibility(View.VISIBLE);
                     ((Button) getView().findViewById(R.id.ButtonExpertBLELearnDeactivate)).setVisibility(View.VISIBLE);
                 }
-                else if (eldeFenDevice.getSerialNumber().endsWith("")){
+                else if (eldeFenDevice.getSerialNumber().endsWith("X")){
                     ((RadioButton) getView().findViewById(R.id.radioButtonRFModeExRemote)).setChecked(true);
                 }
-                else if (eldeFenDevice.getSerialNumber().endsWith("")){
+                else if (eldeFenDevice.getSerialNumber().endsWith("E")){
                     ((RadioButton) getView().findViewById(R.id.radioButtonRFModeElsner)).setChecked(true);
                 }
-                else if (eldeFenDevice.getSerialNumber().endsWith("")){
+                else if (eldeFenDevice.getSerialNumber().endsWith("S")){
                     ((RadioButton) getView().findViewById(R.id.radioButtonRFModeSomfy)).setChecked(true);
                 }
                 view.findViewById(R.id.ButtonExpertReset).setVisibility(View.VISIBLE);
@@ -1322,7 +1319,7 @@ public class DeviceSettingFragment extends Fragment {
                             public void onClick(View v) {
                                 Snackbar.make(v, getString(R.string.ble_learn_activate), Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();
-                                mIMainActivity.ble_senddata(new byte[0], eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
+                                // blank BLE learn request of the first commit: not sent (README)
                             }
                         });
                 ((Button) getView().findViewById(R.id.ButtonExpertBLELearnDeactivate)).setOnClickListener(
@@ -1330,7 +1327,7 @@ public class DeviceSettingFragment extends Fragment {
                             public void onClick(View v) {
                                 Snackbar.make(v, getString(R.string.ble_learn_deactivate), Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();
-                                mIMainActivity.ble_senddata(new byte[0], eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
+                                // blank BLE learn request of the first commit: not sent (README)
                             }
                         });
 
@@ -1348,7 +1345,7 @@ public class DeviceSettingFragment extends Fragment {
                                 getString(R.string.ok_action),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        mIMainActivity.ble_senddata("", eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
+                                        // blank reset request of the first commit: not sent (README)
                                         Snackbar.make(v, getString(R.string.reseting_device_message), Snackbar.LENGTH_LONG)
                                                 .setAction("Action", null).show();
                                         db.deleteDevice(eldeFenDevice);
@@ -1385,15 +1382,15 @@ public class DeviceSettingFragment extends Fragment {
                 temp |= result[5]&0x000000FF;
                 int hour = temp / 60;
                 int minutes = temp - (hour * 60);
-                eldeFenDevice.setMaxTime(String.format("", hour) + "" + String.format("", minutes) + "");
-                dpMaxHeatTime.setNumber(String.format("", hour) + "" + String.format("", minutes) + "");
+                eldeFenDevice.setMaxTime(String.format("%02d", hour) + "H:" + String.format("%02d", minutes) + "M");
+                dpMaxHeatTime.setNumber(String.format("%02d", hour) + "H:" + String.format("%02d", minutes) + "M");
 
                 IV_Sync_MaxHeatTime.setVisibility(View.INVISIBLE);
                 IV_Synced_MaxHeatTime.setVisibility(View.VISIBLE);
                 db.setUpdatedMaxTime(eldeFenDevice.getId());
                 return true;
             }
-            if (result_str.contains("")) {
+            if (result_str.contains("GTM")) {
                 double newMaxTemp;
                 if (result[3] == (byte) (0xFF) || result[3] == (byte) (0xFE)) {
                     newMaxTemp = result[3] & 0xFF;
@@ -1423,7 +1420,7 @@ public class DeviceSettingFragment extends Fragment {
                 db.setUpdatedMaxTemp(eldeFenDevice.getId());
                 return true;
             }
-            if (result_str.contains("")) {
+            if (result_str.contains("GTA")) {
                 float temp;
                 if (result[3] == (byte) (0xFF)) { // 0xFF = antifreeze disabled
                     temp = 0xFF;
@@ -1457,17 +1454,17 @@ public class DeviceSettingFragment extends Fragment {
             }
 
 
-            if (result_str.contains("")) {
+            if (result_str.contains("GSN")) {
                 eldeFenDevice.setSerialNumber(result_str.substring(3));
                 return true;
             }
 
-            if (result_str.contains("")) {
+            if (result_str.contains("GTI")) {
                 if (result[3]==28) {
                     if (result[4]==1) {
                         automaticSwitch.setChecked(true);
                         eldeFenDevice.setAutomaticStatus(true);
-                        byte[] bData = new byte[]{};
+                        byte[] bData = new byte[]{'G', 'T', 'I', 0};
                         mIMainActivity.ble_senddata(bData, eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
                     }
                     else
@@ -1533,7 +1530,7 @@ public class DeviceSettingFragment extends Fragment {
             }
 
 
-          else if (result_str.contains("")) {
+          else if (result_str.contains("GMC")) {
                 if (result[3] == 5) {
                     eldeFenDevice.setPWon100percent(0);
                     eldeFenDevice.setLED(0);
@@ -1589,16 +1586,16 @@ public class DeviceSettingFragment extends Fragment {
                 return false;
             }
 
-            else if (result_str.contains("")) {
+            else if (result_str.contains("RPWOK")) {
                 ((ImageView) getView().findViewById(R.id.IVPWok)).setVisibility(View.VISIBLE);
                 return false;
             }
 
-            else if (result_str.contains("")) {
+            else if (result_str.contains("GAV")) {
                 eldeFenDevice.setFirmwarversion(result_str.substring(3));
                 // the firmware is stored even if updating the views fails
                 try {
-                    if (eldeFenDevice.isFirmwarversionNewerAs("")) {
+                    if (eldeFenDevice.isFirmwarversionNewerAs("02.03")) {
                         SwitchTempsensorDeactivate.setVisibility(View.VISIBLE);
                         TextView textview = (TextView) getView().findViewById(R.id.TextSensorDeactivateLable);
                         textview.setVisibility(View.VISIBLE);
@@ -1619,13 +1616,13 @@ public class DeviceSettingFragment extends Fragment {
                 eldeFenDevice.setFirmwarversion(result_str.substring(11));
                 eldeFenDevice.setSerialNumber(result_str.substring(3, 9) + (char)result[10]);
                 if (Global.getInstance().ExpertValue != 0) {
-                    if (eldeFenDevice.getSerialNumber().endsWith("")) {
+                    if (eldeFenDevice.getSerialNumber().endsWith("O")) {
                         ((RadioButton) getView().findViewById(R.id.radioButtonRFModeBLE)).setChecked(true);
-                    } else if (eldeFenDevice.getSerialNumber().endsWith("")) {
+                    } else if (eldeFenDevice.getSerialNumber().endsWith("X")) {
                         ((RadioButton) getView().findViewById(R.id.radioButtonRFModeExRemote)).setChecked(true);
-                    } else if (eldeFenDevice.getSerialNumber().endsWith("")) {
+                    } else if (eldeFenDevice.getSerialNumber().endsWith("E")) {
                         ((RadioButton) getView().findViewById(R.id.radioButtonRFModeElsner)).setChecked(true);
-                    } else if (eldeFenDevice.getSerialNumber().endsWith("")) {
+                    } else if (eldeFenDevice.getSerialNumber().endsWith("S")) {
                         ((RadioButton) getView().findViewById(R.id.radioButtonRFModeSomfy)).setChecked(true);
                     }
                 }

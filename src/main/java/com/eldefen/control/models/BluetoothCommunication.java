@@ -86,23 +86,23 @@ public class BluetoothCommunication {
     }
 
     public int getActualTempLevel() throws IOException {
-        byte[] cmd = new byte[]{};
+        byte[] cmd = new byte[]{0x47, 0x48, 0x4C};
         sendCommand(cmd);
         return 0;
     }
 
     public void getTempsensor() throws IOException {
-        byte[] cmdGetTempFuehler = new byte[]{};
+        byte[] cmdGetTempFuehler = new byte[]{0x47, 0x54, 0x53};
         sendCommand(cmdGetTempFuehler);
     }
 
     public void getTempMax() throws IOException {
-        byte[] cmdGetTempMax = new byte[]{};
+        byte[] cmdGetTempMax = new byte[]{0x47, 0x54, 0x4D};
         sendCommand(cmdGetTempMax);
     }
 
     public void getTempAntifreeze() throws IOException {
-        byte[] cmdGetTempAntifreeze = new byte[]{};
+        byte[] cmdGetTempAntifreeze = new byte[]{0x47, 0x54, 0x41};
         sendCommand(cmdGetTempAntifreeze);
     }
 
@@ -118,8 +118,7 @@ public class BluetoothCommunication {
     }
 
     public void resetDevice() throws IOException {
-        byte[] cmd = new byte[]{};
-        sendCommand(cmd);
+        // the reset command is blank in the first commit: nothing is sent (README)
     }
 
     private void sendCommand(byte[] command) throws IOException {
