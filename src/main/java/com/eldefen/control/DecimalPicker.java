@@ -331,8 +331,9 @@ public class DecimalPicker extends RelativeLayout {
         try {
             double numDouble;
             if (number.contains(":")) {
-                // getDouble maps ',' to '.', so "08:30" ends up as 8.3.
-                number = number.replace(':', ',');
+                // getDouble maps ',' to '.', so "08:30" ends up as 8.3, and the max time "05H:00M"
+                // (as DeviceSaveFragment stores it and a GMT reply gives it) as 5.0.
+                number = number.replace(':', ',').replace("H", "").replace("M", "");
             }
             numDouble = getDouble(number);
             setNumber(numDouble);

@@ -252,7 +252,7 @@ public class DeviceSettingFragment extends Fragment {
                     byte[] bData = new byte[6];
                     bData[0] = 'S'; bData[1] = 'M'; bData[2] = 'T'; bData[3] = 2;
                     String[] time = maxTime.split("\\.");
-                    int minutes = Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1])*10;
+                    int minutes = Integer.parseInt(time[0]) * 60 + Integer.parseInt((time[1] + "0").substring(0, 2));
                     bData[4] = (byte)((minutes >> 8) & 0xFF);
                     bData[5] = (byte)(minutes & 0xFF);
                     senddata.add(new CommunicationSend(bData, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
@@ -1050,7 +1050,7 @@ public class DeviceSettingFragment extends Fragment {
                     if (PWcurrent.getText().length() == 4) {
                         byte[] bData1 = ("RPW" + PWcurrent.length() + PWcurrent.getText()).getBytes();
                         bData1[3] = (byte) PWcurrent.length();
-                        senddata.add(new CommunicationSend(bData1, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
+                        mIMainActivity.ble_senddata(bData1, eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
                     }
                 }
             }
@@ -1150,6 +1150,7 @@ public class DeviceSettingFragment extends Fragment {
             glp.setMargins(20,20,20,20);
             ev.setLayoutParams(glp);
             final long TypeID = deviceType.getId();
+            if (TypeID == eldeFenDevice.getTypeId()) ev.setBackground(getContext().getDrawable(R.drawable.rounded_corner_background));
             ev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1163,7 +1164,6 @@ public class DeviceSettingFragment extends Fragment {
             IVDeviceTypes.add(ev);
             GLDeviceTypes.addView(ev);
         }
-        IVDeviceTypes.get(eldeFenDevice.getTypeId().intValue()-1).setBackground(getContext().getDrawable(R.drawable.rounded_corner_background));
 
         /* Expert value */
         int ExpertValue = Global.getInstance().ExpertValue;
@@ -1403,16 +1403,16 @@ public class DeviceSettingFragment extends Fragment {
                     eldeFenDevice.setMaxTemp(newMaxTemp);
                     if (result[3] == (byte)(0xFF) || result[3] == (byte)(0xFE))
                     {
-                        SwitchTempsensorDeactivate.setChecked(true);
-                        TVTempsensBat.setVisibility(View.VISIBLE);
-                        TVTempsensMAC.setVisibility(View.VISIBLE);
+                        SwitchTempsensorDeactivate.setChecked(false);
+                        TVTempsensBat.setVisibility(View.GONE);
+                        TVTempsensMAC.setVisibility(View.GONE);
                     }
                     else
                     {
-                        SwitchTempsensorDeactivate.setChecked(false);
+                        SwitchTempsensorDeactivate.setChecked(true);
                         dpMaxtemp.setNumber(newMaxTemp);
-                        TVTempsensBat.setVisibility(View.GONE);
-                        TVTempsensMAC.setVisibility(View.GONE);
+                        TVTempsensBat.setVisibility(View.VISIBLE);
+                        TVTempsensMAC.setVisibility(View.VISIBLE);
                     }
                 }
                 IV_Sync_MaxTemp.setVisibility(View.INVISIBLE);
@@ -1436,13 +1436,13 @@ public class DeviceSettingFragment extends Fragment {
                 {
                     dpAntifreeze.setNumber(temp);
                     if (SwitchTempsensorDeactivate.isChecked()) {
-                        SwitchAntifreezeTemp.setChecked(false);
+                        SwitchAntifreezeTemp.setChecked(true);
                         TVTempsensBat.setVisibility(View.VISIBLE);
                         TVTempsensMAC.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        SwitchAntifreezeTemp.setChecked(true);
+                        SwitchAntifreezeTemp.setChecked(false);
                         TVTempsensBat.setVisibility(View.GONE);
                         TVTempsensMAC.setVisibility(View.GONE);
                     }
