@@ -58,7 +58,7 @@ public class DeviceSettingFragmentTest {
 
     /** A MAC of its own for each test: the service's managers are static and outlive a test. */
     private static int count;
-    private final String MAC = String.format("AA:BB:CC:DD:EE:%02X", ++count);
+    private final String MAC = String.format("5E:77:00:00:00:%02X", ++count);
     private AppHarness h;
     private HeaterStandIn heater;
     private DatabaseHandler db;
@@ -93,13 +93,15 @@ public class DeviceSettingFragmentTest {
         return h.activity.getSupportFragmentManager().findFragmentByTag("DeviceSettingFragment");
     }
 
-    /** Runs the main looper for ms, letting the screen's send threads post to it. */
+    /** Runs the main looper for ms, each step after the screen's short threads (they post to it) have ended. */
     private static void run(long ms) {
         for (long t = 0; t < ms; t += 50) {
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                try {
+                    if (thread.getName().matches("Thread-\\d+")) thread.join(1000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
