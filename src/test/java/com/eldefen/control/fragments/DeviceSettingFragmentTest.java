@@ -23,7 +23,9 @@ import com.eldefen.control.data.AutomaticTimer;
 import com.eldefen.control.data.EldeFenDevice;
 import com.eldefen.control.models.DatabaseHandler;
 import com.eldefen.control.standin.HeaterStandIn;
+import com.eldefen.control.standin.WebServiceStandIn;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
@@ -219,8 +220,8 @@ public class DeviceSettingFragmentTest {
     }
 
     @Test
-    public void saveSendsStoresAndReturnsToTheGroups() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });  // the web post of the settings is not this test's
+    public void saveSendsStoresPostsAndReturnsToTheGroups() throws Exception {
+        WebServiceStandIn web = new WebServiceStandIn();
         start("02.16", 2, true);
         h.activity.inflateFragment("ExperteCodeFragment");
         run(100);
@@ -260,6 +261,13 @@ public class DeviceSettingFragmentTest {
         assertEquals(70, stored.getMaxHeatLevel());
         assertEquals(86, stored.getFixHeatLevel());
         assertTrue(db.getDeviceTimers(device.getId()).get(0).getStatus());
+
+        // the maker's web service gets the device's settings
+        AppHarness.idleUntil(() -> !web.deviceSettings.isEmpty());
+        web.stop();
+        JSONObject posted = new JSONObject(web.deviceSettings.get(0));
+        assertEquals(MAC, posted.getString("mac"));
+        assertEquals(29.5, posted.getDouble("maxTemp"), 0.01);
     }
 
     @Test
