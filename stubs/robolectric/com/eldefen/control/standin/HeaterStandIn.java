@@ -264,9 +264,6 @@ public class HeaterStandIn {
             case "RPW": // "RPW" + length byte + password -> "RPWOK" or "RPWNO"
                 out.add(frame(password.equals(text(f, 4, f[3])) ? "RPWOK" : "RPWNO"));
                 break;
-            case "SPW": // "SPW" + length byte + new password (name assumed: blank in DeviceSettingFragment)
-                password = text(f, 4, f[3]);
-                break;
             case "GDN": // -> "GDN" + length + first 16 name chars (space padded), then seq 1.. + "GDN" + next 16
                 byte[] n = name.getBytes(StandardCharsets.UTF_8);
                 for (int i = 0; i == 0 || i * 16 < n.length; i++) {
