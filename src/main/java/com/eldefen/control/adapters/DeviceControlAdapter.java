@@ -347,8 +347,10 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                     }
                 }
             });
-            // Asks the device for its light level each time the row is bound.
-            getCurrentLightLevel(mData.get(position), position);
+            // Asks the device for its light level once, when the row is made.
+            if (convertView == null) {
+                getCurrentLightLevel(mData.get(position), position);
+            }
         } else {
             mHolder.DeviceOnImageView = (ImageView) row.findViewById(R.id.DeviceButtonOverlayHeatOn);
 
@@ -405,12 +407,12 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                     }
                 }
             });
-            // The automatic icons start from the stored status. Later A, F or H replies override
-            // them.
-            if (mData.get(position).getAutomaticStatus()) {
+            // The automatic icons start from the stored status when the row is made. Later A, F
+            // or H replies override them.
+            if (convertView == null && mData.get(position).getAutomaticStatus()) {
                 mHolders.get(position).DeviceAutomaticImageButton.setVisibility(View.VISIBLE);
                 mHolders.get(position).DeviceAutomaticImageView.setVisibility(View.VISIBLE);
-            } else {
+            } else if (convertView == null) {
                 mHolders.get(position).DeviceAutomaticImageButton.setVisibility(View.INVISIBLE);
                 mHolders.get(position).DeviceAutomaticImageView.setVisibility(View.INVISIBLE);
             }
@@ -536,7 +538,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
     }
 
     /**
-     * The reply to "GLL" sets currentLevel in handleDataResult.
+     * The reply to "GLL" sets currentLevel in handleDataResult and shows it on the row.
      */
     private void getCurrentLightLevel(final EldeFenDevice myDevice, final int position) {
         Thread t = new Thread(new Runnable() {
@@ -890,7 +892,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                 }
             }
 
-            // Only H, A and F replies redraw the row from currentLevel.
+            // H, A and F replies redraw the row from currentLevel here, GLL replies below.
             if (!isGLL) {
 
                 showCurrentLevel(holder.currentLevel, holder);
@@ -994,8 +996,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                 if (text.contains("GLL")) {
                     // Bytes 4 and 5 form a big-endian 16-bit value, and the level is the square
                     // root of value × 2.5, truncated. For example, 1000 gives 50 and 4000 gives
-                    // 100. Only currentLevel is stored here; the row is not redrawn until a later
-                    // call to showCurrentLevel.
+                    // 100. The row shows it as the H, A and F replies do.
                     int lightlevel = (txValue[4]) << 8 & 0xFF00;
                     lightlevel = lightlevel | (txValue[5] & 0xFF);
                     if (lightlevel < 0) {
@@ -1003,6 +1004,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                     }
                     holder.currentLevel = (int) Math.sqrt(lightlevel * 2.5);
                     Log.i(TAG, "Received Lightlevel  " + deviceAddress);
+                    showCurrentLevel(holder.currentLevel, holder);
                     return true;
                 }
                 if (text.contains("GER")) {

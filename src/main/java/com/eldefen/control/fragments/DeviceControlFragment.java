@@ -117,6 +117,14 @@ public class DeviceControlFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mDeviceControlAdapter != null) {
+            mDeviceControlAdapter.destroy();
+        }
+    }
+
     public boolean handleDataResult(byte[] data, String deviceAdress) {
         // Returns the adapter's result; the list is redrawn only when the adapter reports it
         // handled the data.

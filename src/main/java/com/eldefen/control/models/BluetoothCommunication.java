@@ -33,9 +33,7 @@ public class BluetoothCommunication {
 
     public void setLightLevel(int levelHeater, int levelFN) throws IOException {
         Log.i(TAG, "Setting light level to " + levelHeater);
-
-        byte[] cmdSetLightLevel = new byte[]{};
-        sendCommand(cmdSetLightLevel);
+        // the light level command is blank in the first commit: nothing is sent (README)
     }
 
     public void setTempLevel(int levelTemp) throws IOException {

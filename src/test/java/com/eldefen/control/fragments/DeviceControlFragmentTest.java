@@ -19,6 +19,10 @@ import com.eldefen.control.standin.HeaterStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +66,19 @@ public class DeviceControlFragmentTest {
         assertEquals(R.drawable.ic_ledtube, icon(list, 1));
         assertTrue(kitchen.isConnected() && bar.isConnected());
         assertFalse(porch.isConnected());
-        ((DeviceControlAdapter) list.getAdapter()).destroy();
+        DeviceControlAdapter wintergarten = (DeviceControlAdapter) list.getAdapter();
 
         h.activity.onBackPressed();
         AppHarness.idle();
+        for (String name : new String[]{"temptimer", "timercheckact", "timersettime", "timercheckrtc", "timerPlusWO"}) {
+            Field timer = DeviceControlAdapter.class.getDeclaredField(name);
+            timer.setAccessible(true);
+            try {
+                ((Timer) timer.get(wintergarten)).schedule(new TimerTask() { public void run() { } }, 0);
+                fail(name + " still polls after leaving the group");
+            } catch (IllegalStateException stopped) {
+            }
+        }
         list = h.tapGroup(1);
         AppHarness.idleForLink();
         assertEquals(1, list.getCount());
@@ -117,25 +131,35 @@ public class DeviceControlFragmentTest {
         AppHarness.idleUntil(() -> bar(row).getSelectedItemIndex() == 3 && sent(kitchen, "GTS") == 2);
         assertEquals(1, sent(kitchen, "SHL"));
 
-        kitchen.antifreezeMode = true;
+        View automatic = row.findViewById(R.id.IVAutomaticLable);
+        kitchen.automaticMode = true;
         refresh.performClick();
-        AppHarness.idleUntil(() -> bar(row).getSelectedItemIndex() == 0);
-        assertEquals(h.activity.getString(R.string.manual_counter) + " 68:15", time.getText().toString());
+        AppHarness.idleUntil(() -> time.getText().toString().startsWith(h.activity.getString(R.string.manual_counter)));
+        AppHarness.idle();
+        assertEquals(View.VISIBLE, automatic.getVisibility());
+
+        kitchen.antifreezeMode = true;
+        kitchen.remainingSeconds = 90;
+        refresh.performClick();
+        AppHarness.idleUntil(() -> time.getText().toString().equals(h.activity.getString(R.string.manual_counter) + " 01:30"));
+        assertEquals(0, bar(row).getSelectedItemIndex());
         assertEquals(1, sent(kitchen, "SHL"));
         ((DeviceControlAdapter) list.getAdapter()).destroy();
     }
 
     @Test
-    public void ledRowAsksItsLevelWhenBoundAndSnapsItsBar() throws Exception {
+    public void ledRowShowsTheLevelItAsksOnceAndSnapsItsBar() throws Exception {
         AppHarness h = AppHarness.start();
         HeaterStandIn spot = new HeaterStandIn("C0:00:00:00:03:01", "Spot");
-        spot.lightLevel = 50;
+        spot.lightLevel = 60;
         AppHarness.saveDevice("Spot", spot.mac, 6, "Wintergarten");
         Global.gService.connect(spot.mac); // ready before the row's first request
         AppHarness.idleForLink();
         ListView list = h.tapGroup(0);
-        AppHarness.idleUntil(() -> sent(spot, "GLL") > 0);
         View row = list.getChildAt(0);
+        AppHarness.idleUntil(() -> bar(row).getSelectedItemIndex() == 60);
+        AppHarness.idleForLink();
+        assertEquals(1, sent(spot, "GLL"));
         View on = row.findViewById(R.id.DeviceButtonOverlayLEDOn);
 
         letGo(bar(row), 20);
