@@ -471,6 +471,12 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
     protected void onResume() {
         super.onResume();
         this.setTitle(R.string.app_name);
+        Fragment groups = getSupportFragmentManager().findFragmentByTag("GroupControlFragment");
+        if (groups != null && groups.isVisible()) {
+            initGroups();
+            groups.getArguments().putParcelableArrayList("GroupList", mheaterGroups);
+            ((GroupControlFragment) groups).setGroupListView();
+        }
     }
 
     @Override

@@ -109,6 +109,9 @@ public class DeviceSaveFragment extends Fragment {
         }
 
         pwText = v.findViewById(R.id.editText_devicePW);
+        pwText.setVisibility(View.VISIBLE);
+        v.findViewById(R.id.editText_devicePWverification).setVisibility(View.GONE);
+        v.findViewById(R.id.editText_deviceSN).setVisibility(View.GONE);
         // With a non-zero expert value the password field starts as "0000".
         if (Global.getInstance().ExpertValue != 0) {
             pwText.setText("0000");

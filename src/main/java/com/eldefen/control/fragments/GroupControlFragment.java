@@ -25,6 +25,7 @@ public class GroupControlFragment extends Fragment {
     private IMainActivity mIMainActivity;
 
     private ListView mGroupListView;
+    private View mListEmptyMessage;
     private ArrayList<EldeFenGroup> mEldeFenGroups;
     private DeviceGroupAdapter mAdapter;
 
@@ -55,17 +56,29 @@ public class GroupControlFragment extends Fragment {
         mIMainActivity.setMenuDefault();
 
         mGroupListView = (ListView) rootView.findViewById(R.id.listView_deviceGroups);
+        mListEmptyMessage = rootView.findViewById(R.id.textView_listEmptyMessage);
+        setGroupListView();
+
+        return rootView;
+    }
+
+    /**
+     * Lists the groups that the arguments' "GroupList" holds; MainActivity puts the database's
+     * groups there again when it comes back.
+     */
+    public void setGroupListView() {
+        mEldeFenGroups = getArguments() != null ? getArguments().getParcelableArrayList("GroupList") : null;
         List<String> groupNameList = new ArrayList<>();
 
         if (mEldeFenGroups != null && mEldeFenGroups.size() > 0) {
-            rootView.findViewById(R.id.textView_listEmptyMessage).setVisibility(View.GONE);
+            mListEmptyMessage.setVisibility(View.GONE);
             mGroupListView.setVisibility(View.VISIBLE);
 
             for (EldeFenGroup eldeFenGroup : mEldeFenGroups) {
                 groupNameList.add(eldeFenGroup.getName());
             }
 
-            ArrayAdapter adapter = new ArrayAdapter<>(rootView.getContext(), android.R.layout.simple_list_item_1, groupNameList);
+            ArrayAdapter adapter = new ArrayAdapter<>(mGroupListView.getContext(), android.R.layout.simple_list_item_1, groupNameList);
             mGroupListView.setAdapter(adapter);
             mGroupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -76,12 +89,10 @@ public class GroupControlFragment extends Fragment {
                     mIMainActivity.inflateFragment("DeviceControlFragment", mArguments);
                 }
             });
+        } else {
+            mListEmptyMessage.setVisibility(View.VISIBLE);
+            mGroupListView.setVisibility(View.GONE);
         }
-
-        return rootView;
-    }
-
-    public void setGroupListView() {
     }
 
 

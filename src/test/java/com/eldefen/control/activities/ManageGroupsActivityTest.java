@@ -102,4 +102,17 @@ public class ManageGroupsActivityTest {
         assertEquals(View.VISIBLE, groups.findViewById(R.id.textView_listEmptyMessage).getVisibility());
         assertFalse(new DatabaseHandler(groups).existGroup("Wintergarten"));
     }
+
+    @Test
+    public void aGroupAddedHereShowsOnTheMainListAfterGoingBack() {
+        AppHarness h = AppHarness.start();
+        open(h);
+        h.controller.pause().stop();
+        add("Garage");
+        groups.onBackPressed();
+        h.controller.restart().start().resume();
+        AppHarness.idle();
+        assertEquals(Arrays.asList("Wintergarten", "Garage"),
+                AppHarness.texts(h.activity.findViewById(R.id.listView_deviceGroups)));
+    }
 }
