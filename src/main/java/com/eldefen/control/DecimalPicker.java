@@ -145,7 +145,7 @@ public class DecimalPicker extends RelativeLayout {
             @Override
             public void onClick(View arg0) {
                 if (clickable) {
-                    double val = getDouble(editText.getText().toString());
+                    double val = editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
                     val -= step;
                     if (isTime) {
                         // wrap minutes from .99 down to .59
@@ -216,7 +216,7 @@ public class DecimalPicker extends RelativeLayout {
             @Override
             public void onClick(View arg0) {
                 if (clickable) {
-                    double val = getDouble(editText.getText().toString());
+                    double val = editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
                     val += step;
                     if (isTime) {
                         // carry minutes past .59 into the next hour
@@ -254,7 +254,7 @@ public class DecimalPicker extends RelativeLayout {
         @Override
         public void run() {
             if (backward) {
-                double val = getDouble(editText.getText().toString());
+                double val = editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
                 val -= step;
                 if (isTime) {
                     double dec = val - (int) val;
@@ -263,7 +263,7 @@ public class DecimalPicker extends RelativeLayout {
                 setNumber(String.valueOf(val));
                 smoothChangeCounter++;
             } else if (forward) {
-                double val = getDouble(editText.getText().toString());
+                double val = editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
                 val += step;
                 if (isTime) {
                     double dec = val - (int) val;

@@ -43,7 +43,7 @@ public class TimerSettingInput extends RelativeLayout {
     }
 
     public TimerSettingInput(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         this.context = context;
         this.attrs = attrs;
         initView();
@@ -75,6 +75,7 @@ public class TimerSettingInput extends RelativeLayout {
         NameText = findViewById(R.id.timer_setting_name);
         ExpandText = findViewById(R.id.timer_setting_expandText);
         TimerSwitch = findViewById(R.id.timer_setting_onOFF);
+        ExpandableLayout = findViewById(R.id.timer_setting_expandableLayout);
 
         // Temperatures run from -5 to 28 in the picker's default 0.5 steps.
         TempPicker.setRange(-5.0, 28.0);

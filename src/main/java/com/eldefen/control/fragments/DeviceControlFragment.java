@@ -29,7 +29,7 @@ public class DeviceControlFragment extends Fragment {
     private static final String TAG = "DeviceControlFragment";
 
     private Long mGroupID;
-    private ArrayList<EldeFenDevice> mEldeFenDevice;
+    private ArrayList<EldeFenDevice> mEldeFenDevice = new ArrayList<>();
     private ListView mDeviceListView;
     private DeviceControlAdapter mDeviceControlAdapter;
     private IMainActivity mIMainActivity;
@@ -42,10 +42,9 @@ public class DeviceControlFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        // mIMainActivity is usable because onAttach runs before onCreate.
-        mIMainActivity.setToolbarTitle(args.getString("GroupName"));
-
         if (args != null) {
+            // mIMainActivity is usable because onAttach runs before onCreate.
+            mIMainActivity.setToolbarTitle(args.getString("GroupName"));
             // A missing "GroupID" reads as 0; an ID with no matching group falls back to the
             // devices assigned to no group.
             mGroupID = args.getLong("GroupID");

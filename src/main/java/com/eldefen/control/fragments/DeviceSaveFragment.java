@@ -341,6 +341,9 @@ public class DeviceSaveFragment extends Fragment {
                     mIMainActivity.ble_senddata("GMT", mBLEDevice.getAddress(), DeviceSaveFragment.TAG);
                     mIMainActivity.ble_senddata("GAM", mBLEDevice.getAddress(), DeviceSaveFragment.TAG);
                 } else {
+                    mProgressBar.setVisibility(View.GONE);
+                    Snackbar.make(getView(), getString(R.string.str_wrongPW), Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                     return status;
                 }
             } else if (value.contains("GDT")) {

@@ -81,31 +81,38 @@ public class DeviceSearchFragment extends Fragment {
         return  (deviceList.contains(deviceModelSearch));
     }
 
-    public void addScanresult(BluetoothDevice device, int rssi) {
-        DeviceModelSearch deviceModelSearch = new DeviceModelSearch(device, rssi);
+    public void addScanresult(final BluetoothDevice device, int rssi) {
+        final DeviceModelSearch deviceModelSearch = new DeviceModelSearch(device, rssi);
 
         if (!deviceList.contains(deviceModelSearch)) {
-            String deviceSerial = null;
-            // Find device Serial in Database
+            // Find device Serial in Database; the answer comes back on the main thread
 
             try {
                 JSONObject postDeviceData = new JSONObject();
                 postDeviceData.put( "mac", deviceModelSearch.getAddress());
-                SendJSON sendJSON = new SendJSON();
-                String result = sendJSON.execute(
+                SendJSON sendJSON = new SendJSON() {
+                    @Override
+                    protected void onPostExecute(String deviceSerial) {
+                        super.onPostExecute(deviceSerial);
+                        // a search screen left meanwhile asks nothing more
+                        if (!isAdded()) return;
+                        if (deviceSerial.length() > 7) {deviceSerial=deviceSerial.substring(0,7);}
+                        if ((deviceSerial != null) && (deviceSerial.length() > 0)) {
+                            deviceModelSearch.setSerial(deviceSerial);
+                            mDeviceSearchAdapter.notifyDataSetChanged();
+                        } else {
+                            mIMainActivity.ble_senddata("GSN",device.getAddress(), "DeviceSearchFragment");
+                        }
+                    }
+                };
+                sendJSON.execute(
                         new String[] {
                                 "https://app.devicemaker.example/app_mac_sn.php",
-                                postDeviceData.toString()}).get();
-                deviceSerial = result;
-                if (deviceSerial.length() > 7) {deviceSerial=deviceSerial.substring(0,7);}
+                                postDeviceData.toString()});
             } catch (Exception e) {
                 Log.d(TAG, "Scanresult JSON get SN: " + e);
-            }
-            if ((deviceSerial != null) && (deviceSerial.length() > 0)) {
-                deviceModelSearch.setSerial(deviceSerial);
-            } else {
                 mIMainActivity.ble_senddata("GSN",device.getAddress(), "DeviceSearchFragment");
-        }
+            }
             this.deviceList.add(deviceModelSearch);
             mView.findViewById(R.id.textView_noDeviceFound).setVisibility(View.GONE);
 

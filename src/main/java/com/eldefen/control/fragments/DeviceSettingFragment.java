@@ -271,7 +271,7 @@ public class DeviceSettingFragment extends Fragment {
 
                         int celsius = Integer.parseInt(temp[0]);
                         int tmp = Integer.parseInt(temp[1]);
-                        if (celsius < 0) {
+                        if (celsius < 0 || temp[0].startsWith("-")) {
                             bData1[3] |= 0x80;
                             celsius = celsius * -1;
                         }
@@ -334,12 +334,12 @@ public class DeviceSettingFragment extends Fragment {
                                 bData[progress + 4] = (byte)((eldeFenDevice.getTimers().get(i).getHH() << 3) | (eldeFenDevice.getTimers().get(i).getMM() / 10));
                                 double temperature = eldeFenDevice.getTimers().get(i).getTemperature();
                                 int celsius = (int) temperature;
-                                int tmp = (int)((temperature - celsius)*10);
+                                int tmp = (int) Math.abs((temperature - celsius)*10);
                                 if (celsius == 255) {
                                     bData[progress + 5] = (byte)255;
                                 } else {
                                     int sign = 0;
-                                    if (celsius < 0) {
+                                    if (temperature < 0) {
                                         sign = 0x80;
                                         celsius = celsius * -1;
                                     }

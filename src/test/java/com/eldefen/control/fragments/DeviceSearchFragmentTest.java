@@ -13,17 +13,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchFragmentTest {
 
     /** The UART filter, the saved devices left out, and the serial asked with GSN while connecting. */
     @Test
-    public void searchListsEachNewUartDeviceOnceWithTheSerialItAnswers() {
+    public void searchListsEachNewUartDeviceOnceWithTheSerialItAnswers() throws Exception {
         AppHarness h = AppHarness.start();
         new DatabaseHandler(h.activity).addDevice(new EldeFenDevice("Saved", "D3:00:00:00:01:03", "111111"));
         HeaterStandIn heater = new HeaterStandIn("D3:00:00:00:01:01", "EldeFen HZ");
@@ -35,6 +41,10 @@ public class DeviceSearchFragmentTest {
         h.select(R.id.menuItem_search_devices);
         heater.advertise(true);
         AppHarness.settle();
+        AppHarness.idleUntil(() -> {
+            AppHarness.settle();
+            return heater.writtenText().contains("GSN");
+        });
 
         ListView list = h.activity.findViewById(R.id.listViewNewDevices);
         assertEquals(1, list.getCount());
@@ -42,6 +52,35 @@ public class DeviceSearchFragmentTest {
                 AppHarness.texts(list));
         assertEquals(View.GONE, h.activity.findViewById(R.id.textView_noDeviceFound).getVisibility());
         assertEquals(Collections.singletonList("GSN"), heater.writtenText());
+        h.activity.ble_scan(false, true);
+    }
+
+    /** A scan result is listed at once; the maker's service, silent here, holds nothing up, and GSN follows its failure. */
+    @Test
+    public void aSilentSerialServiceHoldsNoScanResultBack() throws Exception {
+        AppHarness h = AppHarness.start();
+        HeaterStandIn heater = new HeaterStandIn("D3:00:00:00:01:04", "EldeFen HZ");
+        ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));  // takes the post, answers nothing
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    silent.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }, 5000);
+        h.select(R.id.menuItem_search_devices);
+        heater.advertise(true);
+        AppHarness.idle();
+
+        assertEquals(1, ((ListView) h.activity.findViewById(R.id.listViewNewDevices)).getCount());
+        assertFalse("the scan result waited for the service", silent.isClosed());
+        silent.close();
+        AppHarness.idleUntil(() -> {
+            AppHarness.settle();
+            return heater.writtenText().contains("GSN");
+        });
         h.activity.ble_scan(false, true);
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -255,6 +256,24 @@ public class DeviceSettingFragmentTest {
         JSONObject posted = new JSONObject(web.deviceSettings.get(0));
         assertEquals(MAC, posted.getString("mac"));
         assertEquals(29.5, posted.getDouble("maxTemp"), 0.01);
+    }
+
+    /** A cleared temperature field steps from 0, by a tap and by holding a button. */
+    @Test
+    public void aClearedPickerStepsFromZero() {
+        start("02.12", 2, false);
+        device.setAntifreeze(5.0);
+        View picker = tab(open(), 1).findViewById(R.id.dp_Antifreeze);
+        TextView field = picker.findViewById(R.id.number_counter);
+        field.setText("");
+        picker.findViewById(R.id.add_btn).performClick();
+        assertEquals("0.5", field.getText().toString());
+        field.setText("");
+        View minus = picker.findViewById(R.id.subtract_btn);
+        minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        run(600);
+        minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals("-0.5", field.getText().toString());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class WebServiceTest {
     }
 
     @Test
-    public void searchedDeviceGetsItsSerialFromTheService() {
+    public void searchedDeviceGetsItsSerialFromTheService() throws Exception {
         AppHarness h = AppHarness.start();
         HeaterStandIn heater = new HeaterStandIn("CC:DD:EE:FF:00:01", "EldeFen 1");
         shadowOf(h.activity).clickMenuItem(R.id.menuItem_search_devices);
@@ -43,6 +43,7 @@ public class WebServiceTest {
 
         DeviceSearchFragment search = (DeviceSearchFragment) h.activity.getSupportFragmentManager()
                 .findFragmentByTag("DeviceSearchFragment");
+        AppHarness.idleUntil(() -> search.deviceList.get(0).getSerial() != null);
         assertEquals("654321", search.deviceList.get(0).getSerial());
         assertFalse(heater.writtenText().contains("GSN"));
         h.activity.ble_scan(false, true);
