@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +41,8 @@ public final class AppHarness {
     public static AppHarness start() {
         AppHarness h = new AppHarness();
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: Robolectric doesn't reset this library singleton, so an earlier test's screens would stay registered.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         h.service = Robolectric.buildService(UARTService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UARTService.class),

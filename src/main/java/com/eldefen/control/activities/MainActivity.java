@@ -225,7 +225,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
 
         inflateFragment("GroupControlFragment",bundle,false);
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) + checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             }
@@ -261,7 +261,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                     String state="0";
                     String zip="0";
 
-                    if (getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Location location = locationManager.getLastKnownLocation(provider);
                         if (location != null) {
                             Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
@@ -651,6 +651,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                             output.append(line);
                         }
                     }
+                    bufferedReader.close();
+                    process.destroy();
                     try {
                         //make log file
 
@@ -720,6 +722,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTReceive);
         super.onDestroy();
 
         if (Global.getInstance().getWasBTactivated()) {
@@ -1167,7 +1170,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                     Log.d(TAG, "ble_receivedata: data=" + new String(datastring) +                                                         " MAC: " + mac);
 
                     boolean handle = false;
-                    int index = 255;
+                    int index = -1;
 
                     if (CommunicationSendList.contains(d)) {
                         //get entry with greatest index
@@ -1213,7 +1216,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                             handle = true;
                         }
                     }
-                    if (handle && index!=255) {
+                    if (handle && index!=-1) {
                         CommunicationSendList.remove(index);
                     }
                 } catch (Exception e) {

@@ -297,6 +297,10 @@ public class SaveDeviceActivity extends AppCompatActivity {
         // The relations below use the device as read back from the database by MAC address, not
         // the object from the intent.
         mEldeFenDevice = db.getDevice(mEldeFenDevice.getMacAddress());
+        // An empty description keeps the name that the field shows as its hint.
+        if (!deviceDescription.isEmpty()) {
+            mEldeFenDevice.setName(deviceDescription);
+        }
         // Add the selected groups relation to the device in the database
         for (Map.Entry<String, EldeFenGroup> entry : mSelectedHeaterGroups.entrySet()) {
             db.addDeviceGroupRelation(mEldeFenDevice, entry.getValue());

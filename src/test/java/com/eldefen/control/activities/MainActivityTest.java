@@ -8,13 +8,16 @@ import com.eldefen.control.AppHarness;
 import com.eldefen.control.R;
 import com.eldefen.control.data.EldeFenDevice;
 import com.eldefen.control.models.DatabaseHandler;
+import com.eldefen.control.standin.HeaterStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -50,5 +53,22 @@ public class MainActivityTest {
         List<String> names = AppHarness.texts(groups);
         assertEquals(2, groups.getCount());
         assertTrue(names.contains(h.activity.getString(R.string.unassigned_devices_group_name)));
+    }
+
+    /** A reply that comes after the screen is closed reaches it no more (GAV would store the firmware). */
+    @Test
+    public void aClosedScreenHandlesNoMoreReplies() {
+        AppHarness h = AppHarness.start();
+        HeaterStandIn heater = new HeaterStandIn("D3:00:00:00:06:01", "EldeFen HZ");
+        DatabaseHandler db = new DatabaseHandler(h.activity);
+        db.addDevice(new EldeFenDevice("Terrasse", heater.mac, "123456"));
+        h.activity.ble_createClients(new ArrayList<>(Collections.singletonList(heater.mac)));
+        AppHarness.settle();
+        String firmware = db.getDeviceFirmware(heater.mac);
+        h.controller.pause().stop().destroy();
+        assertTrue(heater.isConnected());
+        heater.notify("GAV10.03".getBytes(StandardCharsets.US_ASCII));
+        AppHarness.settle();
+        assertEquals(firmware, db.getDeviceFirmware(heater.mac));
     }
 }

@@ -164,6 +164,16 @@ public class OlderScreensTest {
     }
 
     @Test
+    public void saveDeviceScreenStoresTheDeviceUnderTheDescriptionTyped() {
+        AppHarness.start();
+        SaveDeviceActivity a = Robolectric.buildActivity(SaveDeviceActivity.class, new Intent(app, SaveDeviceActivity.class)
+                .putExtra("EldeFenDevice", new EldeFenDevice("Heizstrahler", MAC, "123456"))).setup().get();
+        ((EditText) a.findViewById(R.id.editText_deviceDescription)).setText("Terrasse");
+        a.findViewById(R.id.button_saveDevice).performClick();
+        assertEquals("Terrasse", new DatabaseHandler(app).getDevice(MAC).getName());
+    }
+
+    @Test
     public void adminTestScreenListsAHeaterWithItsSerialAndSwitchesItByATap() {
         AppHarness.start();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
