@@ -45,7 +45,7 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 	public final static int SOURCE_WEARABLE = 1;
 	public final static int SOURCE_3RD_PARTY = 2;
 
-	private static List<UARTManager> mManagers;
+	private List<UARTManager> mManagers = new ArrayList<>();
 
 	/**
 	 * Action send when user press the DISCONNECT button on the notification.
@@ -116,9 +116,9 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 		super.onCreate();
 		Global.gService = this;
 
-		registerReceiver(mDisconnectActionBroadcastReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(mDisconnectActionBroadcastReceiver,
 				new IntentFilter(ACTION_DISCONNECT));
-		registerReceiver(mIntentBroadcastReceiver, new IntentFilter(ACTION_SEND));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mIntentBroadcastReceiver, new IntentFilter(ACTION_SEND));
 	}
 
 	/** The device of the older callers' connect(String), writeData, disconnect and close. */
@@ -180,8 +180,8 @@ public class UARTService extends BleMulticonnectProfileService implements UARTMa
 	public void onDestroy() {
 		cancelNotification();
 
-		unregisterReceiver(mDisconnectActionBroadcastReceiver);
-		unregisterReceiver(mIntentBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mDisconnectActionBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mIntentBroadcastReceiver);
 
 		super.onDestroy();
 	}

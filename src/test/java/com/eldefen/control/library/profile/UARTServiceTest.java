@@ -1,6 +1,7 @@
 package com.eldefen.control.library.profile;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.eldefen.control.AppHarness;
 import com.eldefen.control.data.EldeFenDevice;
@@ -23,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UARTServiceTest {
 
     @Test
-    public void actionDisconnectDropsTheGivenDeviceOrStopsTheServiceWhenItIsNotConnected() {
+    public void actionDisconnectFromTheAppDropsTheGivenDeviceOrStopsTheServiceWhenItIsNotConnected() {
         AppHarness h = AppHarness.start();
         HeaterStandIn heater = new HeaterStandIn("D3:00:00:00:05:01", "EldeFen HZ");
         h.activity.ble_createClients(new ArrayList<>(Collections.singletonList(heater.mac)));
@@ -31,11 +32,14 @@ public class UARTServiceTest {
         assertTrue(heater.isConnected());
 
         Intent disconnect = new Intent(UARTService.ACTION_DISCONNECT).putExtra(UARTService.EXTRA_DATA, heater.device);
-        h.service.sendBroadcast(disconnect);
+        h.service.sendBroadcast(disconnect); // a system-wide broadcast, as any other app can send
+        AppHarness.settle();
+        assertTrue(heater.isConnected());
+        LocalBroadcastManager.getInstance(h.service).sendBroadcast(disconnect);
         AppHarness.settle();
         assertFalse(heater.isConnected());
         assertFalse(shadowOf(h.service).isStoppedBySelf());
-        h.service.sendBroadcast(disconnect);
+        LocalBroadcastManager.getInstance(h.service).sendBroadcast(disconnect);
         AppHarness.idle();
         assertTrue(shadowOf(h.service).isStoppedBySelf());
     }
