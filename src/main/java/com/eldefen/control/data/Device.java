@@ -41,6 +41,6 @@ public class Device
 
 	private boolean isEldeFen()
 	{
-		return !deviceUUID.equals("6e400000b5a3f393e0a9e50e24dcca9e");
+		return deviceUUID.equals("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
 	}
 }

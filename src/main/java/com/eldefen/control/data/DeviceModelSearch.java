@@ -85,6 +85,11 @@ public class DeviceModelSearch implements Parcelable{
     }
 
     @Override
+    public int hashCode(){
+        return address.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

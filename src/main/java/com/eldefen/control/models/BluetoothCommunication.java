@@ -126,6 +126,7 @@ public class BluetoothCommunication {
             Global.gService.writeData(command);
         } catch (Exception e) {
             Log.e(TAG, "sendCommand " + e.toString());
+            throw new IOException(e);
         }
     }
 

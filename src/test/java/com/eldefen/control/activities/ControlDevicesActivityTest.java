@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.eldefen.control.AppHarness;
 import com.eldefen.control.R;
+import com.eldefen.control.models.BluetoothCommunication;
 import com.eldefen.control.models.Global;
 import com.eldefen.control.standin.HeaterStandIn;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +27,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,17 @@ public class ControlDevicesActivityTest {
         assertEquals(0, kitchen.heatLevel);
         assertEquals(0, porch.heatLevel);
         a.onBackPressed();
+    }
+
+    /** A command that can't go out, here before UARTService runs in a restarted process, fails to its caller. */
+    @Test
+    public void aCommandThatCannotGoOutThrowsTheDeclaredIOException() {
+        Global.gService = null;
+        try {
+            new BluetoothCommunication("C0:00:00:00:05:04").setTempLevel(0);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test

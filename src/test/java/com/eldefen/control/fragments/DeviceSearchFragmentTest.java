@@ -1,10 +1,12 @@
 package com.eldefen.control.fragments;
 
+import android.os.ParcelUuid;
 import android.view.View;
 import android.widget.ListView;
 
 import com.eldefen.control.AppHarness;
 import com.eldefen.control.R;
+import com.eldefen.control.data.Device;
 import com.eldefen.control.data.EldeFenDevice;
 import com.eldefen.control.models.DatabaseHandler;
 import com.eldefen.control.standin.HeaterStandIn;
@@ -17,6 +19,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchFragmentTest {
@@ -43,5 +47,14 @@ public class DeviceSearchFragmentTest {
         assertEquals(View.GONE, h.activity.findViewById(R.id.textView_noDeviceFound).getVisibility());
         assertEquals(Collections.singletonList("GSN"), heater.writtenText());
         h.activity.ble_scan(false, true);
+    }
+
+    /** A scan result marks an EldeFen device by its first service UUID: the UART service that the search filters on. */
+    @Test
+    public void aScannedDeviceIsEldeFenOnlyWithTheUartService() {
+        assertTrue(new Device("EldeFen HZ", "D3:00:00:00:01:04", "",
+                new ParcelUuid[]{new ParcelUuid(HeaterStandIn.UART_SERVICE)}).deviceEldeFen);
+        assertFalse(new Device("Phone", "D3:00:00:00:01:05", "",
+                new ParcelUuid[]{ParcelUuid.fromString("0000180f-0000-1000-8000-00805f9b34fb")}).deviceEldeFen);
     }
 }
