@@ -462,7 +462,12 @@ public class EldeFenDevice implements Parcelable{
 	}
 	
 	public void setTimer(int index, AutomaticTimer timer){
-		Timers.set(index, timer);
+		if(index < Timers.size()){
+			Timers.set(index, timer);
+		}
+		else{
+			Timers.add(timer);
+		}
 		if(db == null){
 			db = new DatabaseHandler(MainActivity.getContext());
 		}
@@ -470,12 +475,12 @@ public class EldeFenDevice implements Parcelable{
 	}
 	
 	public void updateTimer(int index, boolean isRepeating, double temp, int hour, int minute){
-		if(Timers.size() >= index){
+		if(Timers.size() > index){
 			Timers.get(index).update(isRepeating, temp, hour, minute);
 		}
 		else{
 			Timers = db.getDeviceTimers(id);
-			if(Timers.size() >= index){
+			if(Timers.size() > index){
 				Timers.get(index).update(isRepeating, temp, hour, minute);
 			}
 			else{
@@ -767,11 +772,12 @@ public class EldeFenDevice implements Parcelable{
     };
     
     /**
-     * Skips setDefault and opens no database, so Timers stays null. The 9999-guarded fields read 0
-     * here, so their getters return 0 without a lookup. db is created by the first getter that
-     * needs it.
+     * Starts from setDefault like the public constructors, so Timers holds the placeholders and the
+     * 9999-guarded getters look their values up. Opens no database: db is created by the first
+     * getter that needs it.
      */
     private EldeFenDevice(Parcel in) {
+    	setDefault();
     	id = in.readLong();
     	name = in.readString();
     	macAddress = in.readString();

@@ -395,6 +395,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     groupList.add(group);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
         }else{
             return null;
@@ -719,7 +720,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // wins.
             do {
                 deviceTyp = new DeviceType(
-                        Long.parseLong(cursor.getString(7)), // TypeID
+                        Long.parseLong(cursor.getString(4)), // TypeID
                         getValueOfColumn(cursor, KEY_TYPE_NAME), // TypeName
                         Integer.parseInt(getValueOfColumn(cursor, KEY_TYPE_ICON_ID)), // TypeIcon
                         getValueOfColumn(cursor, KEY_TYPE_ART) // TypeArt
@@ -806,8 +807,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // returned.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                return cursor.getString(0);
+                String version = cursor.getString(0);
+                cursor.close();
+                db.close();
+                return version;
             }
+            cursor.close();
             db.close();
         }
         return null;
@@ -1230,6 +1235,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             cursor.moveToFirst();
             count = cursor.getInt(0);
+            cursor.close();
+            db.close();
         }
         return count;
     }
@@ -1277,6 +1284,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             cursor.moveToFirst();
             count = cursor.getInt(0);
+            cursor.close();
+            db.close();
         }
         return count;
     }
@@ -1719,7 +1728,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         if(db != null) {
             String str = "SELECT * FROM " + TABLE_DEVICE_TIMER
-                    + " WHERE " + KEY_DEVICE_TIMER_DEVICE_ID + " = '" + automaticTimer.getDeviceID()
+                    + " WHERE " + KEY_DEVICE_TIMER_DEVICE_ID + " = '" + id
                     + "' and " + KEY_DEVICE_TIMER_NUMBER + " = '" + automaticTimer.getNumber() + "';";
             cv = new ContentValues();
             Cursor cursor = db.rawQuery(str, null);
@@ -1737,7 +1746,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cv.put(KEY_DEVICE_TIMER_NUMBER, automaticTimer.getNumber());
                 db.insert(TABLE_DEVICE_TIMER, null, cv);
             } else {
-                long tid = getValueOfColumn_long(cursor, KEY_TIMER_ID);
+                long tid = getValueOfColumn_long(cursor, KEY_DEVICE_TIMER_TIMER_ID);
 
                 cv = new ContentValues();
                 cv.put(KEY_TIMER_STATUS, automaticTimer.getStatus());
@@ -1746,6 +1755,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cv.put(KEY_TIMER_MM, automaticTimer.getMM());
                 db.update(TABLE_TIMER, cv, KEY_TIMER_ID + " = " + tid, null);
             }
+            cursor.close();
             db.close();
         }
     }

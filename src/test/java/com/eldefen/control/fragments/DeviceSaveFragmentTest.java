@@ -83,6 +83,7 @@ public class DeviceSaveFragmentTest {
                 device.getName(), device.getMacAddress(), device.getSerialNumber(), device.getPW(),
                 db.getDeviceFirmware(heater.mac), db.getDeviceMaxTime(heater.mac)));
         assertEquals(db.getAllDeviceType("ExHEAT").get(0).getId(), (long) device.getTypeId());
+        assertEquals((long) device.getTypeId(), db.getDeviceType(heater.mac).getId());
         assertEquals(3, db.getDeviceModulId(heater.mac));
     }
 

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingFragmentTest {
-    /** A MAC of its own for each test: the service's managers are static and outlive a test. */
+    /** A MAC of its own for each test. */
     private static int count;
     private final String MAC = String.format("5E:77:00:00:00:%02X", ++count);
     private AppHarness h;
@@ -255,6 +255,30 @@ public class DeviceSettingFragmentTest {
         JSONObject posted = new JSONObject(web.deviceSettings.get(0));
         assertEquals(MAC, posted.getString("mac"));
         assertEquals(29.5, posted.getDouble("maxTemp"), 0.01);
+    }
+
+    /** Timers stored through updateTimer, as the GTI replies do: saved again in their rows, one past the list's end added. */
+    @Test
+    public void updateTimerKeepsOneRowPerTimerAndAddsOnePastTheListsEnd() {
+        h = AppHarness.start();
+        db = new DatabaseHandler(h.activity);
+        db.addDevice(new EldeFenDevice("Terrasse", MAC, "123456"));
+        EldeFenDevice stored = db.getDevice(MAC);
+        stored.updateTimer(0, true, 7.5, 6, 30);
+        int rows = db.getDeviceTimers(stored.getId()).size();
+        stored.updateTimer(0, true, 8.0, 6, 30);
+        List<AutomaticTimer> timers = db.getDeviceTimers(stored.getId());
+        assertEquals(rows, timers.size());
+        assertEquals(8.0, timers.get(0).getTemperature(), 0.01);
+
+        String other = MAC.replace("5E:77", "5E:78");
+        db.addDevice(new EldeFenDevice("Garage", other, "654321"));
+        stored = db.getDevice(other);
+        assertEquals(0, stored.getTimers().size());
+        stored.updateTimer(0, true, 7.5, 6, 30);
+        timers = db.getDeviceTimers(stored.getId());
+        assertEquals(1, timers.size());
+        assertEquals(7.5, timers.get(0).getTemperature(), 0.01);
     }
 
     @Test
