@@ -8,6 +8,8 @@ import com.eldefen.control.activities.MainActivity;
 import com.eldefen.control.data.Device;
 import com.eldefen.control.data.DeviceGroup;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -129,11 +131,13 @@ public class DeviceConfigurationFile {
             int rd;
 
             byte[] buf = new byte[bufferSize];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             // Read the entire resource into a local byte buffer.
             while ((rd = stream.read(buf)) != -1) {
-                json.append(new String(buf, 0, rd));
+                bytes.write(buf, 0, rd);
             }
+            json.append(bytes.toString());
 
             JSONObject jsonDeviceGroupsObject = new JSONObject(json.toString());
             JSONArray jDeviceGroupsArray = jsonDeviceGroupsObject.getJSONArray(DEVICEGROUPSARRAY);
@@ -158,10 +162,19 @@ public class DeviceConfigurationFile {
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File not found!");
             createNewJsonFile();
-            loadJsonFile();
+            if (new File(filePath).isFile())
+                loadJsonFile();
         } catch (Exception e) {
             // Exception on reading File
             Log.e(TAG, "loadJsonFile() Error." + e.getMessage());
+            if (deviceGroups == null)
+                createNewJsonFile();
+        } finally {
+            if (stream != null)
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
         }
 
         Log.d(TAG, "loadJsonFile() success! " + json.toString());
@@ -202,8 +215,9 @@ public class DeviceConfigurationFile {
     }
 
     private void saveJsonFile(String json) {
+        FileOutputStream stream = null;
         try {
-            FileOutputStream stream = new FileOutputStream(filePath, false);
+            stream = new FileOutputStream(filePath, false);
             stream.write(json.getBytes());
             stream.flush();
             stream.close();
@@ -212,6 +226,11 @@ public class DeviceConfigurationFile {
 
         } catch (IOException e) {
             Log.e(TAG, "saveJsonFile() Error: " + e.getMessage());
+            if (stream != null)
+                try {
+                    stream.close();
+                } catch (IOException closeError) {
+                }
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.eldefen.control.AppHarness;
+import com.eldefen.control.DecimalPicker;
 import com.eldefen.control.R;
 import com.eldefen.control.adapters.DeviceGroupAdapter;
 import com.eldefen.control.adapters.DeviceSearchAdapter_sicherung;
@@ -38,6 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +58,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 /** The screens of older versions, each started by its class name with the extras it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
-    /** Each test that connects has an address of its own: UARTService keeps its managers in a static list. */
+    /** Each test that connects has an address of its own. */
     private static final String MAC = "0E:1D:00:00:00:01";
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -83,6 +89,25 @@ public class OlderScreensTest {
         AppHarness.idle();
         assertFalse(db.isDevice(MAC));
         assertTrue(a.isFinishing());
+    }
+
+    /** Android hands the screen a copy of the device made from its parcel: the stored temperatures show. */
+    @Test
+    public void settingsScreenShowsTheStoredTemperaturesOfTheDeviceItIsHanded() {
+        AppHarness.start();
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.addDevice(new EldeFenDevice("Heizstrahler", "0E:1D:00:00:00:04", "123456"));
+        EldeFenDevice stored = db.getDevice("0E:1D:00:00:00:04");
+        stored.setMaxTemp(25.5);
+        stored.setAntifreeze(6.5);
+        Parcel parcel = Parcel.obtain();
+        stored.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<DeviceSettingsActivity> c = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(app, DeviceSettingsActivity.class).putExtra("EldeFenDevice", EldeFenDevice.CREATOR.createFromParcel(parcel))).setup();
+        assertEquals(25.5, ((DecimalPicker) c.get().findViewById(R.id.dp_MaxTemp)).getNumberDouble(), 0.01);
+        assertEquals(6.5, ((DecimalPicker) c.get().findViewById(R.id.dp_Antifreeze)).getNumberDouble(), 0.01);
+        c.pause().stop().destroy();
     }
 
     @Test
@@ -205,6 +230,34 @@ public class OlderScreensTest {
         found.setSerial("123456");
         View item = new DeviceSearchAdapter_sicherung(h.activity, Arrays.asList(found)).getView(0, null, null);
         assertEquals("123456", ((TextView) item.findViewById(R.id.textViewListItem_SnValue)).getText().toString());
+    }
+
+    /** The save screen's group file: read without keeping it open; a cut file, or one that can't be written, gives the default group. */
+    @Test
+    public void groupFileIsClosedAfterReadingAndStartsAgainWhenCutOrUnwritable() throws IOException {
+        AppHarness.start();
+        File file = new File(app.getFilesDir(), "EldeFenDeviceConfiguration.json");
+        List<String> fresh = Arrays.asList(app.getString(R.string.str_defaultGroup));
+        assertEquals(fresh, new DeviceConfigurationFile().getDeviceGroupNames());
+        assertEquals(fresh, new DeviceConfigurationFile().getDeviceGroupNames());
+        assertFalse(isOpen(file.toPath().toRealPath()));
+
+        Files.write(file.toPath(), "{\"deviceGroups\":[{\"groupName\":\"Keller\",\"dev".getBytes());
+        assertEquals(fresh, new DeviceConfigurationFile().getDeviceGroupNames());
+
+        file.delete();
+        assertTrue(file.mkdir()); // in the file's place: it can be neither read nor written
+        assertEquals(fresh, new DeviceConfigurationFile().getDeviceGroupNames());
+    }
+
+    private static boolean isOpen(Path file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file)) return true;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
     }
 
     private static void idleFor(long ms) {
