@@ -144,7 +144,7 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
         } else {
             mScanning = false;
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
-            SearchProgressItem.setVisible(true);
+            SearchProgressItem.setVisible(false);
         }
     }
 
@@ -197,6 +197,13 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
         g.setWasBTactivated(true);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth was enabled: the scan that asked for it starts now.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) scanLeDevice(true);
+    }
+
 ////////////////////////////////////////////////////////////////////////////
 ////Class for creating a representation of the object in the list in GUI///
 ////////////////////////////////////////////////////////////////////////////
@@ -207,8 +214,7 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
         ImageView IsOnImagerOverlay;
 
         /**
-         * Set only when a row is first inflated; a recycled row keeps the device it was created
-         * with.
+         * Set each time the row is bound, to the device at the row's position.
          */
         DeviceModelSearch device;
     }
@@ -252,6 +258,7 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
             ViewHolder holder = null;
             if(row != null) {
                 holder = (ViewHolder) row.getTag();
+                holder.device = devices.get(position);
             }
             else {
                 row = (ViewGroup) inflater.inflate(R.layout.item_device_search, null);
@@ -344,7 +351,8 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
 
 
     /**
-     * A scan still running would keep delivering callbacks to this destroyed activity.
+     * A scan still running, or the receiver that the rows register, would keep delivering
+     * callbacks to this destroyed activity.
      */
     @Override
     protected void onDestroy() {
@@ -353,6 +361,7 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
         if( mScanning ){
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(TestBLEReceiver);
 
     }
 

@@ -131,6 +131,11 @@ public class DeviceSaveActivity extends AppCompatActivity {
 
 
     private void onSaveDeviceClick() {
+        // With no group yet, only the add entry can be selected: a group is asked for first.
+        if (getString(R.string.add_group_title).equals(deviceGroup.getSelectedItem())) {
+            buildDialogAndAddNewGroup();
+            return;
+        }
         DeviceConfigurationFile file = new DeviceConfigurationFile();
         // Stores whatever spinner entry is currently selected as the group name.
         file.saveDevice(

@@ -690,10 +690,10 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                                 // In byte 3, bit 7 is the sign and the low 7 bits count half
                                 // degrees. For example, 0x2C gives 44 / 2 = 22.0 and 0x85 gives
                                 // -(5 / 2) = -2.5.
-                                float val = ((txValue[3]!=255) ? ((txValue[3]&0x7f)/2f)*(((txValue[3]&0x80)==0x80) ? -1 : 1 ): 255f);
+                                float val = (((txValue[3]&0xFF)!=255) ? ((txValue[3]&0x7f)/2f)*(((txValue[3]&0x80)==0x80) ? -1 : 1 ): 255f);
                                 eldeFenDevice.setAntifreeze(val);
                             }else if (receivedData.contains("GTM")) {
-                                float val = ((txValue[3]!=255) ? ((txValue[3]&0x7f)/2f)*(((txValue[3]&0x80)==0x80) ? -1 : 1 ): 255f);
+                                float val = (((txValue[3]&0xFF)!=255) ? ((txValue[3]&0x7f)/2f)*(((txValue[3]&0x80)==0x80) ? -1 : 1 ): 255f);
                                 eldeFenDevice.setMaxTemp(val);
                                 Global.gService.writeData("GTS");
                                 Global.gService.writeData("GTI0");
@@ -707,8 +707,8 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                                 int minute;
                                 float temperature;
                                 hour = txValue[4];
-                                minute = (txValue[5]!=255)?txValue[5]:0;
-                                temperature = ((txValue[5]!=255)?txValue[5]:0);
+                                minute = ((txValue[5]&0xFF)!=255)?txValue[5]:0;
+                                temperature = (((txValue[5]&0xFF)!=255)?txValue[5]:0);
                                 // Byte 3 carries the index just received. The next one is
                                 // requested while it is below 28, so one reply drives the
                                 // following request.

@@ -1,5 +1,6 @@
 package com.eldefen.control.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -7,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -42,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +64,8 @@ public class OlderScreensTest {
         AppHarness.start();
         HeaterStandIn heater = new HeaterStandIn(MAC, "Wohnzimmer links am Fenster");
         heater.maxHeatMinutes = 300;
+        heater.antifreezeTemp = 255; // the device's "no value" byte
+        heater.maxTemp = 255;
         DatabaseHandler db = new DatabaseHandler(app);
         db.addDevice(new EldeFenDevice("Heizstrahler", MAC, "123456"));
         DeviceSettingsActivity a = Robolectric.buildActivity(DeviceSettingsActivity.class,
@@ -70,6 +75,9 @@ public class OlderScreensTest {
         assertEquals(heater.name, ((TextView) a.findViewById(R.id.TVName)).getText().toString().trim());
         assertEquals("05:00", db.getDeviceMaxTime(MAC));
         assertTrue(heater.writtenText().contains("GTI28"));
+        long id = db.getDevice(MAC).getId();
+        assertEquals(255, db.getAntifreeze(id), 0);
+        assertEquals(255, db.getMaxTemp(id), 0);
 
         ExpandableRelativeLayout info = a.findViewById(R.id.expandableDeviceInfo);
         a.findViewById(R.id.RL_DeviceInfo_Expand).performClick();
@@ -136,6 +144,29 @@ public class OlderScreensTest {
     }
 
     @Test
+    public void saveScreenWithNoGroupsAsksForOneWhenSavedWithTheAskCancelled() {
+        AppHarness.start();
+        new DeviceConfigurationFile().deleteGroup(app.getString(R.string.str_defaultGroup));
+        DeviceSaveActivity a = Robolectric.buildActivity(DeviceSaveActivity.class, new Intent(app, DeviceSaveActivity.class)
+                .putExtra("deviceName", "Heizstrahler").putExtra("deviceAddress", MAC)).setup().get();
+        idleFor(100);
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        cancelled.onBackPressed(); // the dialog goes, the add entry stays selected
+        AppHarness.idle();
+        a.findViewById(R.id.button_saveDevice).performClick();
+        idleFor(100);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != cancelled && dialog.isShowing());
+        ((EditText) shadowOf(dialog).getView()).setText("Keller");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        a.findViewById(R.id.button_saveDevice).performClick();
+        assertEquals(Arrays.asList("Keller"), new DeviceConfigurationFile().getDeviceGroupNames());
+        assertEquals(1, new DeviceConfigurationFile().getDevices("Keller").size());
+    }
+
+    @Test
     public void saveDeviceScreenStoresTheDeviceWithTheGroupsChosenAndAddedInItsDialog() {
         AppHarness.start();
         SaveDeviceActivity a = Robolectric.buildActivity(SaveDeviceActivity.class, new Intent(app, SaveDeviceActivity.class)
@@ -187,6 +218,37 @@ public class OlderScreensTest {
         idleFor(100);
         assertEquals(0, heater.heatLevel);
         c.pause();
+    }
+
+    @Test
+    public void adminTestScreenScansOnceBluetoothIsEnabledBindsRecycledRowsToTheirPositionAndLetsItsReceiverGo() {
+        AppHarness.start();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        HeaterStandIn first = new HeaterStandIn("0E:1D:00:00:00:05", "Heizstrahler");
+        HeaterStandIn second = new HeaterStandIn("0E:1D:00:00:00:06", "Terrasse");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<DeviceAdminTestActivity> c = Robolectric.buildActivity(DeviceAdminTestActivity.class).setup();
+        idleFor(100);
+        Intent asked = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.getAction()))
+            asked = shadowOf(c.get()).getNextStartedActivityForResult().intent; // MainActivity's permission request first
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(c.get()).receiveResult(asked, Activity.RESULT_OK, null);
+        idleFor(100);
+        first.advertise(true);
+        second.advertise(true);
+        idleFor(500);
+
+        ListView list = c.get().findViewById(R.id.listViewNewDevices);
+        assertEquals(2, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(((DeviceModelSearch) list.getItemAtPosition(1)).getAddress(),
+                ((TextView) row.findViewById(R.id.textView_deviceMac)).getText().toString());
+
+        c.pause().stop().destroy();
+        Map<?, ?> receivers = getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        assertFalse(receivers.containsKey(c.get().TestBLEReceiver));
     }
 
     @Test
