@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is a list adapter for device rows. It keeps one DeviceControlHolder per inflated row in
@@ -45,10 +46,10 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
     int mLayoutResourceId;
     List<EldeFenDevice> mData = null;
     /**
-     * This list only grows, by one entry each time getView inflates a new row. The handlers look
-     * entries up by list position, so entry i must belong to row i.
+     * This list only grows, by one entry each time getView inflates a new row. Each entry holds
+     * the address of the device its row shows last, and the replies find it by that address.
      */
-    List<DeviceControlHolder> mHolders = new ArrayList<>();
+    List<DeviceControlHolder> mHolders = new CopyOnWriteArrayList<>();
     DeviceControlHolder mHolder;
     ViewGroup mParrent;
     IMainActivity mIMainActivity;
@@ -257,7 +258,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
 
     /**
      * A holder is created only when a new row is inflated. Recycled rows reuse the holder stored
-     * in their tag.
+     * in their tag, and the row's handlers use that holder.
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -269,7 +270,8 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
             row = inflater.inflate(mLayoutResourceId, parent, false);
 
             mHolder = new DeviceControlHolder();
-            // The device address is bound at inflation time, and a recycled row keeps it.
+            // The device address is bound here, and again below when a recycled row shows another
+            // device.
             mHolder.deviceAddress = mData.get(position).getMacAddress();
             mHolders.add(mHolder);
 
@@ -297,7 +299,9 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
             }
         } else {
             mHolder = (DeviceControlHolder) row.getTag();
+            mHolder.deviceAddress = mData.get(position).getMacAddress();
         }
+        final DeviceControlHolder holder = mHolder;
 
 
         // "ExLEDdim" devices get a 100-step bar. Every other type gets the four-step heater bar
@@ -314,36 +318,36 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                 public void onItemSelected(int itemNumber, String itemLabel) {
                     // An index of 15 or below is shown as 0 with the on-icon hidden. 16 to 34 is
                     // shown as 35, and 35 or above is kept. For example, 20 is displayed as 35.
-                    if (mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() > 15) {
-                        mHolders.get(position).DeviceOnImageView.setVisibility(View.VISIBLE);
-                        if (mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() < 35) {
-                            showCurrentLevel(35, mHolders.get(position));
+                    if (holder.DeviceSeekBar.getSelectedItemIndex() > 15) {
+                        holder.DeviceOnImageView.setVisibility(View.VISIBLE);
+                        if (holder.DeviceSeekBar.getSelectedItemIndex() < 35) {
+                            showCurrentLevel(35, holder);
                         }
                     } else {
-                        showCurrentLevel(0, mHolders.get(position));
-                        mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+                        showCurrentLevel(0, holder);
+                        holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
                     }
-                    setLEDLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-                    if (mHolders.get(position).isError != 0) {
-                        showErrorIcon(mHolders.get(position));
+                    setLEDLevel(mData.get(position), holder.DeviceSeekBar.getSelectedItemIndex());
+                    if (holder.isError != 0) {
+                        showErrorIcon(holder);
                     }
                 }
             });
             mHolder.DeviceSeekBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View v) {
-                    if (mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() > 15) {
-                        mHolders.get(position).DeviceOnImageView.setVisibility(View.VISIBLE);
-                        if (mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() < 35) {
-                            showCurrentLevel(35, mHolders.get(position));
+                    if (holder.DeviceSeekBar.getSelectedItemIndex() > 15) {
+                        holder.DeviceOnImageView.setVisibility(View.VISIBLE);
+                        if (holder.DeviceSeekBar.getSelectedItemIndex() < 35) {
+                            showCurrentLevel(35, holder);
                         }
                     } else {
-                        showCurrentLevel(0, mHolders.get(position));
-                        mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+                        showCurrentLevel(0, holder);
+                        holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
                     }
-                    setLEDLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-                    if (mHolders.get(position).isError != 0) {
-                        showErrorIcon(mHolders.get(position));
+                    setLEDLevel(mData.get(position), holder.DeviceSeekBar.getSelectedItemIndex());
+                    if (holder.isError != 0) {
+                        showErrorIcon(holder);
                     }
                 }
             });
@@ -376,53 +380,53 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                public void onItemSelected(int itemNumber, String itemLabel) {
                     // The selected index 0–3 is translated to the device byte in
                     // trySendSetHeaterLevelCommand.
-                    setHeaterLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-                    if (mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() > 0) {
-                        mHolders.get(position).DeviceOnImageView.setVisibility(View.VISIBLE);
+                    setHeaterLevel(mData.get(position), holder.DeviceSeekBar.getSelectedItemIndex());
+                    if (holder.DeviceSeekBar.getSelectedItemIndex() > 0) {
+                        holder.DeviceOnImageView.setVisibility(View.VISIBLE);
                     } else {
-                        mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+                        holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
                         //Meldung Max Standzeit ausblenden, wenn ausgeschaltet und weder Automatik noch Frostschutz aktiv
-                        if(mHolders.get(position).DeviceAutomaticImageButton.getVisibility() == View.INVISIBLE &&
-                                mHolders.get(position).DeviceAntifreezeImageButton.getVisibility() == View.INVISIBLE){
-                            mHolders.get(position).deviceManuelMaxRunTimeTextView.setVisibility(View.GONE);
+                        if(holder.DeviceAutomaticImageButton.getVisibility() == View.INVISIBLE &&
+                                holder.DeviceAntifreezeImageButton.getVisibility() == View.INVISIBLE){
+                            holder.deviceManuelMaxRunTimeTextView.setVisibility(View.GONE);
                         }
 
                     }
-                    if (mHolders.get(position).isError != 0) {
-                        showErrorIcon(mHolders.get(position));
+                    if (holder.isError != 0) {
+                        showErrorIcon(holder);
                     }
                 }
             });
             mHolder.DeviceSeekBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View v) {
-                    setHeaterLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-                    if (mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() > 0) {
-                        mHolders.get(position).DeviceOnImageView.setVisibility(View.VISIBLE);
+                    setHeaterLevel(mData.get(position), holder.DeviceSeekBar.getSelectedItemIndex());
+                    if (holder.DeviceSeekBar.getSelectedItemIndex() > 0) {
+                        holder.DeviceOnImageView.setVisibility(View.VISIBLE);
                     } else {
-                        mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+                        holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
                     }
-                    if (mHolders.get(position).isError != 0) {
-                        showErrorIcon(mHolders.get(position));
+                    if (holder.isError != 0) {
+                        showErrorIcon(holder);
                     }
                 }
             });
             // The automatic icons start from the stored status when the row is made. Later A, F
             // or H replies override them.
             if (convertView == null && mData.get(position).getAutomaticStatus()) {
-                mHolders.get(position).DeviceAutomaticImageButton.setVisibility(View.VISIBLE);
-                mHolders.get(position).DeviceAutomaticImageView.setVisibility(View.VISIBLE);
+                holder.DeviceAutomaticImageButton.setVisibility(View.VISIBLE);
+                holder.DeviceAutomaticImageView.setVisibility(View.VISIBLE);
             } else if (convertView == null) {
-                mHolders.get(position).DeviceAutomaticImageButton.setVisibility(View.INVISIBLE);
-                mHolders.get(position).DeviceAutomaticImageView.setVisibility(View.INVISIBLE);
+                holder.DeviceAutomaticImageButton.setVisibility(View.INVISIBLE);
+                holder.DeviceAutomaticImageView.setVisibility(View.INVISIBLE);
             }
         }
 
 
         // The emptiness check keeps a recycled row from getting a second seek bar. The bar added
-        // is the one of the holder at this position.
+        // is the one of this row's holder.
         if (((ViewGroup) row.findViewById(R.id.SeekbarPlaceholder)).getChildCount() == 0) {
-            ((ViewGroup) row.findViewById(R.id.SeekbarPlaceholder)).addView(mHolders.get(position).DeviceSeekBar);
+            ((ViewGroup) row.findViewById(R.id.SeekbarPlaceholder)).addView(holder.DeviceSeekBar);
         }
         mHolder.deviceNameTextView.setText(mData.get(position).getName());
         Long deviceTypeID = mData.get(position).getTypeId();
@@ -434,9 +438,9 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
             public void onClick(View v) {
                 // While the error overlay is visible, a tap opens the error dialog instead of the
                 // settings screen.
-                if (mHolders.get(position).DeviceErrorImageView.getVisibility() == View.VISIBLE) {
-                    showHeaterHasErrorDialog(mData.get(position), position, mHolders.get(position));
-                    mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+                if (holder.DeviceErrorImageView.getVisibility() == View.VISIBLE) {
+                    showHeaterHasErrorDialog(mData.get(position), position, holder);
+                    holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
                 } else {
                     mIMainActivity.enableWait();
                     // The thread only posts back to the UI thread. The cast needs mContext to be a
@@ -464,13 +468,21 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         if (mData.get(position).getHausautomation() == 1) {
             mHolder.DeviceSeekBar.setVisibility(View.INVISIBLE);
             mHolder.DeviceHomeAutomation.setVisibility(View.VISIBLE);
+        } else {
+            mHolder.DeviceSeekBar.setVisibility(View.VISIBLE);
+            mHolder.DeviceHomeAutomation.setVisibility(View.GONE);
         }
         // A max temperature of 254 or more greys both sensor icons and hides the readings.
         if (mData.get(position).getMaxTemp() >= 254.0d) {
-            mHolder.DeviceHumidityImageView.setColorFilter(R.color.disabled, PorterDuff.Mode.SRC_IN);
-            mHolder.DeviceTemperatureImageView.setColorFilter(R.color.disabled, PorterDuff.Mode.SRC_IN);
+            mHolder.DeviceHumidityImageView.setColorFilter(mContext.getResources().getColor(R.color.disabled), PorterDuff.Mode.SRC_IN);
+            mHolder.DeviceTemperatureImageView.setColorFilter(mContext.getResources().getColor(R.color.disabled), PorterDuff.Mode.SRC_IN);
             mHolder.deviceHumidityTextView.setVisibility(View.INVISIBLE);
             mHolder.deviceTemperatureTextView.setVisibility(View.INVISIBLE);
+        } else {
+            mHolder.DeviceHumidityImageView.clearColorFilter();
+            mHolder.DeviceTemperatureImageView.clearColorFilter();
+            mHolder.deviceHumidityTextView.setVisibility(View.VISIBLE);
+            mHolder.deviceTemperatureTextView.setVisibility(View.VISIBLE);
         }
         // An antifreeze value of exactly 255 hides the antifreeze icons. Any other value shows
         // them.
@@ -1011,10 +1023,10 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                     // The four bytes 4 to 7 are combined big-endian into isError, which
                     // showHeaterHasErrorDialog reads as a bit field. For example, 00 40 00 00
                     // gives 0x00400000, the internal over-temperature message.
-                    holder.isError = txValue[4] << 24;
-                    holder.isError |= txValue[5] << 16;
-                    holder.isError |= txValue[6] << 8;
-                    holder.isError |= txValue[7];
+                    holder.isError = (txValue[4] & 0xFF) << 24;
+                    holder.isError |= (txValue[5] & 0xFF) << 16;
+                    holder.isError |= (txValue[6] & 0xFF) << 8;
+                    holder.isError |= (txValue[7] & 0xFF);
                     Log.e(TAG, "Received Error Level " + holder.isError + " from " + deviceAddress);
                     return true;
                 }

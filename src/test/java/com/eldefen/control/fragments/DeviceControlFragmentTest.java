@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,5 +185,45 @@ public class DeviceControlFragmentTest {
         AppHarness.idleUntil(() -> h.activity.getSupportFragmentManager().findFragmentByTag("DeviceSettingFragment") != null);
         Fragment settings = h.activity.getSupportFragmentManager().findFragmentByTag("DeviceSettingFragment");
         assertEquals(porch.getId(), settings.getArguments().getLong("DeviceID"));
+    }
+
+    /** A group longer than the screen: the rows shown after scrolling control and show their own device. */
+    @Test
+    public void scrolledRowsControlAndShowTheirOwnDevice() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // the user scrolls by touch
+        AppHarness h = AppHarness.start();
+        DatabaseHandler db = new DatabaseHandler(h.activity);
+        HeaterStandIn[] heaters = new HeaterStandIn[6];
+        for (int i = 0; i < heaters.length; i++) {
+            heaters[i] = new HeaterStandIn("C0:00:00:00:05:0" + i, "Heater " + i);
+            long id = AppHarness.saveDevice("Heater " + i, heaters[i].mac, 2, "Wintergarten").getId();
+            if (i < 3) { // home automation, sensor off
+                db.setHausautomation(id, 1);
+                db.setMaxTemp(id, 255);
+            }
+        }
+        HeaterStandIn last = heaters[5];
+        last.temperature = 18.0;
+        ListView list = h.tapGroup(0);
+        AppHarness.idleForLink();
+        assertTrue(list.getLastVisiblePosition() < 3);
+        while (list.getLastVisiblePosition() < 5) {
+            list.scrollListBy(list.getChildAt(0).getHeight() / 2);
+            AppHarness.idle();
+        }
+        for (int i = 3 - list.getFirstVisiblePosition(); i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(View.VISIBLE, bar(row).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.TVdeviceIsHomeAutomation).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.TVSensorTemp).getVisibility());
+        }
+        View row = list.getChildAt(5 - list.getFirstVisiblePosition());
+        assertEquals("Heater 5", AppHarness.texts(row).get(0));
+
+        letGo(bar(row), 66);
+        AppHarness.idleUntil(() -> AppHarness.texts(row).contains("18.0°C"));
+        assertEquals(1, sent(last, "SHL"));
+        assertEquals(0, sent(heaters[3], "SHL") + sent(heaters[4], "SHL"));
+        ((DeviceControlAdapter) list.getAdapter()).destroy();
     }
 }
