@@ -106,7 +106,7 @@ public class ManageGroupsAdapter extends ArrayAdapter<EldeFenGroup>
 		int countOfAssignedDevices = handler.getCountOfDevicesOfGroup(data.get(currentPosition));
 		int countOfGroups = handler.getCountOfGroups();
 		handler.close();
-		if(countOfGroups == 0)
+		if(countOfGroups <= 1)
 		{
 			Snackbar.make(v, context.getResources().getString(R.string.error_last_group), Snackbar.LENGTH_LONG).setAction(context.getResources().getString(R.string.error), null).show();
 			return;

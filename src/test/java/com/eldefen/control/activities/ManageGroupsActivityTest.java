@@ -91,16 +91,22 @@ public class ManageGroupsActivityTest {
     }
 
     @Test
-    public void deletingAnEmptyGroupIsConfirmedAndTheLastOneLeavesTheEmptyMessage() {
+    public void deletingAnEmptyGroupIsConfirmedAndTheLastOneIsRefused() {
         open(AppHarness.start());
-        assertEquals(View.GONE, groups.findViewById(R.id.textView_listEmptyMessage).getVisibility());
+        add("Garage");
         row("Wintergarten").findViewById(R.id.imageButton_deleteGroup).performClick();
         assertEquals(groups.getString(R.string.delete_group_confirmation_message, "Wintergarten"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         answer(null);
-        assertEquals(0, list.getCount());
-        assertEquals(View.VISIBLE, groups.findViewById(R.id.textView_listEmptyMessage).getVisibility());
+        assertEquals(Arrays.asList("Garage", "0"), AppHarness.texts(list));
         assertFalse(new DatabaseHandler(groups).existGroup("Wintergarten"));
+
+        row("Garage").findViewById(R.id.imageButton_deleteGroup).performClick();
+        AppHarness.idle();
+        assertTrue(AppHarness.texts(groups.getWindow().getDecorView()).contains(groups.getString(R.string.error_last_group)));
+        assertEquals(1, list.getCount());
+        assertEquals(View.GONE, groups.findViewById(R.id.textView_listEmptyMessage).getVisibility());
+        assertTrue(new DatabaseHandler(groups).existGroup("Garage"));
     }
 
     @Test
