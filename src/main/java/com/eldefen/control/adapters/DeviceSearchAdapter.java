@@ -97,6 +97,9 @@ import java.util.List;
                 holder.tvsn.setText(holder.device.getSerial());
                 holder.tvsn.setVisibility(View.VISIBLE);
                 holder.lablesn.setVisibility(View.VISIBLE);
+            } else {
+                holder.tvsn.setText("");
+                holder.lablesn.setVisibility(View.GONE);
             }
 
             holder.tvrssi.setText(holder.device.getRssi());
