@@ -55,6 +55,7 @@ public class DeviceSearchAdapter_sicherung extends BaseAdapter {
         ViewGroup itemView = (ViewGroup) convertView;
         if (itemView != null) {
             holder = (ViewHolder) itemView.getTag();
+            holder.device = devices.get(position);
         } else {
 
             // Uses the same row layout as DeviceSearchAdapter, inflated without a parent.

@@ -203,8 +203,12 @@ public class OlderScreensTest {
 
         DeviceModelSearch found = new DeviceModelSearch(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), -60);
         found.setSerial("123456");
-        View item = new DeviceSearchAdapter_sicherung(h.activity, Arrays.asList(found)).getView(0, null, null);
+        DeviceModelSearch next = new DeviceModelSearch(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0E:1D:00:00:00:09"), -70);
+        next.setSerial("654321");
+        DeviceSearchAdapter_sicherung adapter = new DeviceSearchAdapter_sicherung(h.activity, Arrays.asList(found, next));
+        View item = adapter.getView(0, null, null);
         assertEquals("123456", ((TextView) item.findViewById(R.id.textViewListItem_SnValue)).getText().toString());
+        assertEquals(Arrays.asList(next.getAddress(), "654321", "-70"), AppHarness.texts(adapter.getView(1, item, null)).subList(0, 3));
     }
 
     private static void idleFor(long ms) {
