@@ -81,11 +81,10 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
             LayoutInflater inflater = LayoutInflater.from(getContext());
             row = inflater.inflate(mLayoutResourceId, parrent, false);
             mHolder = new DeviceControlHolder();
-            // The address is bound when the row is inflated. A recycled row keeps the holder and
-            // address it was created with.
+            // The address is bound here, and again below when a recycled row shows another
+            // device.
             mHolder.deviceAddress = mData.get(position).getMacAddress();
-            // mHolders.get(position) below relies on holders being added in position order, one
-            // per inflated row.
+            // The runnables and the receiver walk mHolders. The row's handlers use its own holder.
             mHolders.add(mHolder);
             if(row != null) {
                 mHolder.deviceNameTextView = (TextView) row.findViewById(R.id.textView_deviceDesc);
@@ -102,8 +101,9 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
             }
             
             
-            // Each newly inflated row replaces the handlers and runnables. Every runnable walks
-            // all of mHolders, so one chain covers every row.
+            // The first inflated row creates the handlers and runnables. Every runnable walks all
+            // of mHolders, so one chain covers every row.
+            if (UIHandler == null) {
             UIHandler = new Handler();
             UIRunnable = new Runnable(){
 			    @Override 
@@ -171,13 +171,16 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
 	        	};
 	        	
 	        	getDataHandler.postDelayed(getDataRunnable, 100);
+            }
 					 
 			 
         }
         else
         {
             mHolder = (DeviceControlHolder)row.getTag();
+            mHolder.deviceAddress = mData.get(position).getMacAddress();
         }
+        final DeviceControlHolder holder = mHolder;
         
         if(mData.get(position).getTypeArt().equals("ExLEDdim")){
         	mHolder.DeviceOnImageView = ((ImageView) row.findViewById(R.id.DeviceButtonOverlayLEDOn));
@@ -191,38 +194,38 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
     			public void onItemSelected(int index, String item) {
     				// Indices up to 15 snap the display to 0 and count as off. Indices 16..34 show
     				// the on icon and snap the display to 35.
-    				if(mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() > 15){
-   					 mHolders.get(position).DeviceOnImageView.setVisibility(View.VISIBLE);
-   					 if (mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() < 35 )
+    				if(holder.DeviceSeekBar.getSelectedItemIndex() > 15){
+   					 holder.DeviceOnImageView.setVisibility(View.VISIBLE);
+   					 if (holder.DeviceSeekBar.getSelectedItemIndex() < 35 )
    					 {
-   						 showCurrentLevel(35, mHolders.get(position));
+   						 showCurrentLevel(35, holder);
    					 }
    					}else{
-   						showCurrentLevel(0, mHolders.get(position));
-   						mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+   						showCurrentLevel(0, holder);
+   						holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
    					}
-   					setLEDLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-    				 if(mHolder.isError != 0){
-    					 showErrorIcon(mHolders.get(position));
+   					setLEDLevel(mData.get(position), holder.DeviceSeekBar.getSelectedItemIndex());
+    				 if(holder.isError != 0){
+    					 showErrorIcon(holder);
     				 }
     			}
     		 });
         	mHolder.DeviceSeekBar.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	if(mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() > 15){
-   					 mHolders.get(position).DeviceOnImageView.setVisibility(View.VISIBLE);
-   					 if (mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() < 35 )
+                	if(holder.DeviceSeekBar.getSelectedItemIndex() > 15){
+   					 holder.DeviceOnImageView.setVisibility(View.VISIBLE);
+   					 if (holder.DeviceSeekBar.getSelectedItemIndex() < 35 )
    					 {
-   						 showCurrentLevel(35, mHolders.get(position));
+   						 showCurrentLevel(35, holder);
    					 }
    					}else{
-   						showCurrentLevel(0, mHolders.get(position));
-   						mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+   						showCurrentLevel(0, holder);
+   						holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
    					}
-   					setLEDLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-    				 if(mHolder.isError != 0){
-    					 showErrorIcon(mHolders.get(position));
+   					setLEDLevel(mData.get(position), holder.DeviceSeekBar.getSelectedItemIndex());
+    				 if(holder.isError != 0){
+    					 showErrorIcon(holder);
     				 }
                     
                 }
@@ -245,28 +248,28 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
         	 mHolder.DeviceSeekBar.setOnItemSelectionListener(new SnappingSeekBar.OnItemSelectionListener() {
 	 			@Override
 	 			public void onItemSelected(int index, String item) {
-	 				setHeaterLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-	 				if(mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() > 0){
-	 					 mHolders.get(position).DeviceOnImageView.setVisibility(View.VISIBLE);
+	 				setHeaterLevel(mData.get(position), holder.DeviceSeekBar.getSelectedItemIndex());
+	 				if(holder.DeviceSeekBar.getSelectedItemIndex() > 0){
+	 					 holder.DeviceOnImageView.setVisibility(View.VISIBLE);
 	 					}else{
-	 						mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+	 						holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
 	 					}
-	 				if(mHolder.isError != 0){
-	 					 showErrorIcon(mHolders.get(position));
+	 				if(holder.isError != 0){
+	 					 showErrorIcon(holder);
 	 				 }
 	 			}
 	 		 });
         	mHolder.DeviceSeekBar.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	setHeaterLevel(mData.get(position), mHolders.get(position).DeviceSeekBar.getSelectedItemIndex());
-   					if(mHolders.get(position).DeviceSeekBar.getSelectedItemIndex() > 0){
-   						mHolders.get(position).DeviceOnImageView.setVisibility(View.VISIBLE);
+                	setHeaterLevel(mData.get(position), holder.DeviceSeekBar.getSelectedItemIndex());
+   					if(holder.DeviceSeekBar.getSelectedItemIndex() > 0){
+   						holder.DeviceOnImageView.setVisibility(View.VISIBLE);
    					}else{
-   						mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+   						holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
    					}
-   					if(mHolder.isError != 0){
-   						showErrorIcon(mHolders.get(position));
+   					if(holder.isError != 0){
+   						showErrorIcon(holder);
 	 				 }
                 }
             });
@@ -276,7 +279,7 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
         // Adds the seek bar only to an empty placeholder, so a recycled row does not get a second
         // bar.
         if(((ViewGroup) row.findViewById(R.id.SeekbarPlaceholder)).getChildCount()==0){
-			 ((ViewGroup) row.findViewById(R.id.SeekbarPlaceholder)).addView(mHolders.get(position).DeviceSeekBar);
+			 ((ViewGroup) row.findViewById(R.id.SeekbarPlaceholder)).addView(holder.DeviceSeekBar);
 		 }
 			
         mHolder.deviceNameTextView.setText(mData.get(position).getName());
@@ -288,9 +291,9 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
         mHolder.DeviceImageButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if(mHolders.get(position).DeviceErrorImageView.getVisibility()==View.VISIBLE){
-            	showHeaterHasErrorDialog(mData.get(position), position, mHolder);
-            	mHolders.get(position).DeviceOnImageView.setVisibility(View.INVISIBLE);
+            	if(holder.DeviceErrorImageView.getVisibility()==View.VISIBLE){
+            	showHeaterHasErrorDialog(mData.get(position), position, holder);
+            	holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
             	}else{
             		// Polling is stopped before the settings screen opens. A row showing the error
             		// icon opens the error dialog instead.
@@ -315,6 +318,7 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
 			Log.i(TAG, "SetCurrentTime Exception "+e.toString());
 		}
         
+      UIHandler.removeCallbacks(UIRunnable);
       UIHandler.postDelayed(UIRunnable, 200);
 
 		return row;
@@ -458,7 +462,9 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
 
     		// Fetches state again 500 ms after the command. The UI pass at 5 s then applies
     		// whatever the receiver has stored by then.
+    		getDataHandler.removeCallbacks(getDataRunnable);
     		getDataHandler.postDelayed(getDataRunnable, 500);
+	    	UIHandler.removeCallbacks(UIRunnable);
 	    	UIHandler.postDelayed(UIRunnable, 5000);
 		
     	
@@ -625,10 +631,10 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
                     	   
                     	   // GER reply: bytes 4..7 are packed most significant first into isError.
                     	   // showHeaterHasErrorDialog tests single bits of this value.
-                    	   holder.isError = ((txValue[4] << 24));
-                    	   holder.isError |= (txValue[5] << 16);
-                    	   holder.isError |= (txValue[6] << 8);
-                    	   holder.isError |= (txValue[7]);
+                    	   holder.isError = (((txValue[4] & 0xFF) << 24));
+                    	   holder.isError |= ((txValue[5] & 0xFF) << 16);
+                    	   holder.isError |= ((txValue[6] & 0xFF) << 8);
+                    	   holder.isError |= (txValue[7] & 0xFF);
                     	   
                     }
                   }
