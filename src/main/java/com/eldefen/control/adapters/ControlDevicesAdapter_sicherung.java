@@ -308,6 +308,7 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
         intentFilter.addAction("com.eldefen.control.ACTION_EXTREMELINEDEVICE_CONNECTED");
         intentFilter.addAction("com.eldefen.control.ACTION_EXTREMELINEDEVICE_ERROR");
         intentFilter.addAction("com.eldefen.control.ACTION_EXTREMELINEDEVICE_STATUS_RECEIVE");
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(UARTStatusChangeReceiverDevAdapter);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(UARTStatusChangeReceiverDevAdapter, intentFilter);
         
         BluetoothCommunication comm = new BluetoothCommunication(mData.get(position));
