@@ -25,7 +25,6 @@ import com.eldefen.control.models.DatabaseHandler;
 import com.eldefen.control.models.Global;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
