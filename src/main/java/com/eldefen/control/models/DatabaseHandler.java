@@ -1727,11 +1727,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         ContentValues cv;
         SQLiteDatabase db = this.getWritableDatabase();
         if(db != null) {
-            String str = "SELECT * FROM " + TABLE_DEVICE_TIMER
+            String selectQuery = "SELECT * FROM " + TABLE_DEVICE_TIMER
                     + " WHERE " + KEY_DEVICE_TIMER_DEVICE_ID + " = '" + id
                     + "' and " + KEY_DEVICE_TIMER_NUMBER + " = '" + automaticTimer.getNumber() + "';";
             cv = new ContentValues();
-            Cursor cursor = db.rawQuery(str, null);
+            Cursor cursor = db.rawQuery(selectQuery, null);
             if (!cursor.moveToFirst()) {
                 cv.put(KEY_TIMER_STATUS, automaticTimer.getStatus());
                 cv.put(KEY_TIMER_TEMP, automaticTimer.getTemperature());
