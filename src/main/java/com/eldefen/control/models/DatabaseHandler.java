@@ -1686,11 +1686,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             List<AutomaticTimer> automaticTimerList = new ArrayList<>();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    boolean tmpStatus;
-                    tmpStatus = Integer.parseInt(getValueOfColumn(cursor, KEY_TIMER_STATUS)) > 0;
+                    boolean status = Integer.parseInt(getValueOfColumn(cursor, KEY_TIMER_STATUS)) > 0;
                     AutomaticTimer automaticTimer = new AutomaticTimer(
                             Long.parseLong(getValueOfColumn(cursor, KEY_DEVICE_TIMER_TIMER_ID)),
-                            tmpStatus,
+                            status,
                             Integer.parseInt(getValueOfColumn(cursor, KEY_DEVICE_TIMER_NUMBER)),
                             Double.parseDouble(getValueOfColumn(cursor, KEY_TIMER_TEMP)),
                             Integer.parseInt(getValueOfColumn(cursor, KEY_TIMER_HH)),
