@@ -1738,10 +1738,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cv.put(KEY_TIMER_MM, automaticTimer.getMM());
                 // The timer row is inserted first because the relation row stores its generated
                 // id.
-                long index = db.insert(TABLE_TIMER, null, cv);
+                long timerId = db.insert(TABLE_TIMER, null, cv);
                 cv = new ContentValues();
                 cv.put(KEY_DEVICE_TIMER_DEVICE_ID, id);
-                cv.put(KEY_DEVICE_TIMER_TIMER_ID, index);
+                cv.put(KEY_DEVICE_TIMER_TIMER_ID, timerId);
                 cv.put(KEY_DEVICE_TIMER_NUMBER, automaticTimer.getNumber());
                 db.insert(TABLE_DEVICE_TIMER, null, cv);
             } else {
