@@ -818,12 +818,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return null;
     }
 
-    public void setTempsens(String diff, String mac) {
+    public void setTempsens(String tempsensMac, String mac) {
         Log.i(TAG, "SetTempsensMAC to DB");
         SQLiteDatabase db = this.getWritableDatabase();
         if(db != null) {
             ContentValues cv = new ContentValues();
-            cv.put(KEY_DEVICE_TEMPSENS, diff);
+            cv.put(KEY_DEVICE_TEMPSENS, tempsensMac);
             db.update(TABLE_DEVICE, cv, KEY_DEVICE_MAC_ADDRESS + "= ?", new String[]{mac});
             db.close();
         }
@@ -847,12 +847,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
 
-    public void setTempsensBat(String diff, String mac) {
+    public void setTempsensBat(String tempsensBat, String mac) {
         Log.i(TAG, "SetTempsensMAC to DB");
         SQLiteDatabase db = this.getWritableDatabase();
         if(db != null) {
             ContentValues cv = new ContentValues();
-            cv.put(KEY_DEVICE_TEMPSENSBAT, diff);
+            cv.put(KEY_DEVICE_TEMPSENSBAT, tempsensBat);
             db.update(TABLE_DEVICE, cv, KEY_DEVICE_MAC_ADDRESS + "= ?", new String[]{mac});
             db.close();
         }
