@@ -27,12 +27,12 @@ public class BluetoothCommunication {
         this.macAddress = macAddress;
     }
 
-    public void setLightLevel(int levelHeater) throws IOException {
-        setLightLevel(levelHeater, 0);
+    public void setLightLevel(int levelLight) throws IOException {
+        setLightLevel(levelLight, 0);
     }
 
-    public void setLightLevel(int levelHeater, int levelFN) throws IOException {
-        Log.i(TAG, "Setting light level to " + levelHeater);
+    public void setLightLevel(int levelLight, int levelFN) throws IOException {
+        Log.i(TAG, "Setting light level to " + levelLight);
         // the light level command is blank in the first commit: nothing is sent (README)
     }
 
