@@ -65,11 +65,11 @@ public class BluetoothCommunication {
 
     public void setMaxPowerTime(int newTimeInHours) throws IOException {
 
-        byte[] val = ByteBuffer.allocate(4).putInt(newTimeInHours).array();
+        byte[] hoursBytes = ByteBuffer.allocate(4).putInt(newTimeInHours).array();
 
         byte[] command = new byte[5];
         command[0] = 0x06;
-        System.arraycopy(val, 0, command, 1, val.length);
+        System.arraycopy(hoursBytes, 0, command, 1, hoursBytes.length);
 
         sendCommand(command);
     }
