@@ -44,16 +44,16 @@ public class BluetoothCommunication {
 
         switch (levelTemp) {
             case 0:
-                cmdSetTempLevel = new byte[]{0x53, 0x48, 0x4C, (byte) 0x00};
+                cmdSetTempLevel = new byte[]{0x53, 0x48, 0x4C, 0x00};
                 break;
             case 1:
-                cmdSetTempLevel = new byte[]{0x53, 0x48, 0x4C, (byte) 0x08};
+                cmdSetTempLevel = new byte[]{0x53, 0x48, 0x4C, 0x08};
                 break;
             case 2:
-                cmdSetTempLevel = new byte[]{0x53, 0x48, 0x4C, (byte) 0x20};
+                cmdSetTempLevel = new byte[]{0x53, 0x48, 0x4C, 0x20};
                 break;
             case 3:
-                cmdSetTempLevel = new byte[]{0x53, 0x48, 0x4C, (byte) 0x38};
+                cmdSetTempLevel = new byte[]{0x53, 0x48, 0x4C, 0x38};
                 break;
             default:
                 // invalid parameter
