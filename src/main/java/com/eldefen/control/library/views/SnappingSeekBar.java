@@ -295,9 +295,9 @@ public class SnappingSeekBar extends RelativeLayout {
     private static int blend(int from, int to, float t) {
         int result = 0;
         for (int shift = 0; shift < 32; shift += 8) {
-            int a = (from >>> shift) & 0xff;
-            int b = (to >>> shift) & 0xff;
-            result |= (Math.round(a + (b - a) * t) & 0xff) << shift;
+            int fromChannel = (from >>> shift) & 0xff;
+            int toChannel = (to >>> shift) & 0xff;
+            result |= (Math.round(fromChannel + (toChannel - fromChannel) * t) & 0xff) << shift;
         }
         return result;
     }
