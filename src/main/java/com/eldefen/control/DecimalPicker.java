@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -135,7 +134,6 @@ public class DecimalPicker extends RelativeLayout {
             }
         });
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.decimal_picker_layout);
         editText.setText(String.valueOf(initialNumber));
         currentNumber = initialNumber;
         lastNumber = currentNumber;
