@@ -94,8 +94,7 @@ public class DecimalPicker extends RelativeLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    String value = v.getText().toString();
-                    setNumber(value, true);
+                    setNumber(v.getText().toString(), true);
                 }
                 // Returning false lets the keyboard still run its default Done or Next action.
                 return false;
@@ -326,14 +325,12 @@ public class DecimalPicker extends RelativeLayout {
     public void setNumber(String number) {
 
         try {
-            double numDouble;
             if (number.contains(":")) {
                 // getDouble maps ',' to '.', so "08:30" ends up as 8.3, and the max time "05H:00M"
                 // (as DeviceSaveFragment stores it and a GMT reply gives it) as 5.0.
                 number = number.replace(':', ',').replace("H", "").replace("M", "");
             }
-            numDouble = getDouble(number);
-            setNumber(numDouble);
+            setNumber(getDouble(number));
         } catch (NumberFormatException e) {
             // Unparsable text is only logged, and the current value stays as it was.
             e.printStackTrace();
