@@ -158,7 +158,7 @@ public class TimerSettingInput extends RelativeLayout {
     public byte getTimeByte() {
         // 08:30 gives (8 << 3) | 3 = 67, and 08:35 packs the same way. Hours above 15 set bit 7,
         // so the byte reads negative: 23:50 is 189, which is -67.
-        return (byte) ((HH << 3) | (MM / 10));
+        return (byte) ((HH << 3) | (MM / CustomTimePickerDialog.MINUTE_STEP));
     }
 
     public void setTemp(double temp) {
