@@ -46,6 +46,7 @@ import com.eldefen.control.data.CommunicationSend;
 import com.eldefen.control.data.DeviceType;
 import com.eldefen.control.data.EldeFenDevice;
 import com.eldefen.control.data.EldeFenGroup;
+import com.eldefen.control.library.views.CustomTimePickerDialog;
 import com.eldefen.control.models.DatabaseHandler;
 import com.eldefen.control.models.Global;
 
@@ -331,7 +332,7 @@ public class DeviceSettingFragment extends Fragment {
                             }
                             else
                             {
-                                bData[progress + 4] = (byte)((eldeFenDevice.getTimers().get(i).getHH() << 3) | (eldeFenDevice.getTimers().get(i).getMM() / 10));
+                                bData[progress + 4] = (byte)((eldeFenDevice.getTimers().get(i).getHH() << 3) | (eldeFenDevice.getTimers().get(i).getMM() / CustomTimePickerDialog.MINUTE_STEP));
                                 double temperature = eldeFenDevice.getTimers().get(i).getTemperature();
                                 int celsius = (int) temperature;
                                 int tmp = (int) Math.abs((temperature - celsius)*10);
@@ -1500,7 +1501,7 @@ public class DeviceSettingFragment extends Fragment {
                         }
 
                         hh = (result[4] & 0xF8) >> 3;
-                        mm = (result[4] & 0x07) * 10;
+                        mm = (result[4] & 0x07) * CustomTimePickerDialog.MINUTE_STEP;
                         if (hh >= 24) {
                             hh = 23;
                             changeMode = true;
@@ -1509,7 +1510,7 @@ public class DeviceSettingFragment extends Fragment {
                             mm = 50;
                             changeMode = true;
                         }
-                        result[4] = (byte)((hh << 3) | (mm / 10));
+                        result[4] = (byte)((hh << 3) | (mm / CustomTimePickerDialog.MINUTE_STEP));
 
                         if (changeMode)
                             mIMainActivity.ble_senddata(new byte[]{'S', 'T', 'I', result[3], result[4], result[5]}, eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
@@ -1653,10 +1654,10 @@ public class DeviceSettingFragment extends Fragment {
                     TSIs[i].setTime(last_hh + 1, mm);
                 else {
                     if (last_mm < 50) {
-                        TSIs[i].setTime(last_hh, last_mm + 10);
+                        TSIs[i].setTime(last_hh, last_mm + CustomTimePickerDialog.MINUTE_STEP);
                     } else {
                         TSIs[i].setTime(last_hh, last_mm);
-                        TSIs[i - 1].setTime(last_hh, last_mm - 10);
+                        TSIs[i - 1].setTime(last_hh, last_mm - CustomTimePickerDialog.MINUTE_STEP);
                     }
                 }
             }
