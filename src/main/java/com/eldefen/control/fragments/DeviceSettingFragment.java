@@ -389,7 +389,7 @@ public class DeviceSettingFragment extends Fragment {
                     if (eldeFenDevice.isFirmwarversionNewerAs("02.09"))
                     {
                         byte[] bData1 = new byte[6];
-                        bData1[0] = (byte) 'S'; bData1[1]=(byte) 'M'; bData1[2]=(byte) 'C'; bData1[3]=2; bData1[4]=4;
+                        bData1[0] = 'S'; bData1[1]='M'; bData1[2]='C'; bData1[3]=2; bData1[4]=4;
                         if (SwitchPWon100!=null) {
                             if (SwitchPWon100.isChecked()) {
                                 bData1[5]=1;
