@@ -411,7 +411,7 @@ public class DeviceSettingFragment extends Fragment {
                         if (getView().findViewById(R.id.switch_NoLED)!=null) {
                             ((SwitchCompat)getView().findViewById(R.id.switch_NoLED)).isChecked();
                         }
-                        if (((RadioGroup) getView().findViewById(R.id.radioGroupRF))!=null) {
+                        if (getView().findViewById(R.id.radioGroupRF)!=null) {
                             if (((RadioGroup) getView().findViewById(R.id.radioGroupRF)).getCheckedRadioButtonId() != -1) {
                                 byte[] rf = new byte[4];
                                 rf[0] = 'C'; rf[1] = 'F'; rf[2] = 'G';
@@ -1545,7 +1545,7 @@ public class DeviceSettingFragment extends Fragment {
                         }
                         if ((result[8]&(byte)0x10)==(byte)0x10) {
                             eldeFenDevice.setHighTemp(1);
-                            if((SwitchCompat)getView().findViewById(R.id.switch_HighTemp)!=null)
+                            if(getView().findViewById(R.id.switch_HighTemp)!=null)
                                 ((SwitchCompat)getView().findViewById(R.id.switch_HighTemp)).setChecked(true);
                             if (dpMaxtemp!=null) dpMaxtemp.setRange(15.,45.);
                         }
@@ -1564,21 +1564,21 @@ public class DeviceSettingFragment extends Fragment {
                     }
                     if (result[6]==68||result[6]==86||result[6]==100) {
                         eldeFenDevice.setFixHeatLevel(result[6]);
-                        if((SwitchCompat)getView().findViewById(R.id.switch_FixHeatLevel)!=null)
+                        if(getView().findViewById(R.id.switch_FixHeatLevel)!=null)
                             ((SwitchCompat)getView().findViewById(R.id.switch_FixHeatLevel)).setChecked(true);
                         if(getView().findViewById(R.id.radioGroupFixHeatLevel)!=null)
                             getView().findViewById(R.id.radioGroupFixHeatLevel).setVisibility(View.VISIBLE);
                         switch (result[6]) {
                             case 100:
-                                if((RadioButton)getView().findViewById(R.id.radioButtonFixHeatLevel100)!=null)
+                                if(getView().findViewById(R.id.radioButtonFixHeatLevel100)!=null)
                                     ((RadioButton) getView().findViewById(R.id.radioButtonFixHeatLevel100)).setChecked(true);
                                 break;
                             case 86:
-                                if((RadioButton)getView().findViewById(R.id.radioButtonFixHeatLevel86)!=null)
+                                if(getView().findViewById(R.id.radioButtonFixHeatLevel86)!=null)
                                     ((RadioButton) getView().findViewById(R.id.radioButtonFixHeatLevel86)).setChecked(true);
                                 break;
                             case 68:
-                                if((RadioButton)getView().findViewById(R.id.radioButtonFixHeatLevel68)!=null)
+                                if(getView().findViewById(R.id.radioButtonFixHeatLevel68)!=null)
                                     ((RadioButton) getView().findViewById(R.id.radioButtonFixHeatLevel68)).setChecked(true);
                                 break;
                         }
