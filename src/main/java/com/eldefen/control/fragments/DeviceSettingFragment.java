@@ -271,13 +271,13 @@ public class DeviceSettingFragment extends Fragment {
                         String[] temp = antifreeze.split("\\.");
 
                         int celsius = Integer.parseInt(temp[0]);
-                        int tmp = Integer.parseInt(temp[1]);
+                        int tenths = Integer.parseInt(temp[1]);
                         if (celsius < 0 || temp[0].startsWith("-")) {
                             bData1[3] |= 0x80;
                             celsius = celsius * -1;
                         }
                         bData1[3] |= (byte)(celsius * 2);
-                        if (tmp == 5) {
+                        if (tenths == 5) {
                             bData1[3] |= 1;
                         }
                         eldeFenDevice.setAntifreeze(dpAntifreeze.getNumberDouble());
@@ -299,13 +299,13 @@ public class DeviceSettingFragment extends Fragment {
                         String[] temp = maxTemp.split("\\.");
 
                         int celsius = Integer.parseInt(temp[0]);
-                        int tmp = Integer.parseInt(temp[1]);
+                        int tenths = Integer.parseInt(temp[1]);
                         if (celsius < 0) {
                             bData1[3] |= 0x80;
                             celsius = celsius * -1;
                         }
                         bData1[3] |= (byte)(celsius * 2);
-                        if (tmp == 5) {
+                        if (tenths == 5) {
                             bData1[3] |= 0x01;
                         }
                         eldeFenDevice.setMaxTemp(dpMaxtemp.getNumberDouble());
@@ -335,7 +335,7 @@ public class DeviceSettingFragment extends Fragment {
                                 bData[progress + 4] = (byte)((eldeFenDevice.getTimers().get(i).getHH() << 3) | (eldeFenDevice.getTimers().get(i).getMM() / CustomTimePickerDialog.MINUTE_STEP));
                                 double temperature = eldeFenDevice.getTimers().get(i).getTemperature();
                                 int celsius = (int) temperature;
-                                int tmp = (int) Math.abs((temperature - celsius)*10);
+                                int tenths = (int) Math.abs((temperature - celsius)*10);
                                 if (celsius == 255) {
                                     bData[progress + 5] = (byte)255;
                                 } else {
@@ -345,7 +345,7 @@ public class DeviceSettingFragment extends Fragment {
                                         celsius = celsius * -1;
                                     }
                                     int tempByte = (byte)(celsius * 2) | sign;
-                                    if (tmp == 5) {
+                                    if (tenths == 5) {
                                         tempByte |= 1;
                                     }
                                     bData[progress + 5] = (byte) tempByte;
