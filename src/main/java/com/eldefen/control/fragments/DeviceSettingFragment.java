@@ -432,8 +432,8 @@ public class DeviceSettingFragment extends Fragment {
                         }
                         Spinner maxHeat = (Spinner) getView().findViewById(R.id.spinnerMaxPower);
                         if (maxHeat!=null && maxHeat.getSelectedItem()!=null) {
-                            String temp = maxHeat.getSelectedItem().toString();
-                            int selectedMaxHeatLevel = Integer.parseInt(temp.substring(0, temp.length()-1));
+                            String percentText = maxHeat.getSelectedItem().toString();
+                            int selectedMaxHeatLevel = Integer.parseInt(percentText.substring(0, percentText.length()-1));
                             eldeFenDevice.setMaxHeatLevel(selectedMaxHeatLevel);
                             byte[] bData11 = new byte[]{'S', 'M', 'C', 2, 0, (byte) selectedMaxHeatLevel};
                             senddata.add(new CommunicationSend(bData11, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
