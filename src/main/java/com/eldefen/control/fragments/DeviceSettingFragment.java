@@ -1378,11 +1378,11 @@ public class DeviceSettingFragment extends Fragment {
         try {
             String result_str = new String(result, "UTF-8");
             if (result_str.contains("GMT")) {
-                int temp = 0x0000;
-                temp = (result[4]&0x000000FF) << 8;
-                temp |= result[5]&0x000000FF;
-                int hour = temp / 60;
-                int minutes = temp - (hour * 60);
+                int totalMinutes = 0x0000;
+                totalMinutes = (result[4]&0x000000FF) << 8;
+                totalMinutes |= result[5]&0x000000FF;
+                int hour = totalMinutes / 60;
+                int minutes = totalMinutes - (hour * 60);
                 eldeFenDevice.setMaxTime(String.format("%02d", hour) + "H:" + String.format("%02d", minutes) + "M");
                 dpMaxHeatTime.setNumber(String.format("%02d", hour) + "H:" + String.format("%02d", minutes) + "M");
 
