@@ -1378,8 +1378,7 @@ public class DeviceSettingFragment extends Fragment {
         try {
             String result_str = new String(result, "UTF-8");
             if (result_str.contains("GMT")) {
-                int totalMinutes = 0x0000;
-                totalMinutes = (result[4]&0x000000FF) << 8;
+                int totalMinutes = (result[4]&0x000000FF) << 8;
                 totalMinutes |= result[5]&0x000000FF;
                 int hour = totalMinutes / 60;
                 int minutes = totalMinutes - (hour * 60);
