@@ -661,7 +661,6 @@ public class DeviceSettingFragment extends Fragment {
 
         });
         // blank request of the first commit: not sent (README)
-        automaticSwitch = (Switch) view.findViewById(R.id.TimerclockSwitch);
         if (eldeFenDevice.isFirmwarversionNewerAs("02.04"))
         {
             senddata.add(new CommunicationSend("CFG", eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
