@@ -295,8 +295,7 @@ public class DeviceSettingFragment extends Fragment {
                         TVTempsensBat.setVisibility(View.GONE);
                         TVTempsensMAC.setVisibility(View.GONE);
                     } else {
-                        String maxTemp = dpMaxtemp.getNumber();
-                        String[] temp = maxTemp.split("\\.");
+                        String[] temp = dpMaxtemp.getNumber().split("\\.");
 
                         int celsius = Integer.parseInt(temp[0]);
                         int tenths = Integer.parseInt(temp[1]);
