@@ -1141,16 +1141,16 @@ public class DeviceSettingFragment extends Fragment {
         final ArrayList<ImageView> IVDeviceTypes = new ArrayList<ImageView>();
         for (DeviceType deviceType : deviceTypes)
         {
-            ImageView ev = new ImageView(getContext());
-            ev.setImageDrawable(getContext().getDrawable(deviceType.getIcon()));
+            ImageView typeIcon = new ImageView(getContext());
+            typeIcon.setImageDrawable(getContext().getDrawable(deviceType.getIcon()));
 
             GridLayout.LayoutParams glp = new GridLayout.LayoutParams();
             glp.setGravity(Gravity.FILL);
             glp.setMargins(20,20,20,20);
-            ev.setLayoutParams(glp);
+            typeIcon.setLayoutParams(glp);
             final long TypeID = deviceType.getId();
-            if (TypeID == eldeFenDevice.getTypeId()) ev.setBackground(getContext().getDrawable(R.drawable.rounded_corner_background));
-            ev.setOnClickListener(new View.OnClickListener() {
+            if (TypeID == eldeFenDevice.getTypeId()) typeIcon.setBackground(getContext().getDrawable(R.drawable.rounded_corner_background));
+            typeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (ImageView iv : IVDeviceTypes) {
@@ -1160,8 +1160,8 @@ public class DeviceSettingFragment extends Fragment {
                     DeviceTypeID = TypeID;
                 }
             });
-            IVDeviceTypes.add(ev);
-            GLDeviceTypes.addView(ev);
+            IVDeviceTypes.add(typeIcon);
+            GLDeviceTypes.addView(typeIcon);
         }
 
         /* Expert value */
