@@ -11,8 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -96,8 +94,7 @@ public class DecimalPicker extends RelativeLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    String value = ((EditText) v).getText().toString();
-                    setNumber(value, true);
+                    setNumber(v.getText().toString(), true);
                 }
                 // Returning false lets the keyboard still run its default Done or Next action.
                 return false;
@@ -135,7 +132,6 @@ public class DecimalPicker extends RelativeLayout {
             }
         });
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.decimal_picker_layout);
         editText.setText(String.valueOf(initialNumber));
         currentNumber = initialNumber;
         lastNumber = currentNumber;
@@ -329,14 +325,12 @@ public class DecimalPicker extends RelativeLayout {
     public void setNumber(String number) {
 
         try {
-            double numDouble;
             if (number.contains(":")) {
                 // getDouble maps ',' to '.', so "08:30" ends up as 8.3, and the max time "05H:00M"
                 // (as DeviceSaveFragment stores it and a GMT reply gives it) as 5.0.
                 number = number.replace(':', ',').replace("H", "").replace("M", "");
             }
-            numDouble = getDouble(number);
-            setNumber(numDouble);
+            setNumber(getDouble(number));
         } catch (NumberFormatException e) {
             // Unparsable text is only logged, and the current value stays as it was.
             e.printStackTrace();

@@ -46,6 +46,7 @@ import com.eldefen.control.data.CommunicationSend;
 import com.eldefen.control.data.DeviceType;
 import com.eldefen.control.data.EldeFenDevice;
 import com.eldefen.control.data.EldeFenGroup;
+import com.eldefen.control.library.views.CustomTimePickerDialog;
 import com.eldefen.control.models.DatabaseHandler;
 import com.eldefen.control.models.Global;
 
@@ -270,13 +271,13 @@ public class DeviceSettingFragment extends Fragment {
                         String[] temp = antifreeze.split("\\.");
 
                         int celsius = Integer.parseInt(temp[0]);
-                        int tmp = Integer.parseInt(temp[1]);
+                        int tenths = Integer.parseInt(temp[1]);
                         if (celsius < 0 || temp[0].startsWith("-")) {
                             bData1[3] |= 0x80;
                             celsius = celsius * -1;
                         }
                         bData1[3] |= (byte)(celsius * 2);
-                        if (tmp == 5) {
+                        if (tenths == 5) {
                             bData1[3] |= 1;
                         }
                         eldeFenDevice.setAntifreeze(dpAntifreeze.getNumberDouble());
@@ -294,17 +295,16 @@ public class DeviceSettingFragment extends Fragment {
                         TVTempsensBat.setVisibility(View.GONE);
                         TVTempsensMAC.setVisibility(View.GONE);
                     } else {
-                        String maxTemp = dpMaxtemp.getNumber();
-                        String[] temp = maxTemp.split("\\.");
+                        String[] temp = dpMaxtemp.getNumber().split("\\.");
 
                         int celsius = Integer.parseInt(temp[0]);
-                        int tmp = Integer.parseInt(temp[1]);
+                        int tenths = Integer.parseInt(temp[1]);
                         if (celsius < 0) {
                             bData1[3] |= 0x80;
                             celsius = celsius * -1;
                         }
                         bData1[3] |= (byte)(celsius * 2);
-                        if (tmp == 5) {
+                        if (tenths == 5) {
                             bData1[3] |= 0x01;
                         }
                         eldeFenDevice.setMaxTemp(dpMaxtemp.getNumberDouble());
@@ -331,10 +331,10 @@ public class DeviceSettingFragment extends Fragment {
                             }
                             else
                             {
-                                bData[progress + 4] = (byte)((eldeFenDevice.getTimers().get(i).getHH() << 3) | (eldeFenDevice.getTimers().get(i).getMM() / 10));
+                                bData[progress + 4] = (byte)((eldeFenDevice.getTimers().get(i).getHH() << 3) | (eldeFenDevice.getTimers().get(i).getMM() / CustomTimePickerDialog.MINUTE_STEP));
                                 double temperature = eldeFenDevice.getTimers().get(i).getTemperature();
                                 int celsius = (int) temperature;
-                                int tmp = (int) Math.abs((temperature - celsius)*10);
+                                int tenths = (int) Math.abs((temperature - celsius)*10);
                                 if (celsius == 255) {
                                     bData[progress + 5] = (byte)255;
                                 } else {
@@ -344,7 +344,7 @@ public class DeviceSettingFragment extends Fragment {
                                         celsius = celsius * -1;
                                     }
                                     int tempByte = (byte)(celsius * 2) | sign;
-                                    if (tmp == 5) {
+                                    if (tenths == 5) {
                                         tempByte |= 1;
                                     }
                                     bData[progress + 5] = (byte) tempByte;
@@ -388,7 +388,7 @@ public class DeviceSettingFragment extends Fragment {
                     if (eldeFenDevice.isFirmwarversionNewerAs("02.09"))
                     {
                         byte[] bData1 = new byte[6];
-                        bData1[0] = (byte) 'S'; bData1[1]=(byte) 'M'; bData1[2]=(byte) 'C'; bData1[3]=2; bData1[4]=4;
+                        bData1[0] = 'S'; bData1[1]='M'; bData1[2]='C'; bData1[3]=2; bData1[4]=4;
                         if (SwitchPWon100!=null) {
                             if (SwitchPWon100.isChecked()) {
                                 bData1[5]=1;
@@ -410,7 +410,7 @@ public class DeviceSettingFragment extends Fragment {
                         if (getView().findViewById(R.id.switch_NoLED)!=null) {
                             ((SwitchCompat)getView().findViewById(R.id.switch_NoLED)).isChecked();
                         }
-                        if (((RadioGroup) getView().findViewById(R.id.radioGroupRF))!=null) {
+                        if (getView().findViewById(R.id.radioGroupRF)!=null) {
                             if (((RadioGroup) getView().findViewById(R.id.radioGroupRF)).getCheckedRadioButtonId() != -1) {
                                 byte[] rf = new byte[4];
                                 rf[0] = 'C'; rf[1] = 'F'; rf[2] = 'G';
@@ -431,8 +431,8 @@ public class DeviceSettingFragment extends Fragment {
                         }
                         Spinner maxHeat = (Spinner) getView().findViewById(R.id.spinnerMaxPower);
                         if (maxHeat!=null && maxHeat.getSelectedItem()!=null) {
-                            String temp = maxHeat.getSelectedItem().toString();
-                            int selectedMaxHeatLevel = Integer.parseInt(temp.substring(0, temp.length()-1));
+                            String percentText = maxHeat.getSelectedItem().toString();
+                            int selectedMaxHeatLevel = Integer.parseInt(percentText.substring(0, percentText.length()-1));
                             eldeFenDevice.setMaxHeatLevel(selectedMaxHeatLevel);
                             byte[] bData11 = new byte[]{'S', 'M', 'C', 2, 0, (byte) selectedMaxHeatLevel};
                             senddata.add(new CommunicationSend(bData11, eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
@@ -660,7 +660,6 @@ public class DeviceSettingFragment extends Fragment {
 
         });
         // blank request of the first commit: not sent (README)
-        automaticSwitch = (Switch) view.findViewById(R.id.TimerclockSwitch);
         if (eldeFenDevice.isFirmwarversionNewerAs("02.04"))
         {
             senddata.add(new CommunicationSend("CFG", eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
@@ -1142,16 +1141,16 @@ public class DeviceSettingFragment extends Fragment {
         final ArrayList<ImageView> IVDeviceTypes = new ArrayList<ImageView>();
         for (DeviceType deviceType : deviceTypes)
         {
-            ImageView ev = new ImageView(getContext());
-            ev.setImageDrawable(getContext().getDrawable(deviceType.getIcon()));
+            ImageView typeIcon = new ImageView(getContext());
+            typeIcon.setImageDrawable(getContext().getDrawable(deviceType.getIcon()));
 
             GridLayout.LayoutParams glp = new GridLayout.LayoutParams();
             glp.setGravity(Gravity.FILL);
             glp.setMargins(20,20,20,20);
-            ev.setLayoutParams(glp);
+            typeIcon.setLayoutParams(glp);
             final long TypeID = deviceType.getId();
-            if (TypeID == eldeFenDevice.getTypeId()) ev.setBackground(getContext().getDrawable(R.drawable.rounded_corner_background));
-            ev.setOnClickListener(new View.OnClickListener() {
+            if (TypeID == eldeFenDevice.getTypeId()) typeIcon.setBackground(getContext().getDrawable(R.drawable.rounded_corner_background));
+            typeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (ImageView iv : IVDeviceTypes) {
@@ -1161,8 +1160,8 @@ public class DeviceSettingFragment extends Fragment {
                     DeviceTypeID = TypeID;
                 }
             });
-            IVDeviceTypes.add(ev);
-            GLDeviceTypes.addView(ev);
+            IVDeviceTypes.add(typeIcon);
+            GLDeviceTypes.addView(typeIcon);
         }
 
         /* Expert value */
@@ -1377,11 +1376,10 @@ public class DeviceSettingFragment extends Fragment {
         try {
             String result_str = new String(result, "UTF-8");
             if (result_str.contains("GMT")) {
-                int temp = 0x0000;
-                temp = (result[4]&0x000000FF) << 8;
-                temp |= result[5]&0x000000FF;
-                int hour = temp / 60;
-                int minutes = temp - (hour * 60);
+                int totalMinutes = (result[4]&0x000000FF) << 8;
+                totalMinutes |= result[5]&0x000000FF;
+                int hour = totalMinutes / 60;
+                int minutes = totalMinutes - (hour * 60);
                 eldeFenDevice.setMaxTime(String.format("%02d", hour) + "H:" + String.format("%02d", minutes) + "M");
                 dpMaxHeatTime.setNumber(String.format("%02d", hour) + "H:" + String.format("%02d", minutes) + "M");
 
@@ -1500,7 +1498,7 @@ public class DeviceSettingFragment extends Fragment {
                         }
 
                         hh = (result[4] & 0xF8) >> 3;
-                        mm = (result[4] & 0x07) * 10;
+                        mm = (result[4] & 0x07) * CustomTimePickerDialog.MINUTE_STEP;
                         if (hh >= 24) {
                             hh = 23;
                             changeMode = true;
@@ -1509,7 +1507,7 @@ public class DeviceSettingFragment extends Fragment {
                             mm = 50;
                             changeMode = true;
                         }
-                        result[4] = (byte)((hh << 3) | (mm / 10));
+                        result[4] = (byte)((hh << 3) | (mm / CustomTimePickerDialog.MINUTE_STEP));
 
                         if (changeMode)
                             mIMainActivity.ble_senddata(new byte[]{'S', 'T', 'I', result[3], result[4], result[5]}, eldeFenDevice.getMacAddress(), "DeviceSettingFragment");
@@ -1544,7 +1542,7 @@ public class DeviceSettingFragment extends Fragment {
                         }
                         if ((result[8]&(byte)0x10)==(byte)0x10) {
                             eldeFenDevice.setHighTemp(1);
-                            if((SwitchCompat)getView().findViewById(R.id.switch_HighTemp)!=null)
+                            if(getView().findViewById(R.id.switch_HighTemp)!=null)
                                 ((SwitchCompat)getView().findViewById(R.id.switch_HighTemp)).setChecked(true);
                             if (dpMaxtemp!=null) dpMaxtemp.setRange(15.,45.);
                         }
@@ -1563,21 +1561,21 @@ public class DeviceSettingFragment extends Fragment {
                     }
                     if (result[6]==68||result[6]==86||result[6]==100) {
                         eldeFenDevice.setFixHeatLevel(result[6]);
-                        if((SwitchCompat)getView().findViewById(R.id.switch_FixHeatLevel)!=null)
+                        if(getView().findViewById(R.id.switch_FixHeatLevel)!=null)
                             ((SwitchCompat)getView().findViewById(R.id.switch_FixHeatLevel)).setChecked(true);
                         if(getView().findViewById(R.id.radioGroupFixHeatLevel)!=null)
                             getView().findViewById(R.id.radioGroupFixHeatLevel).setVisibility(View.VISIBLE);
                         switch (result[6]) {
                             case 100:
-                                if((RadioButton)getView().findViewById(R.id.radioButtonFixHeatLevel100)!=null)
+                                if(getView().findViewById(R.id.radioButtonFixHeatLevel100)!=null)
                                     ((RadioButton) getView().findViewById(R.id.radioButtonFixHeatLevel100)).setChecked(true);
                                 break;
                             case 86:
-                                if((RadioButton)getView().findViewById(R.id.radioButtonFixHeatLevel86)!=null)
+                                if(getView().findViewById(R.id.radioButtonFixHeatLevel86)!=null)
                                     ((RadioButton) getView().findViewById(R.id.radioButtonFixHeatLevel86)).setChecked(true);
                                 break;
                             case 68:
-                                if((RadioButton)getView().findViewById(R.id.radioButtonFixHeatLevel68)!=null)
+                                if(getView().findViewById(R.id.radioButtonFixHeatLevel68)!=null)
                                     ((RadioButton) getView().findViewById(R.id.radioButtonFixHeatLevel68)).setChecked(true);
                                 break;
                         }
@@ -1653,10 +1651,10 @@ public class DeviceSettingFragment extends Fragment {
                     TSIs[i].setTime(last_hh + 1, mm);
                 else {
                     if (last_mm < 50) {
-                        TSIs[i].setTime(last_hh, last_mm + 10);
+                        TSIs[i].setTime(last_hh, last_mm + CustomTimePickerDialog.MINUTE_STEP);
                     } else {
                         TSIs[i].setTime(last_hh, last_mm);
-                        TSIs[i - 1].setTime(last_hh, last_mm - 10);
+                        TSIs[i - 1].setTime(last_hh, last_mm - CustomTimePickerDialog.MINUTE_STEP);
                     }
                 }
             }
