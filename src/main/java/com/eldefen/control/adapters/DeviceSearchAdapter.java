@@ -133,7 +133,7 @@ import java.util.List;
         }
 
         ScanResult getItemAtPosition(int position) {
-            return (ScanResult) data.get(position);
+            return data.get(position);
         }
 
         protected class ViewHolder {
