@@ -72,7 +72,7 @@ public class ManageGroupsAdapter extends ArrayAdapter<EldeFenGroup>
 		holder.deleteGroupImageButton.setTag(position);
 		holder.renameGroupImageButton.setTag(position);
 
-		EldeFenGroup group = (EldeFenGroup) data.get(position);
+		EldeFenGroup group = data.get(position);
 		holder.groupNameTextView.setText(group.getName());
 		// A database handler is opened per row bind and closed straight after the count query.
 		DatabaseHandler handler = new DatabaseHandler(context);
