@@ -175,7 +175,7 @@ public class DeviceGroupAdapter extends ArrayAdapter<DeviceGroup> {
             if (dcf.getDeviceGroupNames().contains(groupName)) {
                 Toast.makeText(context, context.getString(R.string.group_already_exist_message), Toast.LENGTH_SHORT).show();
             } else {
-                renameDevice(pos, dcf, groupName);
+                renameGroup(pos, dcf, groupName);
             }
         }
     }
@@ -184,7 +184,7 @@ public class DeviceGroupAdapter extends ArrayAdapter<DeviceGroup> {
      * Renames the group at pos, first in the file (looked up by the old name), then in the
      * in-memory entry.
      */
-    private void renameDevice(int pos, DeviceConfigurationFile dcf, String groupName) {
+    private void renameGroup(int pos, DeviceConfigurationFile dcf, String groupName) {
         dcf.renameDeviceGroup(data.get(pos).groupName, groupName);
         data.get(pos).groupName = groupName;
         notifyDataSetChanged();
