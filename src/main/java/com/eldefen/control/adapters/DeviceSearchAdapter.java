@@ -102,7 +102,6 @@ import java.util.List;
                 holder.lablesn.setVisibility(View.GONE);
             }
 
-            holder.tvrssi.setText(holder.device.getRssi());
             return itemView;
         }
 
