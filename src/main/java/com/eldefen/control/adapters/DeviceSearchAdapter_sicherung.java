@@ -73,7 +73,6 @@ public class DeviceSearchAdapter_sicherung extends BaseAdapter {
         holder.tvname.setText(holder.device.getName());
         holder.tvadd.setText(holder.device.getAddress());
         holder.tvsn.setText(holder.device.getSerial());
-        holder.tvrssi.setText(holder.device.getRssi());
         // The fade-in restarts on every bind, including rows recycled while scrolling.
         itemView.findViewById(R.id.imageButton_add).startAnimation(AnimationUtils.loadAnimation(context,R.anim.fade_in));
         return itemView;
