@@ -11,19 +11,19 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Posts a JSON body to an HTTPS URL and returns the response text. arg0[0] is the URL and arg0[1]
+ * Posts a JSON body to an HTTPS URL and returns the response text. params[0] is the URL and params[1]
  * is the body.
  */
 public class SendJSON extends AsyncTask<String, Void, String> {
 
     @Override
-    protected String doInBackground(String... arg0)
+    protected String doInBackground(String... params)
     {
         HttpsURLConnection connection = null;
         String get = "";
         try
         {
-            URL url = new URL(arg0[0]);
+            URL url = new URL(params[0]);
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -31,7 +31,7 @@ public class SendJSON extends AsyncTask<String, Void, String> {
             // Send request
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
             // writeBytes sends only the low eight bits of each char, so the body must be ASCII.
-            wr.writeBytes(arg0[1]);
+            wr.writeBytes(params[1]);
             wr.flush();
             wr.close();
 
