@@ -20,7 +20,7 @@ public class SendJSON extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params)
     {
         HttpsURLConnection connection = null;
-        String get = "";
+        String response = "";
         try
         {
             URL url = new URL(params[0]);
@@ -45,7 +45,7 @@ public class SendJSON extends AsyncTask<String, Void, String> {
             // charset.
             while(data!=-1)
             {
-                get = get + (char) data;
+                response = response + (char) data;
                 data=reader.read();
             }
         }
@@ -61,7 +61,7 @@ public class SendJSON extends AsyncTask<String, Void, String> {
                 connection.disconnect();
             }
         }
-        return get;
+        return response;
     }
 
     @Override
