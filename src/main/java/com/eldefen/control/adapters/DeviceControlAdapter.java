@@ -1042,10 +1042,10 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
      * Linear scan by address. If two rows share an address the last one wins. It returns null when
      * none matches.
      */
-    private DeviceControlHolder getDeviceControlHolder(String s ) {
+    private DeviceControlHolder getDeviceControlHolder(String macAddress) {
         DeviceControlHolder ReturnHolder = null;
         for (int index = 0; index< mHolders.size();index++) {
-            if(mHolders.get(index).deviceAddress.equals(s)) {
+            if(mHolders.get(index).deviceAddress.equals(macAddress)) {
                 ReturnHolder = mHolders.get(index);
             }
         }
