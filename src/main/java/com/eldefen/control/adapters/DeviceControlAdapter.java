@@ -429,8 +429,8 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         }
         mHolder.deviceNameTextView.setText(mData.get(position).getName());
         Long deviceTypeID = mData.get(position).getTypeId();
-        DatabaseHandler db5 = new DatabaseHandler(mContext);
-        int iDeviceIconResourceID = db5.getDeviceType(deviceTypeID).getIcon();
+        DatabaseHandler db = new DatabaseHandler(mContext);
+        int iDeviceIconResourceID = db.getDeviceType(deviceTypeID).getIcon();
         mHolder.DeviceImageButton.setImageResource(iDeviceIconResourceID);
         mHolder.DeviceImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -941,9 +941,9 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                             holder.currentHumidity = humidity;
                             holder.deviceHumidityTextView.setText(humidity + "%");
 
-                            DatabaseHandler db2 = new DatabaseHandler(getContext());
+                            DatabaseHandler db = new DatabaseHandler(getContext());
                             // %02X on a Byte adds 256 to negative values, so 0xC8 prints "C8".
-                            db2.setTempsens(String.format("%02X", txValue[12]) + ":" +
+                            db.setTempsens(String.format("%02X", txValue[12]) + ":" +
                                             String.format("%02X", txValue[13]) + ":" +
                                             String.format("%02X", txValue[14]) + ":" +
                                             String.format("%02X", txValue[15]) + ":" +
@@ -953,7 +953,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
 
                             // %03d prints the signed byte value: 0x0A gives "010", and 0xC8 gives
                             // "-56".
-                            db2.setTempsensBat(String.format("%03d", txValue[3]), deviceAddress);
+                            db.setTempsensBat(String.format("%03d", txValue[3]), deviceAddress);
                         }
 
 
