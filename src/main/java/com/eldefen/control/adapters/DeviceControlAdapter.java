@@ -848,16 +848,16 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                 }
                 //Auslesen wie lange es noch läuft
                 if(txValue.length == 6) {
-                    int maxNanosec;
+                    int maxTime;
                     int maxTimeMin;
                     int maxTimeSec;
-                    maxNanosec = (txValue[4] & 0xff) << 8;
-                    maxNanosec += (txValue[5] & 0xff);
-                    maxNanosec = maxNanosec / 16;
-                    maxTimeMin = maxNanosec / 60;
-                    maxTimeSec = maxNanosec - 60 * maxTimeMin;
+                    maxTime = (txValue[4] & 0xff) << 8;
+                    maxTime += (txValue[5] & 0xff);
+                    maxTime = maxTime / 16;
+                    maxTimeMin = maxTime / 60;
+                    maxTimeSec = maxTime - 60 * maxTimeMin;
 
-                    if(maxNanosec != 0){
+                    if(maxTime != 0){
                         holder.deviceManuelMaxRunTimeTextView.setText(getContext().getString(R.string.manual_counter) +
                                 String.format(" %02d:%02d", maxTimeMin, maxTimeSec));
                         holder.deviceManuelMaxRunTimeTextView.setVisibility(View.VISIBLE);
