@@ -777,7 +777,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         String text;
         DeviceControlHolder holder;
 
-        boolean isGLL = false;
+        boolean isOtherReply = false;
         boolean isAutomatic = false;
         boolean isAntifreeze = false;
         try {
@@ -826,8 +826,8 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                 isAntifreeze = true;
             } else {
                 // Every reply that is not H, A or F, such as GTS, RTC, GLL or GER, takes this
-                // path. Despite the flag's name, it is decoded below.
-                isGLL = true;
+                // path. It is decoded below.
+                isOtherReply = true;
             }
         } catch (Exception ex) {
             Log.e(TAG, "handleDataResult: ", ex);
@@ -904,7 +904,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
             }
 
             // H, A and F replies redraw the row from currentLevel here, GLL replies below.
-            if (!isGLL) {
+            if (!isOtherReply) {
 
                 showCurrentLevel(holder.currentLevel, holder);
             } else {
@@ -1032,10 +1032,10 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
             }
         } catch (Exception ex) {
             Log.e(TAG, "handleDataResult: ", ex);
-            return !isGLL;
+            return !isOtherReply;
         }
 
-        return !isGLL;
+        return !isOtherReply;
     }
 
     /**
