@@ -357,8 +357,6 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         } else {
             mHolder.DeviceOnImageView = (ImageView) row.findViewById(R.id.DeviceButtonOverlayHeatOn);
 
-            int height = mContext.getResources().getDisplayMetrics().heightPixels;
-
             mHolder.DeviceSeekBar.setItems(new String[]{"OFF", "1", "2", "3"});
             mHolder.DeviceSeekBar.setIndicatorColorPerIndicator(new int[]{
                     R.color.heatLevelOFF,
@@ -366,9 +364,6 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                     R.color.heatLevel2,
                     R.color.heatLevel3
             });
-
-            int size = height / 68;
-            double width = Math.pow(height, 1.4d);
 
             mHolder.DeviceSeekBar.setTextIndicatorTopMargin(27);
             mHolder.DeviceSeekBar.setIndicatorSize(30);
