@@ -229,13 +229,13 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                         btstring[0] = 'S';
                         btstring[1] = 'M';
                         btstring[2] = 'C';
-                        btstring[3] = (byte) 2;
-                        btstring[4] = (byte) 4;
+                        btstring[3] = 2;
+                        btstring[4] = 4;
                         // Any stored value other than 1 sends -1, which is 0xFF on the wire.
                         if (db.getPWon100percent(tempHolder.deviceAddress) == 1) {
-                            btstring[5] = (byte) 1;
+                            btstring[5] = 1;
                         } else {
-                            btstring[5] = (byte) -1;
+                            btstring[5] = -1;
                         }
 
                         mIMainActivity.ble_senddata(btstring,
@@ -639,7 +639,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         final byte newLevel;
         switch (level) {
             case 0:
-                newLevel = (byte) 0x00;
+                newLevel = 0x00;
                 break;
             case 1:
                 newLevel = 0x08;
