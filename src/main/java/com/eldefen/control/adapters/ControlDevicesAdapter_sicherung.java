@@ -404,7 +404,7 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
        
    }
 
-	private void showHeaterHasErrorDialog(EldeFenDevice mData2, int position, DeviceControlHolder deviceControlHolder) {
+	private void showHeaterHasErrorDialog(EldeFenDevice eldeFenDevice, int position, DeviceControlHolder deviceControlHolder) {
 
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
         alertDialogBuilder.setTitle(mContext.getString(R.string.error));
@@ -527,9 +527,9 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
    			}});
 	}
 	
-	private void startSetUpHeaterDeviceActivity(EldeFenDevice mData2){
+	private void startSetUpHeaterDeviceActivity(EldeFenDevice eldeFenDevice){
 		Intent feedback = new Intent(mContext, DeviceSettingsActivity.class);
-		feedback.putExtra("EldeFenDevice", mData2);
+		feedback.putExtra("EldeFenDevice", eldeFenDevice);
 	    mContext.startActivity(feedback);
 	}
 	
