@@ -528,9 +528,9 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
 	}
 	
 	private void startSetUpHeaterDeviceActivity(EldeFenDevice eldeFenDevice){
-		Intent feedback = new Intent(mContext, DeviceSettingsActivity.class);
-		feedback.putExtra("EldeFenDevice", eldeFenDevice);
-	    mContext.startActivity(feedback);
+		Intent intent = new Intent(mContext, DeviceSettingsActivity.class);
+		intent.putExtra("EldeFenDevice", eldeFenDevice);
+	    mContext.startActivity(intent);
 	}
 	
 	/**
