@@ -336,7 +336,7 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
     	 LocalBroadcastManager.getInstance(mContext).unregisterReceiver(UARTStatusChangeReceiverDevAdapter);
      }
     
-	private void setLEDLevel(final EldeFenDevice eldeFenDevice, final int position) {
+	private void setLEDLevel(final EldeFenDevice eldeFenDevice, final int level) {
 		
        // Bluetooth I/O runs on a new thread. Icon updates go through runOnUiThread in
        // showErrorIcon and showCurrentLevel.
@@ -350,11 +350,11 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
 					// The slider index is scaled quadratically before sending, truncated by the
 					// int cast. Examples: 100 gives 4000, 35 gives 490, 16 gives 102 (256 / 2.5 =
 					// 102.4).
-					comm.setLightLevel((int)(position*position/2.5));
+					comm.setLightLevel((int)(level*level/2.5));
 	 				if(holder.isError != 0){
 	 					showErrorIcon(holder);
 					}
-	 				showCurrentLevel(position, holder);
+	 				showCurrentLevel(level, holder);
 	 				
 				} catch (Exception e) {
 					// Any failure only sets isError = 1. The icon appears on the next 10 s UI
@@ -388,13 +388,13 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
    }
 
 	
-	private void setHeaterLevel(final EldeFenDevice eldeFenDevice, final int position) {
+	private void setHeaterLevel(final EldeFenDevice eldeFenDevice, final int level) {
 		
        new Thread(new Runnable() {
            public void run() {
         	   DeviceControlHolder holder = getDeviceControlHolder(eldeFenDevice.getMacAddress());
                try {
-					trySendSetHeaterLevelCommand(position, eldeFenDevice, holder);
+					trySendSetHeaterLevelCommand(level, eldeFenDevice, holder);
 				} catch (IOException e){
 					holder.isError = 1;
 				}
@@ -455,11 +455,11 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
         alertDialogBuilder.show();
 	}
 
-	private void trySendSetHeaterLevelCommand(int position, EldeFenDevice eldeFenDevice, final DeviceControlHolder holder) throws IOException {
+	private void trySendSetHeaterLevelCommand(int level, EldeFenDevice eldeFenDevice, final DeviceControlHolder holder) throws IOException {
 
 		BluetoothCommunication comm = new BluetoothCommunication(eldeFenDevice);
 		  
-		comm.setTempLevel(position);
+		comm.setTempLevel(level);
 
     		// Fetches state again 500 ms after the command. The UI pass at 5 s then applies
     		// whatever the receiver has stored by then.
@@ -501,13 +501,13 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
 	/**
 	 * Also hides the error icon, so a successful level update clears a shown error.
 	 */
-	private void showCurrentLevel(final int position, final DeviceControlHolder deviceControlHolder){
+	private void showCurrentLevel(final int level, final DeviceControlHolder deviceControlHolder){
 		((Activity)mContext).runOnUiThread(new Runnable() {
    			@Override
    			public void run() {
    				deviceControlHolder.DeviceErrorImageView.setVisibility(View.INVISIBLE);
-   				deviceControlHolder.DeviceSeekBar.setProgressToIndexWithAnimation(position);
-   				if(position > 0){
+   				deviceControlHolder.DeviceSeekBar.setProgressToIndexWithAnimation(level);
+   				if(level > 0){
 					 deviceControlHolder.DeviceOnImageView.setVisibility(View.VISIBLE);
 					}else{
 						deviceControlHolder.DeviceOnImageView.setVisibility(View.INVISIBLE);
@@ -515,11 +515,11 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
    			}});
 	}
 	
-	private void setCurrentHeaterLevel(final int position, final DeviceControlHolder holder){
+	private void setCurrentHeaterLevel(final int level, final DeviceControlHolder holder){
 		((Activity)mContext).runOnUiThread(new Runnable() {
    			@Override
    			public void run() {
-   				if(position == 0){
+   				if(level == 0){
    					holder.DeviceOnImageView.setVisibility(View.INVISIBLE);
 				}else{
 					 holder.DeviceOnImageView.setVisibility(View.VISIBLE);
