@@ -585,10 +585,8 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
             
             
             
-            final Intent mIntent = intent;
-
             if (action.equals("com.eldefen.control.ACTION_EXTREMELINEDEVICE_STATUS_RECEIVE")) {
-            	  BluetoothDevice device = mIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            	  BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                   
                   DeviceControlHolder holder = getDeviceControlHolder(device.getAddress());
                   if(holder != null){
@@ -643,7 +641,7 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
                 
               }
             else if (action.equals("com.eldefen.control.ACTION_EXTREMELINEDEVICE_CONNECTED")){
-         	  BluetoothDevice device = mIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+         	  BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
          	  DeviceControlHolder holder = getDeviceControlHolder(device.getAddress());
          	  if(holder != null){
          		  Log.i(TAG, "Device Connected "+device.getAddress());
@@ -651,7 +649,7 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
            }
             else if (action.equals("com.eldefen.control.ACTION_EXTREMELINEDEVICE_ERROR"))
        	  	{
-         	  BluetoothDevice device = mIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+         	  BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
          	  DeviceControlHolder holder = getDeviceControlHolder(device.getAddress());
          	  if(holder != null){
          		 // Marks the row as in error. The icon follows on the next UI pass.
