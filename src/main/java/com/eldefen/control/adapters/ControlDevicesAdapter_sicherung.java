@@ -623,8 +623,7 @@ public class ControlDevicesAdapter_sicherung extends ArrayAdapter<EldeFenDevice>
                     	   int lightLevelint = ((txValue[4] << 8) & 0xFF00);
                     	   lightLevelint |= (txValue[5] & 0xFF);
                     	   if (lightLevelint<0) Log.i(TAG, "Received wrong Lightlevel");
-                    	   int currentlevel =(int) (Math.sqrt(lightLevelint*2.5));
-                    	   holder.currentLevel = currentlevel;
+                    	   holder.currentLevel = (int) (Math.sqrt(lightLevelint*2.5));
                     	   Log.i(TAG, "Received Lightlevel");
                     }else if (rxStr.contains("GER")){
                     	   
