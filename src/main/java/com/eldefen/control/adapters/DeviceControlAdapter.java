@@ -229,13 +229,13 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                         btstring[0] = 'S';
                         btstring[1] = 'M';
                         btstring[2] = 'C';
-                        btstring[3] = (byte) 2;
-                        btstring[4] = (byte) 4;
+                        btstring[3] = 2;
+                        btstring[4] = 4;
                         // Any stored value other than 1 sends -1, which is 0xFF on the wire.
                         if (db.getPWon100percent(tempHolder.deviceAddress) == 1) {
-                            btstring[5] = (byte) 1;
+                            btstring[5] = 1;
                         } else {
-                            btstring[5] = (byte) -1;
+                            btstring[5] = -1;
                         }
 
                         mIMainActivity.ble_senddata(btstring,
@@ -357,8 +357,6 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         } else {
             mHolder.DeviceOnImageView = (ImageView) row.findViewById(R.id.DeviceButtonOverlayHeatOn);
 
-            int height = mContext.getResources().getDisplayMetrics().heightPixels;
-
             mHolder.DeviceSeekBar.setItems(new String[]{"OFF", "1", "2", "3"});
             mHolder.DeviceSeekBar.setIndicatorColorPerIndicator(new int[]{
                     R.color.heatLevelOFF,
@@ -366,9 +364,6 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                     R.color.heatLevel2,
                     R.color.heatLevel3
             });
-
-            int size = height / 68;
-            double width = Math.pow(height, 1.4d);
 
             mHolder.DeviceSeekBar.setTextIndicatorTopMargin(27);
             mHolder.DeviceSeekBar.setIndicatorSize(30);
@@ -429,8 +424,8 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         }
         mHolder.deviceNameTextView.setText(mData.get(position).getName());
         Long deviceTypeID = mData.get(position).getTypeId();
-        DatabaseHandler db5 = new DatabaseHandler(mContext);
-        int iDeviceIconResourceID = db5.getDeviceType(deviceTypeID).getIcon();
+        DatabaseHandler db = new DatabaseHandler(mContext);
+        int iDeviceIconResourceID = db.getDeviceType(deviceTypeID).getIcon();
         mHolder.DeviceImageButton.setImageResource(iDeviceIconResourceID);
         mHolder.DeviceImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -644,7 +639,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         final byte newLevel;
         switch (level) {
             case 0:
-                newLevel = (byte) 0x00;
+                newLevel = 0x00;
                 break;
             case 1:
                 newLevel = 0x08;
@@ -777,7 +772,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
         String text;
         DeviceControlHolder holder;
 
-        boolean isGLL = false;
+        boolean isOtherReply = false;
         boolean isAutomatic = false;
         boolean isAntifreeze = false;
         try {
@@ -826,8 +821,8 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                 isAntifreeze = true;
             } else {
                 // Every reply that is not H, A or F, such as GTS, RTC, GLL or GER, takes this
-                // path. Despite the flag's name, it is decoded below.
-                isGLL = true;
+                // path. It is decoded below.
+                isOtherReply = true;
             }
         } catch (Exception ex) {
             Log.e(TAG, "handleDataResult: ", ex);
@@ -848,16 +843,16 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                 }
                 //Auslesen wie lange es noch läuft
                 if(txValue.length == 6) {
-                    int maxNanosec;
+                    int maxTime;
                     int maxTimeMin;
                     int maxTimeSec;
-                    maxNanosec = (txValue[4] & 0xff) << 8;
-                    maxNanosec += (txValue[5] & 0xff);
-                    maxNanosec = maxNanosec / 16;
-                    maxTimeMin = maxNanosec / 60;
-                    maxTimeSec = maxNanosec - 60 * maxTimeMin;
+                    maxTime = (txValue[4] & 0xff) << 8;
+                    maxTime += (txValue[5] & 0xff);
+                    maxTime = maxTime / 16;
+                    maxTimeMin = maxTime / 60;
+                    maxTimeSec = maxTime - 60 * maxTimeMin;
 
-                    if(maxNanosec != 0){
+                    if(maxTime != 0){
                         holder.deviceManuelMaxRunTimeTextView.setText(getContext().getString(R.string.manual_counter) +
                                 String.format(" %02d:%02d", maxTimeMin, maxTimeSec));
                         holder.deviceManuelMaxRunTimeTextView.setVisibility(View.VISIBLE);
@@ -904,7 +899,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
             }
 
             // H, A and F replies redraw the row from currentLevel here, GLL replies below.
-            if (!isGLL) {
+            if (!isOtherReply) {
 
                 showCurrentLevel(holder.currentLevel, holder);
             } else {
@@ -941,9 +936,9 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
                             holder.currentHumidity = humidity;
                             holder.deviceHumidityTextView.setText(humidity + "%");
 
-                            DatabaseHandler db2 = new DatabaseHandler(getContext());
+                            DatabaseHandler db = new DatabaseHandler(getContext());
                             // %02X on a Byte adds 256 to negative values, so 0xC8 prints "C8".
-                            db2.setTempsens(String.format("%02X", txValue[12]) + ":" +
+                            db.setTempsens(String.format("%02X", txValue[12]) + ":" +
                                             String.format("%02X", txValue[13]) + ":" +
                                             String.format("%02X", txValue[14]) + ":" +
                                             String.format("%02X", txValue[15]) + ":" +
@@ -953,7 +948,7 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
 
                             // %03d prints the signed byte value: 0x0A gives "010", and 0xC8 gives
                             // "-56".
-                            db2.setTempsensBat(String.format("%03d", txValue[3]), deviceAddress);
+                            db.setTempsensBat(String.format("%03d", txValue[3]), deviceAddress);
                         }
 
 
@@ -1032,20 +1027,20 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
             }
         } catch (Exception ex) {
             Log.e(TAG, "handleDataResult: ", ex);
-            return !isGLL;
+            return !isOtherReply;
         }
 
-        return !isGLL;
+        return !isOtherReply;
     }
 
     /**
      * Linear scan by address. If two rows share an address the last one wins. It returns null when
      * none matches.
      */
-    private DeviceControlHolder getDeviceControlHolder(String s ) {
+    private DeviceControlHolder getDeviceControlHolder(String macAddress) {
         DeviceControlHolder ReturnHolder = null;
         for (int index = 0; index< mHolders.size();index++) {
-            if(mHolders.get(index).deviceAddress.equals(s)) {
+            if(mHolders.get(index).deviceAddress.equals(macAddress)) {
                 ReturnHolder = mHolders.get(index);
             }
         }

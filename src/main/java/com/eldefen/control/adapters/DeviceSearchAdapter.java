@@ -102,7 +102,6 @@ import java.util.List;
                 holder.lablesn.setVisibility(View.GONE);
             }
 
-            holder.tvrssi.setText(holder.device.getRssi());
             return itemView;
         }
 
@@ -133,7 +132,7 @@ import java.util.List;
         }
 
         ScanResult getItemAtPosition(int position) {
-            return (ScanResult) data.get(position);
+            return data.get(position);
         }
 
         protected class ViewHolder {
