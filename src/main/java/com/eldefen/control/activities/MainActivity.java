@@ -167,8 +167,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         if (prefs.getBoolean(FirstStartKey, true)) {
             // We show the intro or tutorial
 
-            Intent mainActivity = new Intent(this, IntroActivity.class);
-            startActivity(mainActivity);
+            Intent introIntent = new Intent(this, IntroActivity.class);
+            startActivity(introIntent);
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 askToEnableBluetooth();
             }
@@ -335,8 +335,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         if (prefs.getBoolean(FirstStartKey, true)) {
             // We show the intro or tutorial
 
-            Intent mainActivity = new Intent(this, IntroActivity.class);
-            startActivity(mainActivity);
+            Intent introIntent = new Intent(this, IntroActivity.class);
+            startActivity(introIntent);
 
             //Store the next start of this Application to false
             editor.putBoolean(FirstStartKey, false);
@@ -684,8 +684,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                 }
                 return true;
             case R.id.menuItem_intro:
-                Intent mainActivity = new Intent(this, IntroActivity.class);
-                startActivity(mainActivity);
+                Intent introIntent = new Intent(this, IntroActivity.class);
+                startActivity(introIntent);
                 return true;
             case R.id.menuItem_AdminTest:
                 Snackbar.make(findViewById(R.id.main_container), "Admin Test is not activated.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
