@@ -1038,27 +1038,27 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                         public void run() {
                             DatabaseHandler dh = new DatabaseHandler(context);
                             if (dh.isDevice(result.getDevice().getAddress())==false) {
-                                Fragment fg = getSupportFragmentManager().findFragmentByTag("DeviceSearchFragment");
-                                Fragment fg2 = getSupportFragmentManager().findFragmentByTag("BLEEnvironmentFragment");
+                                Fragment searchFragment = getSupportFragmentManager().findFragmentByTag("DeviceSearchFragment");
+                                Fragment environmentFragment = getSupportFragmentManager().findFragmentByTag("BLEEnvironmentFragment");
 
-                                if (fg != null && fg.isVisible()) {
-                                    boolean isContaining = ((DeviceSearchFragment) fg).deviceContains(result.getDevice());
+                                if (searchFragment != null && searchFragment.isVisible()) {
+                                    boolean isContaining = ((DeviceSearchFragment) searchFragment).deviceContains(result.getDevice());
                                     if (!isContaining) {
                                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(result.getDevice().getAddress());
                                         mServiceBinder.connect(device);
                                     }
-                                } else if (fg2 != null && fg2.isVisible()) {
-                                    boolean isContaining = ((BLEEnvironmentFragment) fg2).deviceContains(result.getDevice());
+                                } else if (environmentFragment != null && environmentFragment.isVisible()) {
+                                    boolean isContaining = ((BLEEnvironmentFragment) environmentFragment).deviceContains(result.getDevice());
                                     if (!isContaining) {
                                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(result.getDevice().getAddress());
                                     }
                                 }
 
-                                if (fg != null && fg.isVisible()) {
-                                    ((DeviceSearchFragment) fg).addScanresult(result.getDevice(), result.getRssi());
+                                if (searchFragment != null && searchFragment.isVisible()) {
+                                    ((DeviceSearchFragment) searchFragment).addScanresult(result.getDevice(), result.getRssi());
                                 }
-                                else if (fg2 != null && fg2.isVisible()) {
-                                    ((BLEEnvironmentFragment) fg2).addScanresult(result.getDevice(),result.getRssi());
+                                else if (environmentFragment != null && environmentFragment.isVisible()) {
+                                    ((BLEEnvironmentFragment) environmentFragment).addScanresult(result.getDevice(),result.getRssi());
                                 }
                                 else {
                                     ble_scan_stop();
