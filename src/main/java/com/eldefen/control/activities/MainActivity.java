@@ -1134,16 +1134,16 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
 
     @Override
     public void ble_senddata(String data, String mac, String Tag) {
-        CommunicationSend d= new CommunicationSend(data,mac,Tag);
-        CommunicationSendList.add(d);
+        CommunicationSend request= new CommunicationSend(data,mac,Tag);
+        CommunicationSendList.add(request);
         send(data, mac);
         Log.d(TAG, "ble_senddata: data=" + data + " requestTAG: " + Tag + " MAC: " + mac);
     }
 
     @Override
     public void ble_senddata(byte[] data, String mac, String Tag) {
-        CommunicationSend d= new CommunicationSend(data,mac,Tag);
-        CommunicationSendList.add(d);
+        CommunicationSend request= new CommunicationSend(data,mac,Tag);
+        CommunicationSendList.add(request);
         Log.d(TAG, "ble_senddata: data=" + new String(data) + " requestTAG: " + Tag + " MAC: " + mac);
         send(data, mac);
     }
@@ -1165,16 +1165,16 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                 try {
                     String datastring = new String(data, "UTF-8");
 
-                    CommunicationSend d= new CommunicationSend(datastring,mac,"null");
+                    CommunicationSend reply= new CommunicationSend(datastring,mac,"null");
 
                     Log.d(TAG, "ble_receivedata: data=" + new String(datastring) +                                                         " MAC: " + mac);
 
                     boolean handle = false;
                     int index = -1;
 
-                    if (CommunicationSendList.contains(d)) {
+                    if (CommunicationSendList.contains(reply)) {
                         //get entry with greatest index
-                        index = CommunicationSendList.lastIndexOf(d);
+                        index = CommunicationSendList.lastIndexOf(reply);
                         String tag = CommunicationSendList.get(index).getRequestFragmentTAG();
                         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                         if (fragment != null && fragment.isVisible()) {
