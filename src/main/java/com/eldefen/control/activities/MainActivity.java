@@ -1249,8 +1249,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         if (devices.size()!=0) {
             EldeFenGroup uGroup = new EldeFenGroup(getString(R.string.unassigned_devices_group_name));
             if (!mheaterGroups.contains(uGroup)) {
-                EldeFenGroup g = new EldeFenGroup(mheaterGroups.size() + 1, getString(R.string.unassigned_devices_group_name));
-                mheaterGroups.add(g);
+                EldeFenGroup group = new EldeFenGroup(mheaterGroups.size() + 1, getString(R.string.unassigned_devices_group_name));
+                mheaterGroups.add(group);
             }
         }
     }
