@@ -184,8 +184,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         }
 
         if (prefs.getInt(VersionNumberKey, 1) <= 47) {
-            DatabaseHandler databaseHandler = null;
-            databaseHandler = new DatabaseHandler(this);
+            DatabaseHandler databaseHandler = new DatabaseHandler(this);
             databaseHandler.setDeviceTypeIcon("Heat Passion", R.drawable.ic_heatpassion);
             databaseHandler.setDeviceTypeIcon("Heat Tube", R.drawable.ic_heattube);
             databaseHandler.setDeviceTypeIcon("Heat Shine", R.drawable.ic_heatshine);
@@ -350,8 +349,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         }
 
         if (prefs.getInt(VersionNumberKey, 1) <= 47) {
-            DatabaseHandler databaseHandler = null;
-            databaseHandler = new DatabaseHandler(this);
+            DatabaseHandler databaseHandler = new DatabaseHandler(this);
             databaseHandler.setDeviceTypeIcon("Heat Passion", R.drawable.ic_heatpassion);
             databaseHandler.setDeviceTypeIcon("Heat Tube", R.drawable.ic_heattube);
             databaseHandler.setDeviceTypeIcon("Heat Shine", R.drawable.ic_heatshine);
@@ -447,7 +445,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                    AlertDialog dialog_1 = builder2.show();
+                                    builder2.show();
                                 }
                             });
                         }
