@@ -657,7 +657,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                         File testFile = new File(this.getBaseContext().getExternalCacheDir().getPath() + "/logFile-extremelinecontrol.log");
                         FileWriter fileWriter = new FileWriter(testFile);
                         BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                        bufferedWriter.write(new String(output.toString()));
+                        bufferedWriter.write(output.toString());
 
                         bufferedWriter.close();
 
@@ -1165,7 +1165,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
 
                     CommunicationSend reply= new CommunicationSend(datastring,mac,"null");
 
-                    Log.d(TAG, "ble_receivedata: data=" + new String(datastring) +                                                         " MAC: " + mac);
+                    Log.d(TAG, "ble_receivedata: data=" + datastring +                                                         " MAC: " + mac);
 
                     boolean handle = false;
                     int index = -1;
