@@ -355,7 +355,7 @@ public class DeviceSaveFragment extends Fragment {
                 // Big-endian 16-bit value from bytes 4 and 5, in minutes. 0x01, 0x2C gives 300,
                 // stored as "05H:00M"; 125 gives "02H:05M". Up to 65535, so hours can exceed two
                 // digits.
-                int time = ((((int) data[4]) & 0xff) << 8 | (((int) data[5]) & 0xff));
+                int time = ((data[4] & 0xff) << 8 | (data[5] & 0xff));
                 int hours = time / 60;
                 int min = time - (hours * 60);
                 MaxTime = String.format("%02d", hours) + "H:" + String.format("%02d", min) + "M";
