@@ -49,7 +49,7 @@ public class DeviceControlFragment extends Fragment {
             // devices assigned to no group.
             mGroupID = args.getLong("GroupID");
             DatabaseHandler databaseHandler = new DatabaseHandler(MainActivity.getContext());
-            if(databaseHandler.getGroup((mGroupID)) == null){
+            if(databaseHandler.getGroup(mGroupID) == null){
                 mEldeFenDevice = databaseHandler.getAllUnassignedDevices();
             }else {
                 mEldeFenDevice = databaseHandler.getAllDevicesOfGroup(mGroupID);

@@ -264,7 +264,7 @@ public class DeviceSaveFragment extends Fragment {
         builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mGroupSpinner.setSelection((0));
+                mGroupSpinner.setSelection(0);
             }
         });
 
