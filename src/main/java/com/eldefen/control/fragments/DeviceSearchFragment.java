@@ -125,10 +125,10 @@ public class DeviceSearchFragment extends Fragment {
     // return : Got SN from Device
     public boolean handleDataResult(byte[] data, String address) {
         try {
-            String str = new String(data, "UTF-8");
-            if (str.contains("GSN")) {
+            String reply = new String(data, "UTF-8");
+            if (reply.contains("GSN")) {
                 DeviceModelSearch deviceToFindSN = deviceList.get(deviceList.indexOf(new DeviceModelSearch(address)));
-                deviceToFindSN.setSerial(str.substring(3));
+                deviceToFindSN.setSerial(reply.substring(3));
                 mDeviceSearchAdapter.notifyDataSetChanged();
                 return true;
             }
