@@ -82,10 +82,10 @@ public class GroupControlFragment extends Fragment {
             mGroupListView.setAdapter(adapter);
             mGroupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Bundle mArguments = new Bundle();
-                    mArguments.putLong("GroupID", mEldeFenGroups.get(i).getId());
-                    mArguments.putString("GroupName", mEldeFenGroups.get(i).getName());
+                    mArguments.putLong("GroupID", mEldeFenGroups.get(position).getId());
+                    mArguments.putString("GroupName", mEldeFenGroups.get(position).getName());
                     mIMainActivity.inflateFragment("DeviceControlFragment", mArguments);
                 }
             });
