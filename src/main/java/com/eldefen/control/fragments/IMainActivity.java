@@ -20,7 +20,7 @@ public interface IMainActivity {
 
     void ble_createClients(ArrayList<String> mDevices);
     void ble_disconnect();
-    void ble_scan(boolean enable, boolean create_client);
+    void ble_scan(boolean enable, boolean bCheckUUID);
 
     void enableWait();
     void disableWait();
