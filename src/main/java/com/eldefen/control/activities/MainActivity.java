@@ -167,8 +167,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         if (prefs.getBoolean(FirstStartKey, true)) {
             // We show the intro or tutorial
 
-            Intent mainActivity = new Intent(this, IntroActivity.class);
-            startActivity(mainActivity);
+            Intent introIntent = new Intent(this, IntroActivity.class);
+            startActivity(introIntent);
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 askToEnableBluetooth();
             }
@@ -184,8 +184,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         }
 
         if (prefs.getInt(VersionNumberKey, 1) <= 47) {
-            DatabaseHandler databaseHandler = null;
-            databaseHandler = new DatabaseHandler(this);
+            DatabaseHandler databaseHandler = new DatabaseHandler(this);
             databaseHandler.setDeviceTypeIcon("Heat Passion", R.drawable.ic_heatpassion);
             databaseHandler.setDeviceTypeIcon("Heat Tube", R.drawable.ic_heattube);
             databaseHandler.setDeviceTypeIcon("Heat Shine", R.drawable.ic_heatshine);
@@ -335,8 +334,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         if (prefs.getBoolean(FirstStartKey, true)) {
             // We show the intro or tutorial
 
-            Intent mainActivity = new Intent(this, IntroActivity.class);
-            startActivity(mainActivity);
+            Intent introIntent = new Intent(this, IntroActivity.class);
+            startActivity(introIntent);
 
             //Store the next start of this Application to false
             editor.putBoolean(FirstStartKey, false);
@@ -350,8 +349,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         }
 
         if (prefs.getInt(VersionNumberKey, 1) <= 47) {
-            DatabaseHandler databaseHandler = null;
-            databaseHandler = new DatabaseHandler(this);
+            DatabaseHandler databaseHandler = new DatabaseHandler(this);
             databaseHandler.setDeviceTypeIcon("Heat Passion", R.drawable.ic_heatpassion);
             databaseHandler.setDeviceTypeIcon("Heat Tube", R.drawable.ic_heattube);
             databaseHandler.setDeviceTypeIcon("Heat Shine", R.drawable.ic_heatshine);
@@ -447,7 +445,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                    AlertDialog dialog_1 = builder2.show();
+                                    builder2.show();
                                 }
                             });
                         }
@@ -659,7 +657,7 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                         File testFile = new File(this.getBaseContext().getExternalCacheDir().getPath() + "/logFile-extremelinecontrol.log");
                         FileWriter fileWriter = new FileWriter(testFile);
                         BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                        bufferedWriter.write(new String(output.toString()));
+                        bufferedWriter.write(output.toString());
 
                         bufferedWriter.close();
 
@@ -684,8 +682,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                 }
                 return true;
             case R.id.menuItem_intro:
-                Intent mainActivity = new Intent(this, IntroActivity.class);
-                startActivity(mainActivity);
+                Intent introIntent = new Intent(this, IntroActivity.class);
+                startActivity(introIntent);
                 return true;
             case R.id.menuItem_AdminTest:
                 Snackbar.make(findViewById(R.id.main_container), "Admin Test is not activated.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -1038,27 +1036,27 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                         public void run() {
                             DatabaseHandler dh = new DatabaseHandler(context);
                             if (dh.isDevice(result.getDevice().getAddress())==false) {
-                                Fragment fg = getSupportFragmentManager().findFragmentByTag("DeviceSearchFragment");
-                                Fragment fg2 = getSupportFragmentManager().findFragmentByTag("BLEEnvironmentFragment");
+                                Fragment searchFragment = getSupportFragmentManager().findFragmentByTag("DeviceSearchFragment");
+                                Fragment environmentFragment = getSupportFragmentManager().findFragmentByTag("BLEEnvironmentFragment");
 
-                                if (fg != null && fg.isVisible()) {
-                                    boolean isContaining = ((DeviceSearchFragment) fg).deviceContains(result.getDevice());
+                                if (searchFragment != null && searchFragment.isVisible()) {
+                                    boolean isContaining = ((DeviceSearchFragment) searchFragment).deviceContains(result.getDevice());
                                     if (!isContaining) {
                                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(result.getDevice().getAddress());
                                         mServiceBinder.connect(device);
                                     }
-                                } else if (fg2 != null && fg2.isVisible()) {
-                                    boolean isContaining = ((BLEEnvironmentFragment) fg2).deviceContains(result.getDevice());
+                                } else if (environmentFragment != null && environmentFragment.isVisible()) {
+                                    boolean isContaining = ((BLEEnvironmentFragment) environmentFragment).deviceContains(result.getDevice());
                                     if (!isContaining) {
                                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(result.getDevice().getAddress());
                                     }
                                 }
 
-                                if (fg != null && fg.isVisible()) {
-                                    ((DeviceSearchFragment) fg).addScanresult(result.getDevice(), result.getRssi());
+                                if (searchFragment != null && searchFragment.isVisible()) {
+                                    ((DeviceSearchFragment) searchFragment).addScanresult(result.getDevice(), result.getRssi());
                                 }
-                                else if (fg2 != null && fg2.isVisible()) {
-                                    ((BLEEnvironmentFragment) fg2).addScanresult(result.getDevice(),result.getRssi());
+                                else if (environmentFragment != null && environmentFragment.isVisible()) {
+                                    ((BLEEnvironmentFragment) environmentFragment).addScanresult(result.getDevice(),result.getRssi());
                                 }
                                 else {
                                     ble_scan_stop();
@@ -1134,16 +1132,16 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
 
     @Override
     public void ble_senddata(String data, String mac, String Tag) {
-        CommunicationSend d= new CommunicationSend(data,mac,Tag);
-        CommunicationSendList.add(d);
+        CommunicationSend request= new CommunicationSend(data,mac,Tag);
+        CommunicationSendList.add(request);
         send(data, mac);
         Log.d(TAG, "ble_senddata: data=" + data + " requestTAG: " + Tag + " MAC: " + mac);
     }
 
     @Override
     public void ble_senddata(byte[] data, String mac, String Tag) {
-        CommunicationSend d= new CommunicationSend(data,mac,Tag);
-        CommunicationSendList.add(d);
+        CommunicationSend request= new CommunicationSend(data,mac,Tag);
+        CommunicationSendList.add(request);
         Log.d(TAG, "ble_senddata: data=" + new String(data) + " requestTAG: " + Tag + " MAC: " + mac);
         send(data, mac);
     }
@@ -1165,16 +1163,16 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
                 try {
                     String datastring = new String(data, "UTF-8");
 
-                    CommunicationSend d= new CommunicationSend(datastring,mac,"null");
+                    CommunicationSend reply= new CommunicationSend(datastring,mac,"null");
 
-                    Log.d(TAG, "ble_receivedata: data=" + new String(datastring) +                                                         " MAC: " + mac);
+                    Log.d(TAG, "ble_receivedata: data=" + datastring +                                                         " MAC: " + mac);
 
                     boolean handle = false;
                     int index = -1;
 
-                    if (CommunicationSendList.contains(d)) {
+                    if (CommunicationSendList.contains(reply)) {
                         //get entry with greatest index
-                        index = CommunicationSendList.lastIndexOf(d);
+                        index = CommunicationSendList.lastIndexOf(reply);
                         String tag = CommunicationSendList.get(index).getRequestFragmentTAG();
                         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                         if (fragment != null && fragment.isVisible()) {
@@ -1249,8 +1247,8 @@ public class MainActivity extends BleMulticonnectProfileServiceReadyActivity<UAR
         if (devices.size()!=0) {
             EldeFenGroup uGroup = new EldeFenGroup(getString(R.string.unassigned_devices_group_name));
             if (!mheaterGroups.contains(uGroup)) {
-                EldeFenGroup g = new EldeFenGroup(mheaterGroups.size() + 1, getString(R.string.unassigned_devices_group_name));
-                mheaterGroups.add(g);
+                EldeFenGroup group = new EldeFenGroup(mheaterGroups.size() + 1, getString(R.string.unassigned_devices_group_name));
+                mheaterGroups.add(group);
             }
         }
     }
