@@ -91,7 +91,7 @@ public class EldeFenDevice implements Parcelable{
 		this.Hausautomation = 0;
 		this.PWon100percent = 0;
 		this.LED = 0;
-		this.HighTemp = 0;;
+		this.HighTemp = 0;
 		
 		db = new DatabaseHandler(MainActivity.getContext());
 	}
@@ -112,7 +112,7 @@ public class EldeFenDevice implements Parcelable{
 		this.Hausautomation = 0;
 		this.PWon100percent = 0;
 		this.LED = 0;
-		this.HighTemp = 0;;
+		this.HighTemp = 0;
 		
 		db = new DatabaseHandler(MainActivity.getContext());
 	}
@@ -149,7 +149,7 @@ public class EldeFenDevice implements Parcelable{
 		this.Hausautomation = Has;
 		this.PWon100percent = POn100;
 		this.LED = led;
-		this.HighTemp = HTemp;;
+		this.HighTemp = HTemp;
 		
 		if(this.db == null){
 			db = new DatabaseHandler(MainActivity.getContext());
