@@ -184,7 +184,7 @@ public class EldeFenDevice implements Parcelable{
 				i,
 				false,
 				i-i/4,
-				(double)0,
+				0,
 				0,
 				0,
 				this.id
@@ -387,11 +387,11 @@ public class EldeFenDevice implements Parcelable{
 	public boolean isFirmwarversionNewerAs(int major, int minor){
 		String[] version = firmwarversion.split("\\.");
 		
-		if(major < (int)Integer.parseInt(version[0],36)){
+		if(major < Integer.parseInt(version[0],36)){
 			return true;
 		}
-		else if(major == (int)Integer.parseInt(version[0],36)){
-			if(minor < (int)Integer.parseInt(version[1],36)){
+		else if(major == Integer.parseInt(version[0],36)){
+			if(minor < Integer.parseInt(version[1],36)){
 				return true;
 			}
 		}
@@ -401,7 +401,7 @@ public class EldeFenDevice implements Parcelable{
 	public boolean isFirmwarversionNewerAs(String version){
 		String[] versions = version.split("\\.");
 		// The argument is parsed the same way, so "1.5" compares against major 1 and minor 5.
-		return isFirmwarversionNewerAs((int)Integer.parseInt(versions[0],36), (int)Integer.parseInt(versions[1],36));
+		return isFirmwarversionNewerAs(Integer.parseInt(versions[0],36), Integer.parseInt(versions[1],36));
 	}
 	
 	public void setModul_id(int modul_id){
