@@ -22,7 +22,6 @@ public class AutomaticTimer{
     {
         this.ID = ID;
         this.status = status;
-        this.day = day;
         this.number = index;
         this.temperature = temperature;
         this.HH = HH;
