@@ -31,8 +31,8 @@ public class DeviceModelSearch implements Parcelable{
     /**
      * Address only; name, rssi, serial and btDevice stay null.
      */
-    public DeviceModelSearch(String device) {
-        this.address = device;
+    public DeviceModelSearch(String address) {
+        this.address = address;
     }
 
     public String getAddress(){
