@@ -183,7 +183,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         // one overwrites the earlier.
         for (AutomaticTimer at : eldeFenDevice.getTimers()) {
             TSIs[at.getNumber()].setTime(at.getHH(),at.getMM());
-            TSIs[at.getNumber()].setTemp((double)at.getTemperature());
+            TSIs[at.getNumber()].setTemp(at.getTemperature());
             TSIs[at.getNumber()].setStatusOn(at.getStatus());
         }
 
@@ -713,7 +713,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                                 // requested while it is below 28, so one reply drives the
                                 // following request.
                                 if (txValue[3] <28) {
-                                    Global.gService.writeData("GTI" + ((int) txValue[3] + 1));
+                                    Global.gService.writeData("GTI" + (txValue[3] + 1));
                                 }
                             }else if (receivedData.contains("GMC")) {
                                 int get_multical = 0;
