@@ -498,9 +498,9 @@ public class DeviceSettingsActivity extends AppCompatActivity {
             // map lives only as long as this dialog.
             builder.setMultiChoiceItems(heaterGroupNamesArr, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                    String heaterGroupName = heaterGroupNamesArr[i];
-                    if (b) {
+                public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                    String heaterGroupName = heaterGroupNamesArr[which];
+                    if (isChecked) {
                         selectedGroupsMap.put(heaterGroupName, heaterGroups.get(heaterGroupName));
                     }
                     else {
@@ -519,7 +519,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
 
             builder.setPositiveButton(getString(R.string.ok_action), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
         }
