@@ -265,10 +265,10 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         host.addTab(spec22);
 
         //================================================================SETTINGS===================================================================================================
-        TextView tv = (TextView) findViewById(R.id.TVSerial);
-        tv.setText(eldeFenDevice.getSerialNumber());
-        TextView v = (TextView) findViewById(R.id.TVFirmware);
-        v.setText(eldeFenDevice.getFirmwarversion());
+        TextView tvSerial = (TextView) findViewById(R.id.TVSerial);
+        tvSerial.setText(eldeFenDevice.getSerialNumber());
+        TextView tvFirmware = (TextView) findViewById(R.id.TVFirmware);
+        tvFirmware.setText(eldeFenDevice.getFirmwarversion());
         TextView mac = (TextView) findViewById(R.id.TVMAC);
         mac.setText(eldeFenDevice.getMacAddress());
 
