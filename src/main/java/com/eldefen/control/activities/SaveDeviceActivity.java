@@ -141,7 +141,7 @@ public class SaveDeviceActivity extends AppCompatActivity {
             // Cancel drops the working copy, and mSelectedHeaterGroups keeps what it held before.
             builder.setNegativeButton(getString(R.string.cancel_action), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
@@ -160,7 +160,7 @@ public class SaveDeviceActivity extends AppCompatActivity {
         // Reopening the dialog reloads the groups from the database.
         builder.setNeutralButton(getString(R.string.add_new_group_actionmin), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 showAddNewGroupDialog(heaterGroups);
             }
         });
