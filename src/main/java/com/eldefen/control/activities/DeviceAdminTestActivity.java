@@ -306,20 +306,20 @@ public class DeviceAdminTestActivity extends AppCompatActivity{
                     // Four-byte command: "SHL" followed by one value byte. The byte is 0x00 when
                     // the overlay was visible and 56 otherwise, and the overlay is flipped to
                     // match.
-                    byte[] String1 = new byte[4];
-                    String1[0] = 'S';
-                    String1[1] = 'H';
-                    String1[2] = 'L';
+                    byte[] command = new byte[4];
+                    command[0] = 'S';
+                    command[1] = 'H';
+                    command[2] = 'L';
                     if(holder.IsOnImagerOverlay.getVisibility() == View.VISIBLE) {
-                        String1[3] = 0x00;
+                        command[3] = 0x00;
                         holder.IsOnImagerOverlay.setVisibility(View.INVISIBLE);
                     }
                     else {
-                        String1[3] = 56;
+                        command[3] = 56;
                         holder.IsOnImagerOverlay.setVisibility(View.VISIBLE);
 
                     }
-                    g.gService.writeData(String1);
+                    g.gService.writeData(command);
                 }
             });
 
