@@ -168,20 +168,20 @@ public class DeviceSaveActivity extends AppCompatActivity {
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if ( input.getText() != null ){
-                    String newDeviceName = input.getText().toString().trim();
-                    if ( !TextUtils.isEmpty(newDeviceName) ){
+                    String newGroupName = input.getText().toString().trim();
+                    if ( !TextUtils.isEmpty(newGroupName) ){
                         // A duplicate name is not saved; the selection returns to the first entry
                         // and a warning is shown.
-                        if ( deviceGroups.contains(newDeviceName) ){
+                        if ( deviceGroups.contains(newGroupName) ){
                             deviceGroup.setSelection(0, true);
                             Toast.makeText( DeviceSaveActivity.this, getString( R.string.group_already_exist_message), Toast.LENGTH_SHORT ).show();
                         }else{
                             int listSize = deviceGroups.size();
                             // With groups A, B and the add entry (size 3), inserting at 2 gives A,
                             // B, New, add. Size minus 2 then selects New at index 2.
-                            deviceGroups.add(listSize - 1, newDeviceName);
+                            deviceGroups.add(listSize - 1, newGroupName);
                             DeviceConfigurationFile databaseOperations = new DeviceConfigurationFile( );
-                            databaseOperations.saveNewDeviceGroup( newDeviceName );
+                            databaseOperations.saveNewDeviceGroup( newGroupName );
                             adapter.notifyDataSetChanged();
                             deviceGroup.setSelection(deviceGroups.size() - 2, true);
                         }
