@@ -180,8 +180,7 @@ public class DeviceSaveActivity extends AppCompatActivity {
                             // With groups A, B and the add entry (size 3), inserting at 2 gives A,
                             // B, New, add. Size minus 2 then selects New at index 2.
                             deviceGroups.add(listSize - 1, newGroupName);
-                            DeviceConfigurationFile databaseOperations = new DeviceConfigurationFile( );
-                            databaseOperations.saveNewDeviceGroup( newGroupName );
+                            new DeviceConfigurationFile( ).saveNewDeviceGroup( newGroupName );
                             adapter.notifyDataSetChanged();
                             deviceGroup.setSelection(deviceGroups.size() - 2, true);
                         }
