@@ -335,18 +335,18 @@ public class DeviceVerifyActivity extends AppCompatActivity {
 			public void run() {
 
 				String password;
-				byte[] bArr;
+				byte[] passwordFrame;
 
 				password = PW.trim();
 				int len = password.length();
 
 				// the fourth byte carries the password length
-				bArr = ("RPW0" + password).getBytes(StandardCharsets.US_ASCII);
+				passwordFrame = ("RPW0" + password).getBytes(StandardCharsets.US_ASCII);
 				// Above 127 characters the length wraps to a negative byte.
-				bArr[3] = (byte) len;
+				passwordFrame[3] = (byte) len;
 
 				g = Global.getInstance();
-				g.gService.writeData(bArr);
+				g.gService.writeData(passwordFrame);
 
 
 				//close Keyboard
