@@ -108,10 +108,9 @@ public class ManageGroupsActivity extends AppCompatActivity {
 
             // The duplicate check runs against the database, not the in-memory list.
             if (dbHandler.existGroup(groupString)) {
-                Toast toast = Toast.makeText(this,
+                Toast.makeText(this,
                         getString(R.string.group_already_exist_message),
-                        Toast.LENGTH_LONG);
-                toast.show();
+                        Toast.LENGTH_LONG).show();
             } else {
                 EldeFenGroup deviceGroup = new EldeFenGroup(groupString);
                 dbHandler.addGroup(deviceGroup);
@@ -125,9 +124,8 @@ public class ManageGroupsActivity extends AppCompatActivity {
                 String successMessage = String.format(getString(
                                 R.string.group_x_was_saved_message), groupString);
 
-                Toast toast = Toast.makeText(this, successMessage,
-                        Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, successMessage,
+                        Toast.LENGTH_LONG).show();
             }
 
             dbHandler.close();
