@@ -145,8 +145,7 @@ public class DeviceVerifyActivity extends AppCompatActivity {
         });
 		g = Global.getInstance();
 		((TextView)findViewById(R.id.textViewNotification)).setText((getText(R.string.defaultPW)));
-		View fNotification = findViewById(R.id.floating_notification);
-		fNotification.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
+		findViewById(R.id.floating_notification).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
 	}
 
 	/**
@@ -374,8 +373,7 @@ public class DeviceVerifyActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (waitDialog != null && waitDialog.isShowing()) {
-                                    Toast toast = Toast.makeText(mContext, getString(R.string.cannot_connect_to_device_x), Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(mContext, getString(R.string.cannot_connect_to_device_x), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
