@@ -589,8 +589,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                 Toast.makeText(this,getString(R.string.group_already_exist_message), Toast.LENGTH_LONG).show();
             } else {
                 DatabaseHandler db = new DatabaseHandler(this);
-                EldeFenGroup roomToAdd = new EldeFenGroup(newGroupName);
-                db.addGroup(roomToAdd);
+                db.addGroup(new EldeFenGroup(newGroupName));
                 db.close();
                 Toast.makeText(this, String.format(getString(R.string.group_x_was_saved_message), newGroupName), Toast.LENGTH_LONG).show();
             }
