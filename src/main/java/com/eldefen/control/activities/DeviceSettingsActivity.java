@@ -183,7 +183,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         // one overwrites the earlier.
         for (AutomaticTimer at : eldeFenDevice.getTimers()) {
             TSIs[at.getNumber()].setTime(at.getHH(),at.getMM());
-            TSIs[at.getNumber()].setTemp((double)at.getTemperature());
+            TSIs[at.getNumber()].setTemp(at.getTemperature());
             TSIs[at.getNumber()].setStatusOn(at.getStatus());
         }
 
@@ -265,10 +265,10 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         host.addTab(spec22);
 
         //================================================================SETTINGS===================================================================================================
-        TextView tv = (TextView) findViewById(R.id.TVSerial);
-        tv.setText(eldeFenDevice.getSerialNumber());
-        TextView v = (TextView) findViewById(R.id.TVFirmware);
-        v.setText(eldeFenDevice.getFirmwarversion());
+        TextView tvSerial = (TextView) findViewById(R.id.TVSerial);
+        tvSerial.setText(eldeFenDevice.getSerialNumber());
+        TextView tvFirmware = (TextView) findViewById(R.id.TVFirmware);
+        tvFirmware.setText(eldeFenDevice.getFirmwarversion());
         TextView mac = (TextView) findViewById(R.id.TVMAC);
         mac.setText(eldeFenDevice.getMacAddress());
 
@@ -498,9 +498,9 @@ public class DeviceSettingsActivity extends AppCompatActivity {
             // map lives only as long as this dialog.
             builder.setMultiChoiceItems(heaterGroupNamesArr, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                    String heaterGroupName = heaterGroupNamesArr[i];
-                    if (b) {
+                public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                    String heaterGroupName = heaterGroupNamesArr[which];
+                    if (isChecked) {
                         selectedGroupsMap.put(heaterGroupName, heaterGroups.get(heaterGroupName));
                     }
                     else {
@@ -519,7 +519,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
 
             builder.setPositiveButton(getString(R.string.ok_action), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
         }
@@ -589,8 +589,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                 Toast.makeText(this,getString(R.string.group_already_exist_message), Toast.LENGTH_LONG).show();
             } else {
                 DatabaseHandler db = new DatabaseHandler(this);
-                EldeFenGroup roomToAdd = new EldeFenGroup(newGroupName);
-                db.addGroup(roomToAdd);
+                db.addGroup(new EldeFenGroup(newGroupName));
                 db.close();
                 Toast.makeText(this, String.format(getString(R.string.group_x_was_saved_message), newGroupName), Toast.LENGTH_LONG).show();
             }
@@ -713,7 +712,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
                                 // requested while it is below 28, so one reply drives the
                                 // following request.
                                 if (txValue[3] <28) {
-                                    Global.gService.writeData("GTI" + ((int) txValue[3] + 1));
+                                    Global.gService.writeData("GTI" + (txValue[3] + 1));
                                 }
                             }else if (receivedData.contains("GMC")) {
                                 int get_multical = 0;

@@ -145,8 +145,7 @@ public class DeviceVerifyActivity extends AppCompatActivity {
         });
 		g = Global.getInstance();
 		((TextView)findViewById(R.id.textViewNotification)).setText((getText(R.string.defaultPW)));
-		View fNotification = findViewById(R.id.floating_notification);
-		fNotification.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
+		findViewById(R.id.floating_notification).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
 	}
 
 	/**
@@ -335,18 +334,18 @@ public class DeviceVerifyActivity extends AppCompatActivity {
 			public void run() {
 
 				String password;
-				byte[] bArr;
+				byte[] passwordFrame;
 
 				password = PW.trim();
 				int len = password.length();
 
 				// the fourth byte carries the password length
-				bArr = ("RPW0" + password).getBytes(StandardCharsets.US_ASCII);
+				passwordFrame = ("RPW0" + password).getBytes(StandardCharsets.US_ASCII);
 				// Above 127 characters the length wraps to a negative byte.
-				bArr[3] = (byte) len;
+				passwordFrame[3] = (byte) len;
 
 				g = Global.getInstance();
-				g.gService.writeData(bArr);
+				g.gService.writeData(passwordFrame);
 
 
 				//close Keyboard
@@ -374,8 +373,7 @@ public class DeviceVerifyActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (waitDialog != null && waitDialog.isShowing()) {
-                                    Toast toast = Toast.makeText(mContext, getString(R.string.cannot_connect_to_device_x), Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(mContext, getString(R.string.cannot_connect_to_device_x), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
