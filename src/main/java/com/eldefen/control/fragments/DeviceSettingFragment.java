@@ -381,7 +381,7 @@ public class DeviceSettingFragment extends Fragment {
                 }
                 if (((ImageView)getView().findViewById(R.id.IVPWok)).getVisibility()==View.VISIBLE) {
                     if (PWnew.getText().toString().equals(PWrepeat.getText().toString()) &&  PWnew.length()==4) {
-                        // the command that sets the new password is blank in the first commit: not sent, not stored (README)
+                        // the command that sets the new password is blank: not sent, not stored (README)
                     }
                 }
                 if (Global.getInstance().ExpertValue != 0)
@@ -659,7 +659,7 @@ public class DeviceSettingFragment extends Fragment {
             }
 
         });
-        // blank request of the first commit: not sent (README)
+        // blank request: not sent (README)
         if (eldeFenDevice.isFirmwarversionNewerAs("02.04"))
         {
             senddata.add(new CommunicationSend("CFG", eldeFenDevice.getMacAddress(), "DeviceSettingFragment"));
@@ -778,7 +778,7 @@ public class DeviceSettingFragment extends Fragment {
         }
         else
         {
-            // blank request of the first commit: not sent (README)
+            // blank request: not sent (README)
             automaticSwitch.setVisibility(View.INVISIBLE);
             tabHostDays.setVisibility(View.GONE);
             ((TextView)view.findViewById(R.id.TimerFimwareCompatiblity)).setVisibility(View.VISIBLE);
@@ -1173,7 +1173,7 @@ public class DeviceSettingFragment extends Fragment {
                         public void onClick(View v) {
                             Snackbar.make(v, getString(R.string.ble_learn_activate), Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
-                            // blank BLE learn request of the first commit: not sent (README)
+                            // blank BLE learn request: not sent (README)
                         }
                     });
             ((Button) getView().findViewById(R.id.ButtonBLELearnDeactivate)).setVisibility(View.VISIBLE);
@@ -1182,7 +1182,7 @@ public class DeviceSettingFragment extends Fragment {
                         public void onClick(View v) {
                             Snackbar.make(v, getString(R.string.ble_learn_deactivate), Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
-                            // blank BLE learn request of the first commit: not sent (README)
+                            // blank BLE learn request: not sent (README)
                         }
                     });
         }
@@ -1318,7 +1318,7 @@ public class DeviceSettingFragment extends Fragment {
                             public void onClick(View v) {
                                 Snackbar.make(v, getString(R.string.ble_learn_activate), Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();
-                                // blank BLE learn request of the first commit: not sent (README)
+                                // blank BLE learn request: not sent (README)
                             }
                         });
                 ((Button) getView().findViewById(R.id.ButtonExpertBLELearnDeactivate)).setOnClickListener(
@@ -1326,7 +1326,7 @@ public class DeviceSettingFragment extends Fragment {
                             public void onClick(View v) {
                                 Snackbar.make(v, getString(R.string.ble_learn_deactivate), Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();
-                                // blank BLE learn request of the first commit: not sent (README)
+                                // blank BLE learn request: not sent (README)
                             }
                         });
 
@@ -1344,7 +1344,7 @@ public class DeviceSettingFragment extends Fragment {
                                 getString(R.string.ok_action),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // blank reset request of the first commit: not sent (README)
+                                        // blank reset request: not sent (README)
                                         Snackbar.make(v, getString(R.string.reseting_device_message), Snackbar.LENGTH_LONG)
                                                 .setAction("Action", null).show();
                                         db.deleteDevice(eldeFenDevice);

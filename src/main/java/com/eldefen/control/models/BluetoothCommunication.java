@@ -33,7 +33,7 @@ public class BluetoothCommunication {
 
     public void setLightLevel(int levelLight, int levelFN) throws IOException {
         Log.i(TAG, "Setting light level to " + levelLight);
-        // the light level command is blank in the first commit: nothing is sent (README)
+        // the light level command is blank: nothing is sent (README)
     }
 
     public void setTempLevel(int levelTemp) throws IOException {
@@ -116,7 +116,7 @@ public class BluetoothCommunication {
     }
 
     public void resetDevice() throws IOException {
-        // the reset command is blank in the first commit: nothing is sent (README)
+        // the reset command is blank: nothing is sent (README)
     }
 
     private void sendCommand(byte[] command) throws IOException {
