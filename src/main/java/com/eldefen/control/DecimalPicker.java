@@ -141,7 +141,7 @@ public class DecimalPicker extends RelativeLayout {
             @Override
             public void onClick(View arg0) {
                 if (clickable) {
-                    double val = editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
+                    double val = getDoubleOrZero();
                     val -= step;
                     if (isTime) {
                         // wrap minutes from .99 down to .59
@@ -212,7 +212,7 @@ public class DecimalPicker extends RelativeLayout {
             @Override
             public void onClick(View arg0) {
                 if (clickable) {
-                    double val = editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
+                    double val = getDoubleOrZero();
                     val += step;
                     if (isTime) {
                         // carry minutes past .59 into the next hour
@@ -250,7 +250,7 @@ public class DecimalPicker extends RelativeLayout {
         @Override
         public void run() {
             if (backward) {
-                double val = editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
+                double val = getDoubleOrZero();
                 val -= step;
                 if (isTime) {
                     double dec = val - (int) val;
@@ -259,7 +259,7 @@ public class DecimalPicker extends RelativeLayout {
                 setNumber(String.valueOf(val));
                 smoothChangeCounter++;
             } else if (forward) {
-                double val = editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
+                double val = getDoubleOrZero();
                 val += step;
                 if (isTime) {
                     double dec = val - (int) val;
@@ -335,6 +335,14 @@ public class DecimalPicker extends RelativeLayout {
             // Unparsable text is only logged, and the current value stays as it was.
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The field's value for the plus and minus steps: an empty field reads as 0, as the text
+     * watcher reads it.
+     */
+    private double getDoubleOrZero() {
+        return editText.getText().length() == 0 ? 0 : getDouble(editText.getText().toString());
     }
 
     /**

@@ -407,12 +407,14 @@ public class DeviceControlAdapter extends ArrayAdapter<EldeFenDevice> {
             });
             // The automatic icons start from the stored status when the row is made. Later A, F
             // or H replies override them.
-            if (convertView == null && mData.get(position).getAutomaticStatus()) {
-                holder.DeviceAutomaticImageButton.setVisibility(View.VISIBLE);
-                holder.DeviceAutomaticImageView.setVisibility(View.VISIBLE);
-            } else if (convertView == null) {
-                holder.DeviceAutomaticImageButton.setVisibility(View.INVISIBLE);
-                holder.DeviceAutomaticImageView.setVisibility(View.INVISIBLE);
+            if (convertView == null) {
+                if (mData.get(position).getAutomaticStatus()) {
+                    holder.DeviceAutomaticImageButton.setVisibility(View.VISIBLE);
+                    holder.DeviceAutomaticImageView.setVisibility(View.VISIBLE);
+                } else {
+                    holder.DeviceAutomaticImageButton.setVisibility(View.INVISIBLE);
+                    holder.DeviceAutomaticImageView.setVisibility(View.INVISIBLE);
+                }
             }
         }
 
